@@ -1,0 +1,312 @@
+package com.alrefen.imcreader.renderer;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import com.alrefen.imcreader.R;
+import com.alrefen.imcreader.objects.ObservableHorizontalScrollView;
+import com.alrefen.imcreader.util.SupportUtilities;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+
+/**
+ * Scrubber fragment responsible for handling the
+ * showing of the thumbnails at the bottom of the
+ * screen.
+ */
+public class RendererScrubber extends Fragment implements ScrollViewListener {
+	/** LinearLayout that contains the scrubber thumbnails. */
+	private LinearLayout linearLayout;
+	
+	/** HorizontalScrollView that the scrubber thumbnails view is contained in. */
+	private ObservableHorizontalScrollView observableHorizontalScrollView = null;
+	
+	/** Scrubber listener for the scrubber fragment. */
+	private RendererScrubberListener scrubberListener;
+	
+	/** A worker thread. */
+	private static final ScheduledExecutorService worker = 
+			  Executors.newSingleThreadScheduledExecutor();
+	
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		
+		try {
+			// The host activity is the listener; if it does not implement the interface, this
+			// rethrows with a message naming the activity.
+			scrubberListener = (RendererScrubberListener) activity;
+		} catch (ClassCastException e) {
+			throw new ClassCastException(activity.toString() + " must implement RendererScrubberListener");
+		}
+	}
+	
+	/**
+	 * Public interface that this fragment instance
+	 * and the rendering activity use to communicate.
+	 */
+	public interface RendererScrubberListener {
+		public int scrubberGetPageCount();
+		public String scrubberGetPathForThumbnailAtPosition(int position);
+		public void scrubberPageSelected(int position);
+		public int scrubberCurrentPage();
+		public void scrubberSetOrientation();
+		public int getPortraitPosition(int pageNumber);
+		public int getlandscapePosition(int pageNumber);
+	}
+	
+	@Override
+	public void onStart() {
+		super.onStart();
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// Inflate the relevant layout
+		View scrubberFragment = inflater.inflate(R.layout.renderer_scrubber, container, false);
+		
+		if (scrubberFragment != null) {
+			RelativeLayout scrubberWrapper = (RelativeLayout)scrubberFragment.findViewById(R.id.rendererScrubberWrapper);
+			if (scrubberWrapper != null)scrubberWrapper.setVisibility(View.VISIBLE);
+			
+			observableHorizontalScrollView = (ObservableHorizontalScrollView) scrubberFragment.findViewById(R.id.scrubberHorizontalScrollView);
+			observableHorizontalScrollView.setScrollViewListener(this);
+			
+			// Set up the inner scroll view for the thumbnails.
+			linearLayout = (LinearLayout) scrubberFragment.findViewById(R.id.scrubberInnerLinearLayout);
+			
+			// The sizes come from the first page only (x < 1) and every thumbnail reuses them. If
+			// that bitmap fails to decode they stay 0 and all thumbnails get zero size.
+			int imageHeight = 0;
+			int imageWidth = 0;
+			int leftToRight =0;
+			int desiredHeight =0;
+			
+			if (SupportUtilities.isLandscape(getActivity())) {
+				// Landscape thumbnails are a third of the screen height less 40, portrait ones a
+				// fifth. For example, a height of 1200 gives 360 in landscape and 200 in portrait.
+				desiredHeight = (SupportUtilities.isScreenHeight(getActivity()) / 3)-40;
+				
+			} else {
+				// We want desiredHeight to be the approximate height of the thumbnails
+				desiredHeight = (SupportUtilities.isScreenHeight(getActivity()) / 5) -40; // Minus 40 for padding etc
+			}
+
+			// Number of view to create..
+		
+			int numOfPages = scrubberListener.scrubberGetPageCount();
+			// One view per page. The view id is the page index, which the click handler and
+			// loadScrubberImages rely on.
+			for (int x = 0; x < numOfPages; x++) {			
+				RendererScrubberImageView image = new RendererScrubberImageView(getActivity());
+				
+				// Set display size.
+				
+				if (x < 1) {
+					// check for file path error or rotation
+					String path = scrubberListener.scrubberGetPathForThumbnailAtPosition(x);
+					Bitmap bitmap;
+					
+					if (path == null || path.isEmpty()) {
+						bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.cover_unavailable);
+					} else {
+						bitmap = BitmapFactory.decodeFile(path);
+					}
+					
+					if(bitmap != null) {
+						// The height is scaled to desiredHeight and the width keeps the aspect
+						// ratio, plus 10 for spacing. For example, a 600x400 bitmap with
+						// desiredHeight 200 gives factor 0.5, height 200 and width 310.
+						double scaleFactor = (double) desiredHeight / bitmap.getHeight();
+						imageHeight = (int) (bitmap.getHeight() * scaleFactor);
+						imageWidth = (int) (bitmap.getWidth() * scaleFactor) + 10;
+					}
+				}
+	
+				
+				android.widget.LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(imageWidth, imageHeight);
+				image.setLayoutParams(layoutParams);				
+					
+				
+				// The first thumbnail's width is kept for centring the row below.
+				if(leftToRight==0){
+					
+					leftToRight = imageWidth;
+				}
+	
+				
+				// Set id and listener to the image view. 
+				
+				image.setId(x);
+				// Each view stores the layout position of its page for both orientations.
+				image.setPortraitPosition(scrubberListener.getPortraitPosition(x));
+				image.setLandscapePosition(scrubberListener.getlandscapePosition(x));
+
+				// The tapped view's id is passed back as the selected page.
+				image.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						scrubberListener.scrubberPageSelected(v.getId());
+					}
+				});
+				
+				linearLayout.addView(image);
+			}
+			
+			// Center the scrubber with some padding.
+			int x_axis = (int) (((float) (SupportUtilities.isScreenWidth(getActivity()) / 2))-leftToRight / 2);			
+			// Padding of half the screen less half a thumbnail lets the first and last thumbnails
+			// sit mid-screen. For example, width 1080 and thumbnail 310 give 540 - 155 = 385.
+			// Vertical padding is 20 on high density and 10 otherwise.
+			if (SupportUtilities.isHighDensity(getActivity())) {
+							
+				linearLayout.setPadding(x_axis, 20, x_axis, 20);
+			} else {
+				linearLayout.setPadding(x_axis, 10, x_axis, 10);
+			}
+			// Posting defers loading until after layout, when child bounds and the scroll view
+			// width are no longer zero.
+			linearLayout.post(new Runnable() {	
+				@Override
+				public void run() {					
+					loadScrubberImages();
+				}
+			});
+		}
+		return scrubberFragment;
+	}
+	
+	@Override
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (observableHorizontalScrollView != null) {
+			observableHorizontalScrollView.destroyDrawingCache();
+			observableHorizontalScrollView.removeAllViewsInLayout();
+			observableHorizontalScrollView.removeAllViews();
+			// Detaching the listener stops later scroll callbacks from reaching this fragment.
+			observableHorizontalScrollView.setScrollViewListener(null);
+			observableHorizontalScrollView = null;
+		}
+		
+		if (linearLayout != null) {
+			linearLayout = null;
+		}
+		if (scrubberListener != null) {
+			scrubberListener = null;
+		}
+	}
+
+	@Override
+	public void onScrollChanged(ObservableHorizontalScrollView scrollView, int x, int y, int oldX, int oldY) {
+		// Only horizontal movement of this fragment's own scroll view changes which thumbnails are
+		// visible.
+		if (scrollView == observableHorizontalScrollView) {
+			if (x != oldX) {
+				loadScrubberImages();
+			}
+		}
+	}
+	
+	/**
+	 * Loads the bitmaps of the scrubber images. 
+	 */
+	public void loadScrubberImages() {
+		if (linearLayout != null) {
+			// Bitmaps are held only for views overlapping the visible window [scrollX, scrollX +
+			// width]; a view touching an edge counts as visible. Views outside it drop their
+			// image.
+			for (int x = 0; x < (linearLayout.getChildCount()); x++) {
+				ImageView imageView = (ImageView) linearLayout.getChildAt(x);
+				if (imageView != null) {
+					if (observableHorizontalScrollView != null) {
+						
+						if (observableHorizontalScrollView.getScrollX() <= imageView.getRight() &&
+								(observableHorizontalScrollView.getScrollX() + observableHorizontalScrollView.getWidth()) >= imageView.getLeft()) {
+							// Image is within the visible bounds of the scrolling view.
+							if (imageView.getDrawable() == null) {
+								
+									// Rotation pages show a fixed placeholder instead of a file.
+									// Decoding happens only when the view has no drawable, so
+									// repeated scroll events do not reload.
+									if(IssuePDF.getInstance().isRotationPage(imageView.getId(), 0)){	
+																		
+										imageView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.rotate_thumb));									
+									} else {									
+										String imgFile = scrubberListener.scrubberGetPathForThumbnailAtPosition(imageView.getId());
+										Bitmap pictureBitmap = BitmapFactory.decodeFile(imgFile);
+										imageView.setImageBitmap(pictureBitmap);
+									}
+								
+							}
+						} else {
+							if (imageView.getDrawable() != null) {
+								imageView.setImageDrawable(null);
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+
+	/**
+	 * Set the current page on the scrubber.
+	 * @param currentPage - The current page to set on the scrubber.
+	 */
+	public void setScrubberToCurrentPage(final int currentPage) {
+	
+		
+		// The UI thread posts with a 100 ms delay so child positions and widths are read after
+		// layout.
+		getActivity().runOnUiThread(new Runnable() {
+			
+			@Override
+			public void run() {
+				// A Handler created without a looper uses the current thread's looper, here the UI
+				// thread.
+				Handler handler = new Handler();
+				handler.postDelayed(new Runnable() {
+					
+					@Override
+					public void run() {
+						int i = currentPage;
+						if (SupportUtilities.isLandscape(getActivity())) {
+							// In landscape, page 0 maps to child 0 and page n to child 2n-1. For
+							// example, page 3 maps to child 5.
+							if (i > 0)
+								i = (i * 2) - 1;
+						}
+						if (linearLayout != null) {
+							View v = linearLayout.getChildAt(i);
+							
+							if(v != null){
+								// The offset puts the child's centre at screen centre. For
+								// example, screen 1080 and child 310 give offset 385, so the
+								// scroll goes to left - 385.
+								int offset = (SupportUtilities.isScreenWidth(getActivity()) / 2) - (v.getWidth() / 2);			
+								observableHorizontalScrollView.smoothScrollTo(v.getLeft() - offset, 0);
+							}
+						}
+					}
+				}, 100);
+			}
+		});
+	}
+}

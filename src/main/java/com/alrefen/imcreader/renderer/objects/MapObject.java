@@ -1,0 +1,55 @@
+package com.alrefen.imcreader.renderer.objects;
+
+import android.content.Context;
+import android.os.Build;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.alrefen.imcreader.R;
+
+public class MapObject extends InteractiveObject {
+    private boolean isFullScreen;
+
+    public MapObject(Context context) {
+        super(context);
+    }
+
+    @Override
+    public void setUpStandardProperties() {
+        super.setUpStandardProperties();
+        // Any nonzero fullScreenOnly value means full screen only; when it is absent the icon is
+        // shown.
+        if (this.objectJson.get("fullScreenOnly") != null && !this.objectJson.get("fullScreenOnly").isJsonNull()) {
+            isFullScreen = this.objectJson.get("fullScreenOnly").getAsInt() == 0 ? false : true;
+        }
+
+        /* If it is not full screen only -> show map icon */
+        if (!isFullScreen) {
+            ImageView iv = new ImageView(getContext());
+            iv.setLayoutParams(new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+            iv.setImageDrawable(getResources().getDrawable(R.drawable.mapbutton_text));
+
+            // setBackground exists only from API 16.
+            if (Build.VERSION.SDK_INT < 16)
+                iv.setBackgroundDrawable(getResources().getDrawable(R.drawable.mapbutton_background));
+            else
+                iv.setBackground(getResources().getDrawable(R.drawable.mapbutton_background));
+
+            iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+
+            addView(iv);
+        }
+
+        /* Empty click handler that keeps the view clickable */
+        setOnClickListener(new OnClickListener() {
+
+            // When set up through initWithPatch, addHandlers runs after this and replaces this
+            // listener with customOnClick.
+            @Override
+            public void onClick(View v) {
+            }
+        });
+    }
+}
