@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -24,6 +25,12 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -43,6 +50,9 @@ import javax.net.ssl.SSLContext;
  *       store named by -Djavax.net.ssl.trustStore (PKCS12, password -Djavax.net.ssl.trustStorePassword).
  *   <li>responses: routes put() by tests ("https://host/path[?query]"), else files
  *       stubs/server/www/&lt;host&gt;/&lt;path&gt; (-Dstub.www), else 404. Every request is logged.
+ *       A resized image name (h300-fit@a.png, w200xh300-fill@a.png, w200-fit@a.png) with no file of its own
+ *       gets the original a.png; a missing &lt;path&gt;.zip whose folder &lt;path&gt; exists gets that folder
+ *       zipped on request (issues/101/101.zip = folder issues/101/101/).
  * </ul>
  */
 public final class StubServer {
@@ -58,6 +68,8 @@ public final class StubServer {
     private static final Map<String, Route> routes = new ConcurrentHashMap<>();
     private static final List<String> log = new CopyOnWriteArrayList<>();
     private static List<String> names = List.of();
+    /** File names util/ServerImageResizeHelper asks for: h300-fit@a.png, w200xh300-fill@a.png, w200-fit@a.png. */
+    private static final Pattern RESIZED = Pattern.compile("(?:w\\d+xh\\d+|w\\d+|h\\d+)-(?:fit|fill)@(.+)");
 
     private StubServer() {}
 
@@ -148,7 +160,11 @@ public final class StubServer {
             if (r == null) {
                 Path www = Paths.get(System.getProperty("stub.www", "stubs/server/www")).toAbsolutePath().normalize();
                 Path f = www.resolve(host + path).normalize();
+                Matcher resized = RESIZED.matcher(String.valueOf(f.getFileName()));
+                if (!Files.exists(f) && resized.matches()) f = f.resolveSibling(resized.group(1)).normalize();
+                Path folder = Paths.get(f.toString().replaceFirst("\\.zip$", ""));
                 if (f.startsWith(www) && Files.isRegularFile(f)) r = new Route(200, type(f.toString()), Files.readAllBytes(f));
+                else if (f.startsWith(www) && !folder.equals(f) && Files.isDirectory(folder)) r = new Route(200, type(f.toString()), zip(folder));
             }
             if (r == null) r = new Route(404, "text/plain", ("no stub for " + host + path).getBytes(StandardCharsets.UTF_8));
             ex.getResponseHeaders().set("Content-Type", r.contentType);
@@ -156,6 +172,24 @@ public final class StubServer {
             ex.sendResponseHeaders(r.status, head ? -1 : r.body.length == 0 ? -1 : r.body.length);
             if (!head) try (OutputStream os = ex.getResponseBody()) { os.write(r.body); }
         }
+    }
+
+    /** Entries relative to folder, each directory before its files (sorted paths: a parent sorts before its children). */
+    private static byte[] zip(Path folder) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        List<Path> paths;
+        try (Stream<Path> walk = Files.walk(folder)) { paths = walk.sorted().collect(Collectors.toList()); }
+        try (ZipOutputStream zip = new ZipOutputStream(b)) {
+            for (Path p : paths) {
+                if (p.equals(folder)) continue;
+                String name = folder.relativize(p).toString().replace(File.separatorChar, '/');
+                boolean dir = Files.isDirectory(p);
+                zip.putNextEntry(new ZipEntry(dir ? name + "/" : name));
+                if (!dir) Files.copy(p, zip);
+                zip.closeEntry();
+            }
+        }
+        return b.toByteArray();
     }
 
     private static String type(String name) {

@@ -2,7 +2,6 @@ package com.alrefen.imcreader.objects;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.util.FloatMath;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -159,6 +158,6 @@ public class PannableRelativeLayout extends RelativeLayout {
     private float spacing(MotionEvent event) {
         float x = event.getX(0) - event.getX(1);
         float y = event.getY(0) - event.getY(1);
-        return FloatMath.sqrt(x * x + y * y);
+        return (float) Math.sqrt(x * x + y * y);
     }
 }

@@ -38,6 +38,7 @@ import com.alrefen.imcreader.renderer.objects.OverlayAudioObject;
 import com.alrefen.imcreader.renderer.objects.SoundManager;
 import com.alrefen.imcreader.renderer.pageviews.CustomInterfaceView;
 import com.alrefen.imcreader.storefront.SimpleWebView;
+import com.alrefen.imcreader.storefront.SubscribeFragment;
 import com.alrefen.imcreader.tasks.CreateManifestTask;
 import com.alrefen.imcreader.util.SupportUtilities;
 
@@ -410,7 +411,7 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
 		// test is case-sensitive, while the others compare against the lower-cased URL.
 		if (url.startsWith("mailto:")) {			
 		    MailTo mt = MailTo.parse(url);
-		    Intent i = SimpleWebView.newEmailIntent(mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc());	            
+		    Intent i = SubscribeFragment.newEmailIntent(mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc());	            
 		    startActivity(i);	
 		} else if (url.toLowerCase().startsWith("amzn://")) {
 			Intent goToAmazonStore = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

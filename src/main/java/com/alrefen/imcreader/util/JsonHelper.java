@@ -218,6 +218,7 @@ public class JsonHelper {
                         getLongOrZeroFromJSONObject(smallLogoArray.get(0).getAsJsonObject(), "timestamp"),
                         true);
                 OrmLitePreferenceDAO.getInstance().insertPrefsFieldLongValue("small_logo_file", fileId);
+                OrmLitePreferenceDAO.getInstance().insertPrefsFieldStringValue("logo_small", downloadPath);
             }
         }
 

@@ -99,7 +99,6 @@ public class CrossWalkObject extends InteractiveObject{
 		((RendererActivity)getContext()).getViewPager().setPagingEnabled(true);
 		// The container and the web view share the same params so their sizes match.
 		webView.setLayoutParams(layoutParams);
-		webView.getSettings().setAppCacheEnabled(false);
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);

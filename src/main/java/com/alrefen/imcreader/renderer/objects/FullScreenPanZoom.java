@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.view.MenuItem;
 import android.view.Window;
 
+import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.alrefen.imcreader.R;
 
@@ -50,7 +51,7 @@ public class FullScreenPanZoom extends Activity {
 
             float maxZoom = intent.getFloatExtra("MAX_ZOOM", 3f);
             subsamplingScaleImageView.setMaxScale(maxZoom);
-            subsamplingScaleImageView.setImageUri(path);
+            subsamplingScaleImageView.setImage(ImageSource.uri(path));
             subsamplingScaleImageView.setBackgroundColor(Color.BLACK);
             setContentView(subsamplingScaleImageView);
 

@@ -122,7 +122,6 @@ public class HTMLObject extends InteractiveObject {
 				webView.setFocusableInTouchMode(true);
 				webView.requestFocus(android.view.View.FOCUS_DOWN);
 				
-				webView.getSettings().setAppCacheEnabled(false);
 				webView.getSettings().setDomStorageEnabled(true);
 				webView.getSettings().setJavaScriptEnabled(true);
 				webView.getSettings().setLoadWithOverviewMode(true);		

@@ -16,6 +16,7 @@ import com.alrefen.imcreader.R;
 import com.alrefen.imcreader.data.OrmLiteSubscriptionDAO;
 import com.alrefen.imcreader.storefront.ErrorFeedbackHandler;
 import com.alrefen.imcreader.storefront.SimpleWebView;
+import com.alrefen.imcreader.storefront.SubscribeFragment;
 import com.alrefen.imcreader.util.FileHelper;
 import com.alrefen.imcreader.util.SupportUtilities;
 
@@ -109,7 +110,7 @@ public class RendererWebView extends SimpleWebView {
                     // Ordinary links are loaded explicitly in the same view at the end.
                     if (url.startsWith("mailto:")) {
                         MailTo mailTo = MailTo.parse(url);
-                        Intent i = SimpleWebView.newEmailIntent(mailTo.getTo(), mailTo.getSubject(), mailTo.getBody(), mailTo.getCc());
+                        Intent i = SubscribeFragment.newEmailIntent(mailTo.getTo(), mailTo.getSubject(), mailTo.getBody(), mailTo.getCc());
                         RendererWebView.this.startActivity(i);
                         view.reload();
 

@@ -1,0 +1,41 @@
+package stub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Environment;
+import android.os.Looper;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Host-side part of the device that Robolectric lacks (used by the launcher and the tests): mounted external
+ * storage, and time passing while the app's background work (AsyncTasks, downloads) finishes.
+ */
+public final class Device {
+    private Device() {}
+
+    /** External storage as on a device: mounted, with the public Download folder under its root. */
+    public static void mountStorage() throws IOException {
+        Path sd = Files.createTempDirectory("sdcard");
+        ShadowEnvironment.setExternalStorageDirectory(sd);
+        ShadowEnvironment.setExternalStoragePublicDirectory(sd);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /**
+     * Lets the app run for up to millis of real time: the main looper runs what is posted to it, background
+     * threads get time, and the download service completes what the app enqueued.
+     */
+    public static void settle(Context context, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Downloads.completeAll(context);
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
