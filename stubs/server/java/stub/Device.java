@@ -8,6 +8,7 @@ import android.os.Looper;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -30,12 +31,19 @@ public final class Device {
      * threads get time, and the download service completes what the app enqueued.
      */
     public static void settle(Context context, long millis) throws Exception {
+        settleUntil(context, () -> false, millis);
+    }
+
+    /** As settle, but returns as soon as done says so; false when millis ran out first. */
+    public static boolean settleUntil(Context context, BooleanSupplier done, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idle();
             Downloads.completeAll(context);
+            if (done.getAsBoolean()) return true;
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+        return done.getAsBoolean();
     }
 }

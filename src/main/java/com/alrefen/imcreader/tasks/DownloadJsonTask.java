@@ -131,7 +131,7 @@ public class DownloadJsonTask extends AsyncTask<Object, Void, Boolean> {
             }
 
             returnBool = true;
-        } catch (JsonSyntaxException | NullPointerException e) { // NPE: feed not fetched or without "lastmodified"
+        } catch (JsonSyntaxException e) {
             Log.e("IMCReader", "***Z JsonSyntaxException: " + e.toString());
             e.printStackTrace();
         }

@@ -1,0 +1,45 @@
+package com.alrefen.imcreader;
+
+import static org.junit.Assert.assertTrue;
+
+import com.alrefen.imcreader.data.DatabaseHelper;
+import com.alrefen.imcreader.data.OrmLiteIssueDAO;
+import java.util.function.BooleanSupplier;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+import stub.Device;
+
+/**
+ * Base of the tests that run the app from its start, as the launcher does, against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public abstract class AppTest {
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity main;
+
+    /** Starts MainActivity on mounted storage and waits until the feed's issues are stored and shown. */
+    protected MainActivity startApp() throws Exception {
+        Device.mountStorage();
+        // the process-wide database helper of an earlier test points at that test's files
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "databaseHelper", null);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        settleUntil(() -> OrmLiteIssueDAO.getInstance().getIssueCount() > 0
+                && main.allIssuesFragment != null && main.allIssuesFragment.getView() != null);
+        return main;
+    }
+
+    /** Lets the app work (main looper, background threads, downloads) until done, 20 s at most. */
+    protected void settleUntil(BooleanSupplier done) throws Exception {
+        assertTrue("the app did not get there in time", Device.settleUntil(main, done, 20000));
+    }
+
+    protected void settle(long millis) throws Exception {
+        Device.settle(main, millis);
+    }
+}

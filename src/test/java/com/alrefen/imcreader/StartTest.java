@@ -1,0 +1,54 @@
+package com.alrefen.imcreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import com.alrefen.imcreader.data.Issue;
+import com.alrefen.imcreader.data.OrmLiteCarouselMediaDAO;
+import com.alrefen.imcreader.data.OrmLiteIssueDAO;
+import com.alrefen.imcreader.data.OrmLitePreferenceDAO;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+
+/** Job 1: the app starts, sets up its database and preferences, fetches and stores the feed, builds the storefront. */
+public class StartTest extends AppTest {
+
+    @Test
+    public void startFetchesTheFeedAndShowsTheShelf() throws Exception {
+        startApp();
+        settleUntil(() -> shownTexts(main.allIssuesFragment.getView()).contains("Issue 101"));
+
+        List<Issue> issues = OrmLiteIssueDAO.getInstance().getAllIssues(false);
+        assertEquals(4, issues.size());
+        assertNotNull(OrmLiteIssueDAO.getInstance().getIssue(201L));
+        assertEquals(main.getString(R.string.app_name),
+                OrmLitePreferenceDAO.getInstance().prefsFieldStringValue("application_name"));
+        assertEquals("1765900000", OrmLitePreferenceDAO.getInstance().prefsFieldStringValue("feed_last_modified"));
+
+        List<String> shown = shownTexts(main.allIssuesFragment.getView());
+        for (String title : new String[] {"Issue 101", "Issue 102", "Issue 103", "Special 201"}) {
+            assertTrue(title + " on the shelf", shown.contains(title));
+        }
+        assertTrue("a paid issue offers Buy", shown.contains(main.getString(R.string.btn_txt_buy)));
+        assertTrue("a free issue offers Download", shown.contains(main.getString(R.string.btn_txt_download)));
+        settleUntil(() -> !OrmLiteCarouselMediaDAO.getInstance().getAllCarouselMedia().isEmpty());
+    }
+
+    static List<String> shownTexts(View v) {
+        List<String> out = new ArrayList<>();
+        collect(v, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+}
