@@ -3,7 +3,19 @@ package com.alrefen.imcreader;
 import static org.junit.Assert.assertTrue;
 
 import com.alrefen.imcreader.data.DatabaseHelper;
+import com.alrefen.imcreader.data.OrmLiteCarouselMediaDAO;
+import com.alrefen.imcreader.data.OrmLiteDataCaptureFormDataDAO;
+import com.alrefen.imcreader.data.OrmLiteDownloadDAO;
 import com.alrefen.imcreader.data.OrmLiteIssueDAO;
+import com.alrefen.imcreader.data.OrmLiteIssueScreenshotsDAO;
+import com.alrefen.imcreader.data.OrmLitePreferenceDAO;
+import com.alrefen.imcreader.data.OrmLitePurchasedReceiptDAO;
+import com.alrefen.imcreader.data.OrmLiteSubscriptionDAO;
+import com.alrefen.imcreader.data.OrmLiteTransactionDAO;
+import com.alrefen.imcreader.renderer.IssuePDF;
+import com.alrefen.imcreader.util.RefreshTimer;
+import com.alrefen.imcreader.util.SplashscreenTimer;
+import com.alrefen.imcreader.util.TimerHelper;
 import java.util.function.BooleanSupplier;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,8 +37,15 @@ public abstract class AppTest {
     /** Starts MainActivity on mounted storage and waits until the feed's issues are stored and shown. */
     protected MainActivity startApp() throws Exception {
         Device.mountStorage();
-        // the process-wide database helper of an earlier test points at that test's files
+        // a new process: no singletons of an earlier test (its database, caches, timers)
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "databaseHelper", null);
+        for (Class<?> singleton : new Class<?>[] {OrmLiteIssueDAO.class, OrmLiteDownloadDAO.class,
+                OrmLitePreferenceDAO.class, OrmLiteSubscriptionDAO.class, OrmLitePurchasedReceiptDAO.class,
+                OrmLiteTransactionDAO.class, OrmLiteIssueScreenshotsDAO.class, OrmLiteCarouselMediaDAO.class,
+                OrmLiteDataCaptureFormDataDAO.class, RefreshTimer.class, SplashscreenTimer.class, TimerHelper.class,
+                IssuePDF.class}) {
+            ReflectionHelpers.setStaticField(singleton, "instance", null);
+        }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         settleUntil(() -> OrmLiteIssueDAO.getInstance().getIssueCount() > 0

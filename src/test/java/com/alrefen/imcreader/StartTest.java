@@ -1,6 +1,7 @@
 package com.alrefen.imcreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,9 +12,14 @@ import com.alrefen.imcreader.data.Issue;
 import com.alrefen.imcreader.data.OrmLiteCarouselMediaDAO;
 import com.alrefen.imcreader.data.OrmLiteIssueDAO;
 import com.alrefen.imcreader.data.OrmLitePreferenceDAO;
+import com.alrefen.imcreader.util.JsonHelper;
+import com.google.gson.JsonParser;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+import stub.Stub;
 
 /** Job 1: the app starts, sets up its database and preferences, fetches and stores the feed, builds the storefront. */
 public class StartTest extends AppTest {
@@ -37,6 +43,44 @@ public class StartTest extends AppTest {
         assertTrue("a paid issue offers Buy", shown.contains(main.getString(R.string.btn_txt_buy)));
         assertTrue("a free issue offers Download", shown.contains(main.getString(R.string.btn_txt_download)));
         settleUntil(() -> !OrmLiteCarouselMediaDAO.getInstance().getAllCarouselMedia().isEmpty());
+    }
+
+    /** Job 27: the refresh timer's end makes the next resume fetch the feed again. */
+    @Test
+    public void refreshTimerFetchesTheFeedAgainOnResume() throws Exception {
+        startApp();
+        int fetches = feedFetches();
+        ShadowLooper.idleMainLooper(15, TimeUnit.MINUTES);
+        assertTrue(MainActivity.needsStorefrontRefresh);
+        controller.pause().resume();
+        settleUntil(() -> feedFetches() > fetches);
+        assertFalse(MainActivity.needsStorefrontRefresh);
+    }
+
+    /** The feed parser's rules: which entries it skips, and when a stored issue is rebuilt. */
+    @Test
+    public void feedEntriesAreSkippedOrRebuiltByTheirKeys() throws Exception {
+        startApp();
+        JsonHelper json = new JsonHelper();
+        json.processIssuesJSON(JsonParser.parseString("{\"issues\": ["
+                + "{\"issueid\": 0, \"issuetitle\": \"no id\", \"description\": \"\"},"
+                + "{\"issueid\": 301, \"saledate\": 1765000000, \"issuetitle\": \"streaming, no url\", \"description\": \"\", \"hasstreamingissu\": 1},"
+                + "{\"issueid\": 101, \"lastmodified\": 1765900000, \"issuetitle\": \"same timestamp\", \"description\": \"\"}"
+                + "]}").getAsJsonObject());
+        assertEquals(4, OrmLiteIssueDAO.getInstance().getIssueCount());
+        assertEquals("Issue 101", OrmLiteIssueDAO.getInstance().getIssue(101L).getTitle());
+
+        json.processIssuesJSON(JsonParser.parseString("{\"issues\": [{\"issueid\": 101, \"lastmodified\": 1765999999, \"saledate\": 1765000000,"
+                + " \"issuetitle\": \"Issue 101 republished\", \"description\": \"<p>new</p>\"}]}").getAsJsonObject());
+        Issue republished = OrmLiteIssueDAO.getInstance().getIssue(101L);
+        assertEquals("Issue 101 republished", republished.getTitle());
+        assertEquals("new", republished.getDescription().trim());
+    }
+
+    private static int feedFetches() {
+        int n = 0;
+        for (String request : Stub.requests()) if (request.startsWith("GET http://feeds.publisher.example/feed.json")) n++;
+        return n;
     }
 
     static List<String> shownTexts(View v) {
