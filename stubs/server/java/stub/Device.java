@@ -2,14 +2,20 @@ package stub;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ServiceConnection;
+import android.os.Binder;
 import android.os.Environment;
 import android.os.Looper;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Host-side part of the device that Robolectric lacks (used by the launcher and the tests): mounted external
@@ -24,6 +30,24 @@ public final class Device {
         ShadowEnvironment.setExternalStorageDirectory(sd);
         ShadowEnvironment.setExternalStoragePublicDirectory(sd);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // its size as the host's disk reports it (StatFs under Robolectric knows no path by itself)
+        java.io.File root = sd.toFile();
+        ShadowStatFs.registerStats(root, (int) Math.min(Integer.MAX_VALUE, root.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+                (int) Math.min(Integer.MAX_VALUE, root.getFreeSpace() / ShadowStatFs.BLOCK_SIZE),
+                (int) Math.min(Integer.MAX_VALUE, root.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
+    }
+
+    /**
+     * No Google Play advertising-id service on this device: binding to it fails, as on a device without Play
+     * services. The Facebook SDK binds to it from its start and waits for its binder; a wait begun before this
+     * call is answered with an empty binder, which gives it no id.
+     */
+    public static void withoutAdIdService(Application app) {
+        ShadowApplication shadow = shadowOf(app);
+        shadow.declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        for (ServiceConnection connection : shadow.getBoundServiceConnections()) {
+            connection.onServiceConnected(new ComponentName("com.google.android.gms", "ads.identifier"), new Binder());
+        }
     }
 
     /**
@@ -38,7 +62,8 @@ public final class Device {
     public static boolean settleUntil(Context context, BooleanSupplier done, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the main looper's clock moves on with the time that passes, so delayed posts run too
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Downloads.completeAll(context);
             if (done.getAsBoolean()) return true;
             Thread.sleep(20);

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Optional: ShadowDownloadManager whose query() cursor has every DownloadManager column with real
+ * ShadowDownloadManager whose ids start at 1 and whose query() cursor has every DownloadManager column with real
  * values (stock 4.18.1: local_filename = "local file name not implemented", getString(title) NPEs
  * when no title was set, getInt(total_size) = 0, reason/media_type missing, status filter ignored).
  * Use with @Config(shadows = FullDownloadManagerShadow.class) or robolectric.properties shadows=.
@@ -27,6 +27,16 @@ public class FullDownloadManagerShadow extends ShadowDownloadManager {
         DownloadManager.COLUMN_REASON, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR,
         DownloadManager.COLUMN_LAST_MODIFIED_TIMESTAMP, DownloadManager.COLUMN_MEDIAPROVIDER_URI,
     };
+
+    /** Ids as the system's download provider gives them: row ids from 1 (the stock shadow starts at 0). */
+    @Implementation
+    @Override
+    protected long enqueue(DownloadManager.Request request) {
+        if (ReflectionHelpers.<Long>getStaticField(ShadowDownloadManager.class, "queueCounter") < 0) {
+            ReflectionHelpers.setStaticField(ShadowDownloadManager.class, "queueCounter", 0L);
+        }
+        return super.enqueue(request);
+    }
 
     @Implementation
     @Override

@@ -139,7 +139,7 @@ public final class StubServer {
         routes.put(url.replaceFirst("^https?://", ""), new Route(status, contentType, body));
     }
 
-    public static void clear() { routes.clear(); log.clear(); }
+    public static void clear() { routes.clear(); log.clear(); Publish.clear(); }
 
     /** "GET https://config.example/path?q" or "POST https://forms.example/x.php a=1&b=2". */
     public static List<String> requests() { return new ArrayList<>(log); }
@@ -157,6 +157,10 @@ public final class StubServer {
 
             Route r = query == null ? null : routes.get(host + path + "?" + query);
             if (r == null) r = routes.get(host + path);
+            if (r == null && host.equals(Rvs.HOST)) r = Rvs.answer(ex.getRequestMethod(), path, query, in);
+            if (r == null) r = DsbServer.answer(host, path, query, in);
+            if (r == null) r = VoucherServer.answer(host, path, query);
+            if (r == null) r = FormServer.answer(host, ex.getRequestMethod(), path, in);
             if (r == null) {
                 Path www = Paths.get(System.getProperty("stub.www", "stubs/server/www")).toAbsolutePath().normalize();
                 Path f = www.resolve(host + path).normalize();
@@ -166,6 +170,7 @@ public final class StubServer {
                 if (f.startsWith(www) && Files.isRegularFile(f)) r = new Route(200, type(f.toString()), Files.readAllBytes(f));
                 else if (f.startsWith(www) && !folder.equals(f) && Files.isDirectory(folder)) r = new Route(200, type(f.toString()), zip(folder));
             }
+            r = Publish.handle(ex.getRequestMethod(), path, query, r);
             if (r == null) r = new Route(404, "text/plain", ("no stub for " + host + path).getBytes(StandardCharsets.UTF_8));
             ex.getResponseHeaders().set("Content-Type", r.contentType);
             boolean head = "HEAD".equals(ex.getRequestMethod());

@@ -2,6 +2,7 @@ package com.alrefen.imcreader;
 
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
 import com.alrefen.imcreader.data.DatabaseHelper;
 import com.alrefen.imcreader.data.OrmLiteCarouselMediaDAO;
 import com.alrefen.imcreader.data.OrmLiteDataCaptureFormDataDAO;
@@ -16,10 +17,13 @@ import com.alrefen.imcreader.renderer.IssuePDF;
 import com.alrefen.imcreader.util.RefreshTimer;
 import com.alrefen.imcreader.util.SplashscreenTimer;
 import com.alrefen.imcreader.util.TimerHelper;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
@@ -34,9 +38,10 @@ public abstract class AppTest {
     protected ActivityController<MainActivity> controller;
     protected MainActivity main;
 
-    /** Starts MainActivity on mounted storage and waits until the feed's issues are stored and shown. */
+    /** Starts MainActivity on mounted storage and waits until the feed is processed and its issues shown. */
     protected MainActivity startApp() throws Exception {
         Device.mountStorage();
+        Device.withoutAdIdService(RuntimeEnvironment.getApplication());
         // a new process: no singletons of an earlier test (its database, caches, timers)
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "databaseHelper", null);
         for (Class<?> singleton : new Class<?>[] {OrmLiteIssueDAO.class, OrmLiteDownloadDAO.class,
@@ -48,9 +53,17 @@ public abstract class AppTest {
         }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
-        settleUntil(() -> OrmLiteIssueDAO.getInstance().getIssueCount() > 0
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        settleUntil(() -> OrmLiteIssueDAO.getInstance().getIssueCount() > 0 && pool.getActiveCount() == 0
                 && main.allIssuesFragment != null && main.allIssuesFragment.getView() != null);
         return main;
+    }
+
+    /** The app's background work of this test ends before the next test's app starts. */
+    @After
+    public void letBackgroundWorkEnd() throws Exception {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        if (main != null) Device.settleUntil(main, () -> pool.getActiveCount() == 0, 5000);
     }
 
     /** Lets the app work (main looper, background threads, downloads) until done, 20 s at most. */

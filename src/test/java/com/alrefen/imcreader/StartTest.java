@@ -30,14 +30,14 @@ public class StartTest extends AppTest {
         settleUntil(() -> shownTexts(main.allIssuesFragment.getView()).contains("Issue 101"));
 
         List<Issue> issues = OrmLiteIssueDAO.getInstance().getAllIssues(false);
-        assertEquals(4, issues.size());
+        assertEquals(5, issues.size());
         assertNotNull(OrmLiteIssueDAO.getInstance().getIssue(201L));
         assertEquals(main.getString(R.string.app_name),
                 OrmLitePreferenceDAO.getInstance().prefsFieldStringValue("application_name"));
         assertEquals("1765900000", OrmLitePreferenceDAO.getInstance().prefsFieldStringValue("feed_last_modified"));
 
         List<String> shown = shownTexts(main.allIssuesFragment.getView());
-        for (String title : new String[] {"Issue 101", "Issue 102", "Issue 103", "Special 201"}) {
+        for (String title : new String[] {"Issue 101", "Issue 102", "Issue 103", "Issue 104", "Special 201"}) {
             assertTrue(title + " on the shelf", shown.contains(title));
         }
         assertTrue("a paid issue offers Buy", shown.contains(main.getString(R.string.btn_txt_buy)));
@@ -67,7 +67,7 @@ public class StartTest extends AppTest {
                 + "{\"issueid\": 301, \"saledate\": 1765000000, \"issuetitle\": \"streaming, no url\", \"description\": \"\", \"hasstreamingissu\": 1},"
                 + "{\"issueid\": 101, \"lastmodified\": 1765900000, \"issuetitle\": \"same timestamp\", \"description\": \"\"}"
                 + "]}").getAsJsonObject());
-        assertEquals(4, OrmLiteIssueDAO.getInstance().getIssueCount());
+        assertEquals(5, OrmLiteIssueDAO.getInstance().getIssueCount());
         assertEquals("Issue 101", OrmLiteIssueDAO.getInstance().getIssue(101L).getTitle());
 
         json.processIssuesJSON(JsonParser.parseString("{\"issues\": [{\"issueid\": 101, \"lastmodified\": 1765999999, \"saledate\": 1765000000,"

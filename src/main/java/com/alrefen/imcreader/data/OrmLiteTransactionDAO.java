@@ -63,14 +63,15 @@ public class OrmLiteTransactionDAO implements TransactionDao {
 			if(databaseHelper != null) {
 				Dao<Transaction, Long> transactionDao = databaseHelper.getTransactionDao();
 				if(transaction != null) {
-					// The token lookup decides between create and update. ORMLite's update then
-					// matches the row by the trans_id of the passed object.
+					// The token lookup decides between create and update. ORMLite's update matches
+					// the row by trans_id, so the passed object takes the stored row's id.
 					Transaction transactionToSave = getTransaction(transaction.getTrans_token());
 					if(transactionToSave == null) {
 						Log.i(TAG, "- Transaction created");
 						transactionDao.create(transaction);
 					} else {
 						Log.i(TAG, "- Transaction updated");
+						transaction.setTransID(transactionToSave.getTransID());
 						transactionDao.update(transaction);
 					}
 				}

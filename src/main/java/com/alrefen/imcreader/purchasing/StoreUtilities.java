@@ -104,6 +104,10 @@ public class StoreUtilities {
             }
             // prepare Complete Your Collection IAP Bundle
             listofallskus.add(StoreUtilities.GetSkuOfPurchase(CompleteYourCollectionFragment.SKU_CYC));
+            // and the Complete Your Specials and Annual Bundle ones, whose details the listener reads
+            listofallskus.add(StoreUtilities.GetSkuOfPurchase(CompleteYourSpecialEditionsFragment.SKU_CYS));
+            listofallskus.add(StoreUtilities.GetSkuOfPurchase(".prev12monthsdec2017"));
+            listofallskus.add(StoreUtilities.GetSkuOfPurchase(".prev12months"));
 
             if (listofallskus.size() > 0) {
                 RestorePurchases(false);

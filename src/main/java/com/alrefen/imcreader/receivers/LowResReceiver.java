@@ -39,7 +39,8 @@ public class LowResReceiver extends BroadcastReceiver {
             // A missing key reads as 0 and is boxed into the Long.
             Long issueId = extras.getLong("issueId");
 
-            Issue issue = OrmLiteIssueDAO.getInstance().getIssue(issueId);
+            // fresh from the database: the cached copy may predate DownloadReceiver clearing "downloading"
+            Issue issue = OrmLiteIssueDAO.getInstance().getIssueFresh(issueId);
             if(issue != null){
                 if(imageCreationSuccessful){
                     // This must be the same directory UnzipReceiver built, so it uses the same

@@ -266,7 +266,7 @@ public class PDFFragment extends Fragment implements ViewPager.OnPageChangeListe
 			verticalViewPager.removeAllViews();
 			verticalViewPager = null;
 		}
-		super.onDestroy();
+		super.onDestroyView();
 	}
 
 	/**
@@ -386,7 +386,7 @@ public class PDFFragment extends Fragment implements ViewPager.OnPageChangeListe
 				basePageView.removeObjects();
 				basePageView = null;
 			}
-			super.onDestroy();
+			super.onDestroyView();
 		}
 	}
 

@@ -360,6 +360,7 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
 			    bundle.putSerializable("parent.guard.action", ParentGuard.Action.EXIT);
 			    parentGuard.checkForCorrectPassword(bundle);
             } else if (!parentGuardEnabled && !isProofApp) {
+				finish();
 				overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 			}  else if (!parentGuardEnabled && isProofApp) {
 				super.onBackPressed();

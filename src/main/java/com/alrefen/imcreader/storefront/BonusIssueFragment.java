@@ -556,6 +556,8 @@ public class BonusIssueFragment extends Fragment implements
 
     private void backToMainActivity(){
         SupportUtilities.hideKeyboardFrom(getContext(), getView());
+        // hidden, not removed: a claim's form post still runs with this fragment's activity
+        getFragmentManager().beginTransaction().hide(this).commitAllowingStateLoss();
     }
 
     public static BigDecimal parse(final String amount, final Locale locale) throws ParseException {

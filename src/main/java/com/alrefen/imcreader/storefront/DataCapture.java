@@ -39,7 +39,6 @@ import com.alrefen.imcreader.util.SupportUtilities;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.IllegalFormatException;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
@@ -681,9 +680,6 @@ public class DataCapture extends Activity implements View.OnClickListener
                 // Shutdown the connection manager
                 httpClient.getConnectionManager().shutdown();
 
-                // Mark the data capture as sent
-                OrmLitePreferenceDAO.getInstance().insertPrefsFieldBooleanValue("datacapturesent", true);
-
                 // Stays 0 when reading the package info or the POST throws, so onPostExecute
                 // treats the attempt as a failure and queues the details.
                 return serverResponseCode;
@@ -769,7 +765,7 @@ public class DataCapture extends Activity implements View.OnClickListener
                     return true;
                 }
             }
-            catch (IllegalFormatException ufe)
+            catch (NumberFormatException ufe)
             {
                 ufe.printStackTrace();
             }

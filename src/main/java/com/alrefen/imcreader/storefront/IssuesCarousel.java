@@ -207,10 +207,10 @@ public class IssuesCarousel extends Fragment {
         // Check which version is being used
         int currentAPIVersion = Build.VERSION.SDK_INT;
 
-        // Above JELLY_BEAN, that is API 17 and up, the parent fragment is used, and it must be an
-        // IssuesGridFragment or the cast throws. Otherwise the host must be a MainActivity.
+        // The grid adds this carousel to the activity's fragment manager, not its child manager,
+        // so there is no parent fragment: the host MainActivity holds the grid on every version.
         if (currentAPIVersion > Build.VERSION_CODES.JELLY_BEAN) {
-            issuesGridFragment = (IssuesGridFragment) this.getParentFragment();
+            issuesGridFragment = ((MainActivity) getActivity()).allIssuesFragment;
 
         } else {
             MainActivity mainActivity = (MainActivity) getActivity();

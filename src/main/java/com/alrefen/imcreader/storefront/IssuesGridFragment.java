@@ -1,5 +1,6 @@
 package com.alrefen.imcreader.storefront;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
@@ -22,6 +23,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -47,6 +49,7 @@ import com.alrefen.imcreader.data.Issue;
 import com.alrefen.imcreader.data.OrmLiteDownloadDAO;
 import com.alrefen.imcreader.data.OrmLiteIssueDAO;
 import com.alrefen.imcreader.data.OrmLitePreferenceDAO;
+import com.alrefen.imcreader.data.Subscription;
 import com.alrefen.imcreader.objects.ObservableScroller;
 import com.alrefen.imcreader.objects.ProgressWheel;
 import com.alrefen.imcreader.purchasing.StoreUtilities;
@@ -68,6 +71,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.RoundingMode;
@@ -502,6 +506,42 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
         return downloadManager;
     }
 
+    /**
+     * Results of the screens this fragment (and the carousel) starts: the reader (105), which may ask for the
+     * subscribe page with 201 and a subscription SKU, and See Inside (106), whose action button returns the issue
+     * and whose collection button returns 8888.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CODE_RENDERER) {
+            isReadingIssueMode = false;
+            if (resultCode == RESULT_CODE_SUBSCRIBE_PAGE) {
+                ((MainActivity) getActivity()).changeTab(MainActivity.TAB_SUBSCRIBE, "onActivityResult");
+                if (data != null && data.getStringExtra(Subscription.SUBSCRIBE_SKU) != null) {
+                    ((MainActivity) getActivity()).buySubscription(data.getStringExtra(Subscription.SUBSCRIBE_SKU));
+                }
+            }
+        } else if (requestCode == REQUEST_CODE_SEE_INSIDE) {
+            if (resultCode == 8888) {
+                ((MainActivity) getActivity()).openCompleteYourCollectionScreen();
+            } else if (resultCode == Activity.RESULT_OK && data != null) {
+                // the action button: Buy, Download or View as SeeInside labelled it from the same state
+                Issue issue = OrmLiteIssueDAO.getInstance().getIssueFresh(data.getLongExtra("issueId", 0));
+                if (issue == null) {
+                    return;
+                }
+                if (!issue.isIssueBought() && !issue.isFreeIssue()) {
+                    buyIssue(issue);
+                } else if (!issue.getDownloaded()) {
+                    downloadIssue(issue);
+                } else {
+                    openRendererForIssue(issue);
+                }
+            }
+        }
+    }
+
     // Public Methods
 
     public void downloadIssue(Issue issue) {
@@ -582,6 +622,7 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
         String filepath = OrmLiteDownloadDAO.getInstance().getURLPathForDownload(issue.getIssuePackageId());
         if (filepath == null) {
             Log.e(TAG, "Cannot download issue; filepath was null");
+            return;
         }
 
         // Free issues count as bought once downloaded
@@ -624,8 +665,9 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
             req.setTitle(issue.getTitle());
             // Saves to <storage folder>/<issue id>/<issue id>.zip, so issue 42 lands in
             // .../42/42.zip. The storage folder depends on whether proofing is enabled.
-            req.setDestinationInExternalPublicDir(FileHelper.getStorageLocationFromDatabase(MainActivity.proofingEnabled) +
-                    "/" + issue.getIssueId(), issue.getIssueId() + ".zip");
+            // (SDK 29+ refuses setDestinationInExternalPublicDir for a folder that is not a standard one)
+            req.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), FileHelper.getStorageLocationFromDatabase(MainActivity.proofingEnabled) +
+                    "/" + issue.getIssueId() + "/" + issue.getIssueId() + ".zip")));
 
             // Start the download manager and get the result
             long downloadId = getDownloadManager().enqueue(req);
@@ -663,6 +705,8 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
 
     private void refreshCarouselMedia() {
         if (issuesCarousel != null) {
+            // the feed may have brought (or replaced) the media since the carousel was created
+            issuesCarousel.reloadCarouselMedia();
             issuesCarousel.refreshCarouselMedia();
         }
     }

@@ -204,6 +204,7 @@ public class SeeInside extends Activity {
     private void processActionButtonVisibility(final Issue issue) {
 
         final Intent resultIntent = new Intent(this, MainActivity.class);
+        seeInsideIssueButton.setVisibility(View.VISIBLE);
 
         final String primaryColorString = SupportUtilities.getPrimaryColor();
         final int primaryColor;
@@ -316,6 +317,7 @@ public class SeeInside extends Activity {
 
                 }
 
+                setResult(RESULT_OK, resultIntent);
                 finish();
                 overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
             }

@@ -37,7 +37,9 @@ import com.alrefen.imcreader.renderer.objects.GalleryObject;
 import com.alrefen.imcreader.renderer.objects.HTMLObject;
 import com.alrefen.imcreader.renderer.objects.ImageObject;
 import com.alrefen.imcreader.renderer.objects.InteractiveObject;
+import com.alrefen.imcreader.renderer.objects.MapObject;
 import com.alrefen.imcreader.renderer.objects.NavigationObject;
+import com.alrefen.imcreader.renderer.objects.PanoramaObject;
 import com.alrefen.imcreader.renderer.objects.PanZoomObject;
 import com.alrefen.imcreader.renderer.objects.RotatingImageObject;
 import com.alrefen.imcreader.renderer.objects.ScrollingPDFObject;
@@ -1235,8 +1237,7 @@ public class JsonHelper {
                     if (objectJson != null) {
 
                         // Double quotes are stripped from the type before it is compared. Matching
-                        // is case-sensitive except for "inappgame". Unknown types are ignored, and
-                        // "panorama" and "mapView" produce no object.
+                        // is case-sensitive except for "inappgame". Unknown types are ignored.
                         if (objectJson.get("type").getAsString().replace("\"", "").equals("box")) {
                             BoxObject boxObject = new BoxObject(context);
                             boxObject.setObjectJson(objectJson);
@@ -1296,9 +1297,17 @@ public class JsonHelper {
 
                             linkJSONPaths.add(scrollingPDFObject);
                         } else if (objectJson.get("type").getAsString().replace("\"", "").equals("panorama")) {
-                            // Not handled.
+                            PanoramaObject panoramaObject = new PanoramaObject(context);
+                            panoramaObject.setObjectJson(objectJson);
+                            panoramaObject.initWithPatch(pdfPatch);
+
+                            linkJSONPaths.add(panoramaObject);
                         } else if (objectJson.get("type").getAsString().replace("\"", "").equals("mapView")) {
-                            // Not handled.
+                            MapObject mapObject = new MapObject(context);
+                            mapObject.setObjectJson(objectJson);
+                            mapObject.initWithPatch(pdfPatch);
+
+                            linkJSONPaths.add(mapObject);
                         } else if (objectJson.get("type").getAsString().replace("\"", "").toLowerCase().equals("inappgame") || objectJson.get("type").getAsString().replace("\"", "").equals("htmlwidget")) {
                             // An isEjecta value of exactly 1 selects a CrossWalkObject. A missing
                             // value, JSON null or any other number selects an HTMLObject.

@@ -70,7 +70,9 @@ public class AudioObject extends MediaObject {
 		
 		if (loop) {
 			((RendererActivity) getContext()).playInlineAudioWithLoop(path, isUrl);
-		} 
+		} else {
+			((RendererActivity) getContext()).playInlineAudio(path, isUrl);
+		}
 	}
 	
 	@Override

@@ -148,14 +148,12 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 	
 	private void addButton(JsonObject button, String localPath){
 				
-		if(button.get("action").getAsString().equals("toggleCamera")){
 			CustomCameraButton cameraButton = new CustomCameraButton(this, localPath+"/"+button.get("image").getAsString(), button.get("bgColor").getAsString(), button.get("x").getAsInt(), button.get("y").getAsInt(), button.get("width").getAsInt(), button.get("height").getAsInt(), button.get("action").getAsString(), scale);
 			
 			RelativeLayout cameraLayout = (RelativeLayout) findViewById(R.id.cameraLayout);
 			if(cameraLayout != null)
 				cameraLayout.addView( cameraButton);
 			
-		}
 	}
 	
 	public void takePicture() {

@@ -153,7 +153,7 @@ public class CrossWalkObject extends InteractiveObject{
 		public void playSound(String audioSrc){
 			if(Looper.myLooper()!=Looper.getMainLooper()) {
 				if(!audioSrc.contains("file:///")) {
-					String fullPath = rootDirectory + "/" + audioSrc;
+					audioSrc = rootDirectory + "/" + audioSrc;
 				}
 				SoundManager.getInstance().initialiseMediaPlayer(currentSource, audioSrc, false);
 			}
@@ -195,11 +195,16 @@ public class CrossWalkObject extends InteractiveObject{
 		@JavascriptInterface
 		public void alertWithMessage(final String message){
 			if(Looper.myLooper()!=Looper.getMainLooper()) {
+				((RendererActivity)getContext()).runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
 				new AlertDialog.Builder(getContext())
 						.setTitle("Alert")
 						.setMessage(message)
 						.setNeutralButton(getResources().getString(R.string.btn_txt_close), null)
 						.show();
+					}
+				});
 			}
 		}
 

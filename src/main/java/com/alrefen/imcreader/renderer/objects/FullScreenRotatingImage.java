@@ -215,7 +215,7 @@ public class FullScreenRotatingImage extends Activity {
             this.imageView.setImageBitmap(nextImageBit);
         } else {
             this.currentImage = 0;
-            final JsonObject contentsJson2 = this.imageJson.get(String.valueOf(this.currentImage + 1)).getAsJsonObject();
+            final JsonObject contentsJson2 = this.imageJson.get(String.valueOf(this.currentImage)).getAsJsonObject();
             final String nextImageFile2 = (FileHelper.getDownloadDirectory(IssuePDF.getInstance().getIssueId().toString(), MainActivity.proofingEnabled) + ("/" + contentsJson2.get("path").getAsString()).replace("//", "/"));
             nextImageBit = BitmapFactory.decodeFile(nextImageFile2);
             this.imageView.setImageBitmap(nextImageBit);

@@ -15,6 +15,7 @@ import android.view.WindowManager;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -147,6 +148,9 @@ public class FullscreenMapView extends FragmentActivity
     {
         if (this.mMap == null)
         {
+            this.mMap = ((SupportMapFragment) this.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+            if (this.mMap != null)
+                this.setUpMap();
         }
     }
 

@@ -79,6 +79,7 @@ public class HTMLObject extends InteractiveObject {
 		
 		if (objectJson.get("isUrl") != null && !objectJson.get("isUrl").isJsonNull()) {
 			this.isUrl = (objectJson.get("isUrl").getAsInt() != 0);
+			if (this.isUrl) this.path = objectJson.get("path").getAsString();
 		}
 		
 		Activity activity = (Activity) this.getContext();

@@ -151,7 +151,7 @@ public class ImageObject extends InteractiveObject implements BitmapCallbackInte
 				if (this.imageViewContainer != null) {
 					ImageView imageView = new ImageView(getContext());
 					Log.d("IMCReader", "ObjectScale = " + objectScale);
-					imageView.setLayoutParams(new LinearLayout.LayoutParams(Math.round(this.width * objectScale), Math.round(this.height * objectScale)));
+					imageView.setLayoutParams(new LinearLayout.LayoutParams(Math.round(imageParams.getPatchWidth()), Math.round(imageParams.getPatchHeight())));
 					imageView.setMinimumWidth(Math.round(this.width));
 					imageView.setMinimumHeight(Math.round(this.height));
 					imageView.setX(imageParams.getX());

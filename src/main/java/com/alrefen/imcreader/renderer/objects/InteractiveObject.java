@@ -67,6 +67,7 @@ public class InteractiveObject extends ObjectView implements ViewTreeObserver.On
     public InteractiveObject(Context context) {
         super(context);
         this.context = context;
+        getViewTreeObserver().addOnGlobalLayoutListener(this);
     }
 
     /* Setters and getters */
@@ -297,8 +298,9 @@ public class InteractiveObject extends ObjectView implements ViewTreeObserver.On
     }
 
     /**
-     * The click listener is installed whether or not interaction is enabled or onTap is present.
-     * customOnClick does nothing when there are no tap actions.
+     * The click listener is installed whether or not onTap is present, unless the subclass set its
+     * own; it only fires while interaction is enabled. customOnClick does nothing when there are no
+     * tap actions.
      */
     private void addHandlers() {
         if (this.userInteractionEnabled) {
@@ -307,7 +309,9 @@ public class InteractiveObject extends ObjectView implements ViewTreeObserver.On
             }
         }
 
-        setOnClickListener(new customOnClick());
+        if (!hasOnClickListeners())
+            setOnClickListener(new customOnClick());
+        setClickable(this.userInteractionEnabled);
     }
 
     /**
@@ -349,8 +353,8 @@ public class InteractiveObject extends ObjectView implements ViewTreeObserver.On
     }
 
     public void disableInteraction() {
-        this.userInteractionEnabled = true;
-        this.setClickable(true);
+        this.userInteractionEnabled = false;
+        this.setClickable(false);
     }
 
     public void hideObject() {
@@ -510,7 +514,12 @@ public class InteractiveObject extends ObjectView implements ViewTreeObserver.On
 
     @Override
     public void onGlobalLayout() {
-        addObjects();
+        // Posted: an onLoad showObject dispatches the global layout again, which cannot nest.
+        post(new Runnable() {
+            public void run() {
+                addObjects();
+            }
+        });
     }
 
     /**

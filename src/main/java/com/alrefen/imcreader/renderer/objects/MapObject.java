@@ -1,6 +1,7 @@
 package com.alrefen.imcreader.renderer.objects;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 import android.view.View;
 import android.widget.ImageView;
@@ -42,13 +43,14 @@ public class MapObject extends InteractiveObject {
             addView(iv);
         }
 
-        /* Empty click handler that keeps the view clickable */
+        /* Click handler that opens the full-screen map */
         setOnClickListener(new OnClickListener() {
 
-            // When set up through initWithPatch, addHandlers runs after this and replaces this
-            // listener with customOnClick.
             @Override
             public void onClick(View v) {
+                Intent intent = new Intent(getContext(), FullscreenMapView.class);
+                intent.putExtra("JSON_STRING", objectJson.toString());
+                getContext().startActivity(intent);
             }
         });
     }

@@ -345,7 +345,7 @@ public class RotatingImageObject extends InteractiveObject implements Serializab
             startFullScreenActivity();
             hasTouched = true;
         }
-        return true;
+        return false;
     }
 
 }

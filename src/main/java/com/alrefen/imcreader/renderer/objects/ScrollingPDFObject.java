@@ -80,6 +80,7 @@ public class ScrollingPDFObject extends InteractiveObject
                 SoftReference<InteractiveObject> reference = new SoftReference<InteractiveObject>(pdfObject);
                 reference.get().addClickDelegate(objectDelegate);
                 softContentList.add(reference);
+                panningRelativeLayout.addView(reference.get());
             }
         }
     }

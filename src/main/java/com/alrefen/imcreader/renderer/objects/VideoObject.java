@@ -106,7 +106,7 @@ public class VideoObject extends MediaObject
 		} else {
             setTag(VIDEO_OBJECT_TAG + objectId);
 		}
-		setOnClickListener(new customOnClick());
+		setOnClickListener(this);
 	}
 
     /**
@@ -141,7 +141,7 @@ public class VideoObject extends MediaObject
 	 * Listeners are attached before prepareAsync so onPrepared is not missed.
 	 */
 	private void setupVideoListeners() {
-		if(!autoPlay && !showControls && loop && !isFullScreen) {
+		if(showControls || (!autoPlay && loop && !isFullScreen)) {
 			textureView.setOnClickListener(this);
 		}
 
@@ -165,6 +165,8 @@ public class VideoObject extends MediaObject
 				mediaController.setVisibility(View.INVISIBLE);
 				mediaController.setLayoutParams(new ViewGroup.LayoutParams(
 						width, height));
+				// This layout lines children up, so the controller is moved back over the video.
+				mediaController.setTranslationX(-width);
 
 				setupControllerListeners();
 				addView(mediaController);

@@ -273,6 +273,7 @@ public void addObjects(PDFPatch aPatch)
                             // Clicks on each object come back to processEventAction through this
                             // delegate.
                             object.addClickDelegate(this);
+                            softObjectList.add(object);
                             objectContainer.addView(object);
                         }
                     }

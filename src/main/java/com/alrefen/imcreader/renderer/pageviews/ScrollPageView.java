@@ -214,7 +214,7 @@ public class ScrollPageView extends BasePageView implements ObservableScroller.O
 					hqImageView.setTag(HIGH_RES_TAG + i);
 
 					hqImageView.setAdjustViewBounds(true);
-					IssuePDF.getInstance().getBackgroundColorForPage(page, i);
+					hqImageView.init(this, IssuePDF.getInstance().getBackgroundColorForPage(page, i), interactiveContainer);
 
 					hqImageView.renderPatches(cpPatch);
 

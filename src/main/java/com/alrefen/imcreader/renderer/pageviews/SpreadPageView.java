@@ -246,7 +246,7 @@ public class SpreadPageView extends BasePageView implements ImageDelegate {
             rightPatch = patch.clonePatch();
 
             if (position == 0 || position == IssuePDF.issuePageCount - 1) {
-                patch.page = patch.patchWidth / 2;
+                patch.page = left;
                 hqView.renderPatches(patch);
             } else {
                 leftPatch.page = left;
@@ -267,8 +267,9 @@ public class SpreadPageView extends BasePageView implements ImageDelegate {
 
     @Override
     public void addObjects(PDFPatch patch) {
-        // Interactive objects are loaded only for manifest issues.
-        if (IssuePDF.getInstance() != null && IssuePDF.getInstance().getIssue() != null && IssuePDF.getInstance().getIssue().isManifest()) {
+        // Interactive objects are loaded only for manifest issues, and once until removeObjects.
+        if (!objectsLoaded && IssuePDF.getInstance() != null && IssuePDF.getInstance().getIssue() != null && IssuePDF.getInstance().getIssue().isManifest()) {
+            objectsLoaded = true;
             ArrayList<PDFPatch> patches = new ArrayList<>();
             RelativeLayout container;
             int pages = page == 0 || page + 1 == IssuePDF.issuePageCount ? 1 : 2;
@@ -322,7 +323,7 @@ public class SpreadPageView extends BasePageView implements ImageDelegate {
 
                     boolean hasNonZoomableObjects = false;
                     if (interactiveObjects != null) {
-                        for (InteractiveObject softObjectVector : jsonHelper.getObjects(rendererActivity, objectPath, objectPatch)) {
+                        for (InteractiveObject softObjectVector : interactiveObjects) {
                             if (softObjectVector != null) {
                                 InteractiveObject softObject = softObjectVector;
                                 softObjectList.add(softObject);

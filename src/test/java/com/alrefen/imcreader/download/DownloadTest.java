@@ -1,0 +1,81 @@
+package com.alrefen.imcreader.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import com.alrefen.imcreader.MainActivity;
+import com.alrefen.imcreader.R;
+import com.alrefen.imcreader.data.Subscription;
+import com.alrefen.imcreader.renderer.RendererActivity;
+import java.io.File;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import stub.Stub;
+
+/** Job 5: an issue downloads from the shelf, as a whole zip or streamed page by page, and ends in View. */
+public class DownloadTest extends ShelfAppTest {
+
+    @Test
+    public void wholeZipIssueDownloadsFromTheShelfToView() throws Exception {
+        startApp();
+        settleUntil(() -> button(101) != null);
+        button(101).performClick();
+        assertEquals(main.getString(R.string.btn_txt_downloading), label(101));
+        download(101);
+        assertTrue(new File(issuePackage(101).getDownloadedPath(), "manifest.json").isFile());
+        assertEquals(issuePackage(101).getUrlTimestamp(), issuePackage(101).getDownloadedTimestamp());
+    }
+
+    @Test
+    public void plainPdfIssueGetsLowResPagesMade() throws Exception {
+        startApp();
+        download(104);
+        assertTrue(new File(issuePackage(104).getDownloadedPath(), "lowres/3.png").isFile());
+    }
+
+    @Test
+    public void streamingIssueDownloadsPagePackagesToView() throws Exception {
+        startApp();
+        download(102);
+        String dir = issuePackage(102).getDownloadedPath();
+        assertTrue(new File(dir, "manifest.json").isFile());
+        assertTrue(new File(dir, "sections/p3/page.png").isFile());
+        assertTrue(new File(dir, "thumbs/p1.png").isFile());
+        assertFalse("packages are deleted once unzipped", new File(dir, "sections/s1.zip").exists());
+    }
+
+    @Test
+    public void streamingIssueWhosePackageFailsOffersDownloadAgain() throws Exception {
+        startApp();
+        Stub.put("http://feeds.publisher.example/issues/102/sections/s2.zip", 404, "text/plain", new byte[0]);
+        settleUntil(() -> button(102) != null);
+        button(102).performClick();
+        settleUntil(() -> main.getString(R.string.btn_txt_download).equals(label(102)));
+        assertFalse(issue(102).getDownloaded());
+        assertFalse(issue(102).isDownloading());
+    }
+
+    /** The reader comes back with 105; covers open it again, and its 201 leads to the subscribe tab. */
+    @Test
+    public void coverOpensTheReaderAgainAfterItReturns() throws Exception {
+        startApp();
+        download(101);
+        cover(101).performClick();
+        IntentForResult reader = started(RendererActivity.class);
+        shadowOf(main).receiveResult(reader.intent, Activity.RESULT_CANCELED, null);
+
+        cover(101).performClick();
+        reader = started(RendererActivity.class);
+        assertNotNull("a cover opens the reader again", reader);
+        shadowOf(main).receiveResult(reader.intent, 201,
+                new Intent().putExtra(Subscription.SUBSCRIBE_SKU, "com.alrefen.imcreader.sub.1year"));
+        settle(500);
+        assertEquals(MainActivity.TAB_SUBSCRIBE, ((ViewPager) main.findViewById(R.id.mainViewPager)).getCurrentItem());
+    }
+}

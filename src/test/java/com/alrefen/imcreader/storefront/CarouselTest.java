@@ -1,0 +1,121 @@
+package com.alrefen.imcreader.storefront;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import com.alrefen.imcreader.MainActivity;
+import com.alrefen.imcreader.R;
+import com.alrefen.imcreader.data.CarouselMedia;
+import com.alrefen.imcreader.data.OrmLiteCarouselMediaDAO;
+import com.alrefen.imcreader.download.ShelfAppTest;
+import com.alrefen.imcreader.purchasing.util.IabHelper;
+import com.alrefen.imcreader.purchasing.util.Inventory;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+/** Job 3: the carousel's pages come from the interface feed, and each action reaches the screen it names. */
+public class CarouselTest extends ShelfAppTest {
+
+    @Test
+    public void carouselActionsReachTheirScreens() throws Exception {
+        startApp();
+        settleUntil(() -> page("103") != null);
+        ViewPager tabs = main.findViewById(R.id.mainViewPager);
+
+        show("subscribe");
+        button("subscribe").performClick();
+        settle(300);
+        assertEquals(MainActivity.TAB_SUBSCRIBE, tabs.getCurrentItem());
+        tabs.setCurrentItem(MainActivity.TAB_ISSUES, false);
+
+        show("url");
+        image("url").performClick();
+        Intent web = shadowOf(main).getNextStartedActivity();
+        assertEquals(SimpleWebView.class.getName(), web.getComponent().getClassName());
+        assertEquals("http://feeds.publisher.example/about.html", web.getStringExtra("url"));
+
+        show("backissues");
+        image("backissues").performClick();
+        show("cyse");
+        image("cyse").performClick();
+        show("1yearbundle");
+        image("1yearbundle").performClick();
+        settle(300);
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("complete_your_collection"));
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("complete_your_specials"));
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("annual_bundle"));
+    }
+
+    /** "buy" buys the issue it names, "subscribePage" with a product id buys that subscription (the store completes them). */
+    @Test
+    public void buyAndSubscribeActionsStartTheirPurchases() throws Exception {
+        IabHelper.storeCompletesPurchases = true;
+        startApp();
+        settleUntil(() -> page("103") != null);
+        button("103").performClick();
+        show("com.alrefen.imcreader.sub.1year");
+        image("com.alrefen.imcreader.sub.1year").performClick();
+        settle(500);
+        assertNotNull(IabHelper.store.getPurchase("com.alrefen.imcreader.issue103"));
+        assertNotNull(IabHelper.store.getPurchase("com.alrefen.imcreader.sub.1year"));
+    }
+
+    @After
+    public void unpaidStoreAgain() {
+        IabHelper.storeCompletesPurchases = false;
+        IabHelper.store = new Inventory();
+    }
+
+    /** "info" opens See Inside for the issue; its result comes back to the shelf through the carousel. */
+    @Test
+    public void infoOpensSeeInsideWhoseResultReachesTheShelf() throws Exception {
+        startApp();
+        settleUntil(() -> page("101") != null);
+        image("101").performClick();
+        IntentForResult request = started(SeeInside.class);
+        assertEquals(101L, request.intent.getLongExtra("issueId", 0));
+        SeeInside screen = Robolectric.buildActivity(SeeInside.class, request.intent).setup().get();
+        screen.findViewById(R.id.seeInsideIssueButton).performClick();
+        shadowOf(main).receiveResult(request.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        settleUntil(() -> issue(101).getDownloaded());
+    }
+
+    private CarouselMedia media(String link) {
+        List<CarouselMedia> all = OrmLiteCarouselMediaDAO.getInstance().getAllCarouselMedia();
+        for (CarouselMedia m : all) {
+            if (m.getLink() != null && (m.getLink().equals(link) || m.getAction().equals(link))) return m;
+        }
+        return null;
+    }
+
+    private View page(String link) {
+        CarouselMedia m = media(link);
+        View carousel = main.findViewById(R.id.carouselViewPager);
+        return m == null || carousel == null ? null : carousel.findViewWithTag(m.getId());
+    }
+
+    /** Swipes the carousel to the page of that link. */
+    private void show(String link) throws Exception {
+        ViewPager pager = main.findViewById(R.id.carouselViewPager);
+        List<CarouselMedia> all = OrmLiteCarouselMediaDAO.getInstance().getAllCarouselMedia();
+        for (int i = 0; i < all.size(); i++) {
+            if (all.get(i).getId().equals(media(link).getId())) pager.setCurrentItem(i, false);
+        }
+        settleUntil(() -> page(link) != null);
+    }
+
+    private View image(String link) {
+        return ((View) page(link).getParent()).findViewById(R.id.carouselImageView);
+    }
+
+    private View button(String link) {
+        return ((View) page(link).getParent()).findViewById(R.id.carouselButton);
+    }
+}
