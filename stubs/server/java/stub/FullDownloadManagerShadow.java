@@ -28,14 +28,16 @@ public class FullDownloadManagerShadow extends ShadowDownloadManager {
         DownloadManager.COLUMN_LAST_MODIFIED_TIMESTAMP, DownloadManager.COLUMN_MEDIAPROVIDER_URI,
     };
 
+    /** The last id given; the provider's row ids never repeat, not even from one test to the next. */
+    private static long lastId;
+
     /** Ids as the system's download provider gives them: row ids from 1 (the stock shadow starts at 0). */
     @Implementation
     @Override
     protected long enqueue(DownloadManager.Request request) {
-        if (ReflectionHelpers.<Long>getStaticField(ShadowDownloadManager.class, "queueCounter") < 0) {
-            ReflectionHelpers.setStaticField(ShadowDownloadManager.class, "queueCounter", 0L);
-        }
-        return super.enqueue(request);
+        ReflectionHelpers.setStaticField(ShadowDownloadManager.class, "queueCounter", lastId);
+        lastId = super.enqueue(request);
+        return lastId;
     }
 
     @Implementation
