@@ -9,10 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.media.MediaPlayer;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -107,6 +113,8 @@ public class PageObjectsTest extends ReaderTest {
         MediaPlayer player = ReflectionHelpers.getField(overlay, "mediaPlayer");
         assertTrue(player.isPlaying());
         assertEquals(1000, ((SeekBar) overlay.getView().findViewById(R.id.media_controller_seek_bar)).getMax());
+        // below the action bar, the whole player shows
+        assertTrue(overlay.getView().findViewById(R.id.media_controller_seek_bar).getGlobalVisibleRect(new Rect()));
         overlay.getView().findViewById(R.id.media_controller_stop).performClick();
         settle(100);
         assertEquals(null, reader.getFragmentManager().findFragmentByTag(OverlayAudioObject.OVERLAY_AUDIO_FRAGMENT));
@@ -126,7 +134,19 @@ public class PageObjectsTest extends ReaderTest {
         openIssue101();
         tap(reader.findViewById(109));
         Activity full = next(FullScreenRotatingImage.class);
-        assertNotNull(((ImageView) findInstance(full.getWindow().getDecorView(), ImageView.class)).getDrawable());
+        ImageView image = (ImageView) findInstance(full.getWindow().getDecorView(), ImageView.class);
+        assertNotNull(image.getDrawable());
+        // the screen draws a frame each 16 ms; the image spins on every 100 ms
+        View screen = full.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        int steps = 0;
+        for (int frame = 0; frame < 12; frame++) {
+            Drawable shown = image.getDrawable();
+            SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 16);
+            screen.draw(canvas);
+            if (image.getDrawable() != shown) steps++;
+        }
+        assertTrue("steps: " + steps, steps <= 2);
     }
 
     @Test
@@ -144,6 +164,13 @@ public class PageObjectsTest extends ReaderTest {
         View content = reader.findViewById(111).findViewById(118);
         assertNotNull(content);
         assertEquals(R.id.panLayout, ((View) content.getParent()).getId());
+        // a finger panning far up and left brings the furthest content into view
+        View pdf = reader.findViewById(111);
+        long t = SystemClock.uptimeMillis();
+        pdf.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        pdf.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, -900, -900, 0));
+        settle(100);
+        assertTrue(pdf.findViewById(125).getGlobalVisibleRect(new Rect()));
     }
 
     @Test

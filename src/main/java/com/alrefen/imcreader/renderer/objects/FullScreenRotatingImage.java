@@ -156,6 +156,7 @@ public class FullScreenRotatingImage extends Activity {
                 super.start();
             }
         };
+        this.animation.setDuration(100);
         this.animation.start();
 
         if (this.autoLoop == 1 || this.autoLoop == -1) {

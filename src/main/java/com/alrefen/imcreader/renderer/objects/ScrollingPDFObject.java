@@ -73,6 +73,7 @@ public class ScrollingPDFObject extends InteractiveObject
 
         if (contentObjectList != null && contentObjectList.size() > 0)
         {
+            int right = 0, bottom = 0;
             for (InteractiveObject pdfObject : contentObjectList)
             {
                 // contentObjectList still holds the object strongly, so get() cannot be null on
@@ -81,7 +82,13 @@ public class ScrollingPDFObject extends InteractiveObject
                 reference.get().addClickDelegate(objectDelegate);
                 softContentList.add(reference);
                 panningRelativeLayout.addView(reference.get());
+                right = Math.max(right, Math.round(pdfObject.getX()) + pdfObject.getLayoutParams().width);
+                bottom = Math.max(bottom, Math.round(pdfObject.getY()) + pdfObject.getLayoutParams().height);
             }
+            // setX/setY only move the contents, so panLayout would measure them all at 0,0: it
+            // takes the size up to their furthest edges, and both scroll views reach all of it.
+            panningRelativeLayout.setMinimumWidth(right);
+            panningRelativeLayout.setMinimumHeight(bottom);
         }
     }
 
