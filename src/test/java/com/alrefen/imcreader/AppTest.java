@@ -14,6 +14,7 @@ import com.alrefen.imcreader.data.OrmLitePurchasedReceiptDAO;
 import com.alrefen.imcreader.data.OrmLiteSubscriptionDAO;
 import com.alrefen.imcreader.data.OrmLiteTransactionDAO;
 import com.alrefen.imcreader.renderer.IssuePDF;
+import com.alrefen.imcreader.util.FileHelper;
 import com.alrefen.imcreader.util.RefreshTimer;
 import com.alrefen.imcreader.util.SplashscreenTimer;
 import com.alrefen.imcreader.util.TimerHelper;
@@ -40,10 +41,18 @@ public abstract class AppTest {
 
     /** Starts MainActivity on mounted storage and waits until the feed is processed and its issues shown. */
     protected MainActivity startApp() throws Exception {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return startApp(() -> OrmLiteIssueDAO.getInstance().getIssueCount() > 0 && pool.getActiveCount() == 0
+                && main.allIssuesFragment != null && main.allIssuesFragment.getView() != null);
+    }
+
+    /** As startApp, waiting until started says the start is done (a build without the storefront). */
+    protected MainActivity startApp(BooleanSupplier started) throws Exception {
         Device.mountStorage();
         Device.withoutAdIdService(RuntimeEnvironment.getApplication());
         // a new process: no singletons of an earlier test (its database, caches, timers)
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "databaseHelper", null);
+        ReflectionHelpers.setStaticField(FileHelper.class, "STORAGE_LOCATION", null);
         for (Class<?> singleton : new Class<?>[] {OrmLiteIssueDAO.class, OrmLiteDownloadDAO.class,
                 OrmLitePreferenceDAO.class, OrmLiteSubscriptionDAO.class, OrmLitePurchasedReceiptDAO.class,
                 OrmLiteTransactionDAO.class, OrmLiteIssueScreenshotsDAO.class, OrmLiteCarouselMediaDAO.class,
@@ -53,9 +62,7 @@ public abstract class AppTest {
         }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        settleUntil(() -> OrmLiteIssueDAO.getInstance().getIssueCount() > 0 && pool.getActiveCount() == 0
-                && main.allIssuesFragment != null && main.allIssuesFragment.getView() != null);
+        settleUntil(started);
         return main;
     }
 

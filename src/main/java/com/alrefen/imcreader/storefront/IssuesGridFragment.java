@@ -1759,9 +1759,11 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
                     // Check if it's the latest issue or not
                     if (latestIssueId == 0) {
                         // latestIssueId is cached across calls. 0 means it has not been read yet,
+                        // or that no issue is the latest (none is paid and regular),
                         // and refreshIssueList and changeIssueFilter set it back to 0 so the next
                         // banner pass reads it again.
-                        latestIssueId = OrmLiteIssueDAO.getInstance().getLatestIssue().getIssueId();
+                        Issue latestIssue = OrmLiteIssueDAO.getInstance().getLatestIssue();
+                        latestIssueId = latestIssue != null ? latestIssue.getIssueId() : 0;
                     }
 
                     if (latestIssueId == issue.getIssueId()) {

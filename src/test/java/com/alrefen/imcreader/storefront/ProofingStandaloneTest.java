@@ -1,60 +1,92 @@
 package com.alrefen.imcreader.storefront;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Environment;
-import com.alrefen.imcreader.MainActivity;
+import android.widget.TextView;
 import com.alrefen.imcreader.R;
-import com.alrefen.imcreader.data.OrmLiteIssueDAO;
-import com.alrefen.imcreader.data.OrmLitePreferenceDAO;
 import com.alrefen.imcreader.renderer.RendererActivity;
 import com.alrefen.imcreader.util.FileHelper;
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
-import stub.Stub;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowResources;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
- * Jobs 28 and 29, the proofing and standalone builds. Their flags are build resources (proofing_enabled,
- * standalone_app) that a test cannot flip: the proofing test sets MainActivity.proofingEnabled, the static
- * MainActivity.onCreate sets from the flag and the feed code reads; the standalone test calls what
- * MainActivity.onCreate calls when standalone_app is set.
+ * Jobs 28 and 29, the proofing and standalone builds, each started with its build switch (proofing_enabled,
+ * standalone_app in res/values/bools.xml) turned on where the app reads it.
  */
 public class ProofingStandaloneTest extends AccountsAppTest {
 
-    @Test
-    public void aProofingBuildMakesEveryIssueFree() throws Exception {
-        startApp();
-        assertTrue(texts(main.allIssuesFragment.getView()).contains(main.getString(R.string.btn_txt_buy)));
-        MainActivity.proofingEnabled = true;
-        try {
-            // the publisher changes the feed; the refresh timer has run out
-            String feed = new String(Files.readAllBytes(Paths.get("stubs/server/www/feeds.publisher.example/feed.json")), "UTF-8");
-            Stub.put("http://feeds.publisher.example/feed.json", "application/json", feed.replace("1765900000", "1765990000"));
-            MainActivity.needsStorefrontRefresh = true;
-            controller.pause().resume();
+    /** The app's resources, with the build switch that a test names turned on. */
+    @Implements(Resources.class)
+    public static class BuildSwitch extends ShadowResources {
+        static int on;
+        @RealObject Resources real;
 
-            settleUntil(() -> OrmLiteIssueDAO.getInstance().getIssueFresh(103L).isFreeIssue()
-                    && OrmLiteIssueDAO.getInstance().getIssueFresh(201L).isFreeIssue());
-            settleUntil(() -> !texts(main.allIssuesFragment.getView()).contains(main.getString(R.string.btn_txt_buy)));
-        } finally {
-            MainActivity.proofingEnabled = false;
+        @Implementation
+        protected boolean getBoolean(int id) {
+            return id == on || reflector(Bools.class, real).getBoolean(id);
+        }
+
+        @ForType(Resources.class)
+        interface Bools {
+            @Direct boolean getBoolean(int id);
         }
     }
 
     @Test
-    public void aStandaloneBuildDownloadsItsOneIssueAndOpensIt() throws Exception {
-        startApp();
-        main.openStandaloneIssue();
-        settleUntil(() -> OrmLitePreferenceDAO.getInstance().prefsFieldBooleanValue("STANDALONE_DOWNLOADED"));
+    @Config(shadows = BuildSwitch.class)
+    public void aProofingBuildStartsWithEveryIssueFreeAndDownloadsIntoTheProofFolder() throws Exception {
+        BuildSwitch.on = R.bool.proofing_enabled;
+        // on a device a background thread's uncaught exception ends the app
+        List<Throwable> uncaught = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            startApp();
+            settleUntil(() -> texts(main.allIssuesFragment.getView()).contains("Issue 103"));
+            assertFalse(texts(main.allIssuesFragment.getView()).contains(main.getString(R.string.btn_txt_buy)));
 
-        assertEquals(Long.valueOf(101), OrmLitePreferenceDAO.getInstance().prefsFieldLongValue("STANDALONE_ISSUE"));
+            button(103).performClick();
+            File issueFolder = new File(Environment.getExternalStorageDirectory(), "IMCReader/proof/103");
+            settleUntil(() -> main.getString(R.string.btn_txt_view).equals(button(103).getText().toString()));
+            assertTrue(new File(issueFolder, "manifest.json").isFile());
+            button(103).performClick();
+            assertEquals(103L, started(RendererActivity.class).getLongExtra("issueId", 0));
+            assertEquals(new ArrayList<Throwable>(), uncaught);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    private TextView button(long issueId) {
+        return main.allIssuesFragment.getView().findViewWithTag(String.valueOf(issueId)).findViewById(R.id.gridItemButton);
+    }
+
+    @Test
+    @Config(shadows = BuildSwitch.class)
+    public void aStandaloneBuildStartsByDownloadingItsOneIssueAndOpeningIt() throws Exception {
+        BuildSwitch.on = R.bool.standalone_app;
+        startApp(() -> shadowOf(main).peekNextStartedActivity() != null);
+
+        assertNull("no storefront", main.allIssuesFragment);
+        assertEquals(101L, started(RendererActivity.class).getLongExtra("issueId", 0));
         File issueFolder = new File(Environment.getExternalStorageDirectory(), FileHelper.getStorageLocationFromDatabase(false) + "/101");
         assertTrue(new File(issueFolder, "manifest.json").isFile());
-        Intent reader = started(RendererActivity.class);
-        assertEquals(101L, reader.getLongExtra("issueId", 0));
     }
 }
