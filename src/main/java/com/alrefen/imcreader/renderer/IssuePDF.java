@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.artifex.mupdfdemo.LinkInfo;
+import com.artifex.mupdfdemo.LinkInfoExternal;
+import com.artifex.mupdfdemo.LinkInfoInternal;
 import com.google.gson.JsonObject;
 import com.alrefen.imcreader.data.ImageParams;
 import com.alrefen.imcreader.data.Issue;
@@ -212,8 +214,10 @@ public class IssuePDF
 			PDFCore core = getCoreInternal(0,0);
 			if (core != null)
 			{
-				returnCount = core.countPages();
-				stackCount = returnCount;
+				stackCount = core.countPages();
+				// Landscape shows spreads, counted as spread sections are: the first page alone,
+				// then pairs.
+				returnCount = landscape ? (stackCount / 2) + 1 : stackCount;
 				core.onDestroy();
 			}
 			issuePageCount = stackCount;
@@ -402,7 +406,10 @@ public class IssuePDF
 	{
 		int portraitPosition = 0;
 		
-		if (issue != null)
+		// A plain PDF shows its first page alone, then pairs: screen n starts at page 2n-1.
+		if (issue != null && !issue.isManifest())
+			portraitPosition = inPagePositionFromViewer > 0 ? (inPagePositionFromViewer * 2) - 1 : 0;
+		else if (issue != null)
 		{
 			Stack stack = issue.getStackGivenLandscapePosition(inPagePositionFromViewer, leftPageOnly);
 			if (stack != null)
@@ -419,7 +426,9 @@ public class IssuePDF
 	{
 		int landscapePosition = 0;
 		
-		if (issue != null)
+		if (issue != null && !issue.isManifest())
+			landscapePosition = (inPagePositionFromViewer + 1) / 2;
+		else if (issue != null)
 		{
 			Stack stack = issue.getStackGivenPortraitPosition(inPagePositionFromViewer);
 			if (stack != null)
@@ -921,6 +930,20 @@ public class IssuePDF
 	public void setRenderer(RendererInterface rendererIn)
 	{
 		renderer = rendererIn;
+	}
+	
+	/**
+	 * Follows a link of a page through the renderer: an internal link goes to its page, an
+	 * external one to its URL, a mailto: URL to the email client.
+	 */
+	public void followLink(LinkInfo link)
+	{
+		if (link instanceof LinkInfoInternal)
+			renderer.goToPage(((LinkInfoInternal) link).pageNumber);
+		else if (((LinkInfoExternal) link).url.startsWith("mailto:"))
+			renderer.goToEmailClient(((LinkInfoExternal) link).url.substring("mailto:".length()));
+		else
+			renderer.goToLink(((LinkInfoExternal) link).url);
 	}
 	
 	public void cleanIssuePDF()

@@ -90,8 +90,10 @@ public class PDFFragment extends Fragment implements ViewPager.OnPageChangeListe
 		currentViewPagerPage = ((RendererActivity) this.getActivity()).getCurrentPage();
 
 		View pageView = null;
-		pagingEnabled = IssuePDF.getInstance().isPagingEnabled(page);
-		pageCountForStack = IssuePDF.getInstance().getStackPageCount(page);
+		// In landscape page is a screen; its stack's index is the stack's portrait position.
+		pdfPage = currentOrientatonIsLandscape ? IssuePDF.getInstance().getPortraitPositionFromLandscapePosition(page) : page;
+		pagingEnabled = IssuePDF.getInstance().isPagingEnabled(pdfPage);
+		pageCountForStack = IssuePDF.getInstance().getStackPageCount(pdfPage);
 		if (pageCountForStack > 1 && pagingEnabled) // a stack of pages, paged vertically
 		{
 			verticalViewPager = new VerticalViewPager(this.getActivity());
@@ -107,14 +109,12 @@ public class PDFFragment extends Fragment implements ViewPager.OnPageChangeListe
 			verticalViewPager.setOnPageChangeListener(this);
 			verticalViewPager.setTag("VerticalViewPager");
 			verticalViewPager.setAdapter(new VerticalAdapter(getChildFragmentManager()));
-			pdfPage = (int) page;
 			pageView = verticalViewPager;
 		} else if (pageCountForStack > 1 && !pagingEnabled) // we are doing a scrollview
 		{
 			basePageView = new ScrollPageView(this.getActivity(), inflater, container, this.currentViewPagerPage);
-			((ScrollPageView) basePageView).setPage(page, position);
+			((ScrollPageView) basePageView).setPage(pdfPage, position);
 			pageView = ((ScrollPageView) basePageView).getView();
-			pdfPage = (int) page;
 		} else
 		{
 			if (currentOrientatonIsLandscape)
@@ -305,7 +305,7 @@ public class PDFFragment extends Fragment implements ViewPager.OnPageChangeListe
 		public Fragment getItem(int position)
 		{
 			// Here position is the index within the stack, not the field of the same name.
-			return PlaceholderFragment.getInstance(page, position, currentViewPagerPage);
+			return PlaceholderFragment.getInstance(pdfPage, position, currentViewPagerPage);
 		}
 
 		@Override
@@ -353,7 +353,8 @@ public class PDFFragment extends Fragment implements ViewPager.OnPageChangeListe
 
 			if (SupportUtilities.isLandscape(this.getActivity()))
 			{
-				int orientation = IssuePDF.getInstance().getPageOrientationForSection(page, currentOrientatonIsLandscape);
+				// page is a stack index, which is the stack's portrait position.
+				int orientation = IssuePDF.getInstance().getPageOrientationForSection(page, false);
 				if (orientation == Section.ORIENTATION_SPREAD)
 				{
 					basePageView = new SpreadPageView(this.getActivity(), inflater, container, currentViewPagerPage);

@@ -288,10 +288,9 @@ public class RendererScrubber extends Fragment implements ScrollViewListener {
 					public void run() {
 						int i = currentPage;
 						if (SupportUtilities.isLandscape(getActivity())) {
-							// In landscape, page 0 maps to child 0 and page n to child 2n-1. For
-							// example, page 3 maps to child 5.
-							if (i > 0)
-								i = (i * 2) - 1;
+							// In landscape the screen maps to the portrait position of its first page,
+							// which is its thumbnail's child index.
+							i = IssuePDF.getInstance().getPortraitPositionFromLandscapePosition(i);
 						}
 						if (linearLayout != null) {
 							View v = linearLayout.getChildAt(i);

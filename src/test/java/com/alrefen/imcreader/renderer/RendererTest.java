@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -46,6 +48,7 @@ public class RendererTest extends AppTest {
     private ActivityController<RendererActivity> readerController;
     private RendererActivity reader;
     private boolean guarded;
+    private long issue = 101;
 
     @Test
     public void readsAnIssueFromTheShelfAndReopensOnTheLastPage() throws Exception {
@@ -139,6 +142,110 @@ public class RendererTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+    public void landscapeScrubberShowsTheScreensFirstPage() throws Exception {
+        openIssueFromShelf();
+        reader.goToPage(4);
+        settleUntil(() -> reader.viewPager.getCurrentItem() == 3);
+        reader.toggleRendererScrubber();
+        settleUntil(() -> scrubberShown());
+        settle(1000);
+        View strip = reader.findViewById(R.id.scrubberHorizontalScrollView);
+        View thumb = ((ViewGroup) reader.findViewById(R.id.scrubberInnerLinearLayout)).getChildAt(4);
+        assertEquals("page 5's thumbnail in the middle", 640, thumb.getLeft() + thumb.getWidth() / 2 - strip.getScrollX());
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+    public void landscapeStacksAfterTheSpreadsShowTheirOwnStack() throws Exception {
+        openIssueFromShelf();
+        reader.goToPage(3);
+        settleUntil(() -> reader.viewPager.getCurrentItem() == 2 && screen(2) != null);
+        assertTrue("the two-page stack 4a/4b, scrolled", screen(2) instanceof ObservableScroller);
+        assertEquals(2, ((ViewGroup) screen(2).findViewById(R.id.lowResContainer)).getChildCount());
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+    public void aSpreadTakesItsObjectsDownWhenItLeaves() throws Exception {
+        openIssueFromShelf();
+        View image = reader.findViewById(102);
+        assertTrue(((ViewGroup) image).getChildCount() > 0);
+        reader.goToPage(4);
+        settleUntil(() -> page(0) == null);
+        assertEquals(0, ((ViewGroup) image).getChildCount());
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+    public void objectsOnASpreadAnswerTaps() throws Exception {
+        openIssueFromShelf();
+        reader.findViewById(101).performClick();
+        settleUntil(() -> scrubberShown());
+        assertEquals(View.INVISIBLE, reader.findViewById(102).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+    public void aSpreadIsDrawnAtItsSizeWithItsObjectsOnIt() throws Exception {
+        openIssueFromShelf();
+        // 768 x 1024 pages fit the 720 px high screen at 540 px wide
+        ImageView cover = page(0).findViewById(R.id.hqView);
+        RectF drawn = new RectF(cover.getDrawable().getBounds());
+        cover.getImageMatrix().mapRect(drawn);
+        assertEquals("the cover alone, one page wide", 540, Math.round(drawn.width()));
+        reader.goToPage(2);
+        settleUntil(() -> reader.viewPager.getCurrentItem() == 1 && hasHQ(page(1)));
+        View hq = page(1).findViewById(R.id.hqView);
+        assertEquals("pages 2 and 3", 1080, hq.getWidth());
+        int[] pageAt = new int[2], objectAt = new int[2];
+        hq.getLocationOnScreen(pageAt);
+        page(1).findViewById(201).getLocationOnScreen(objectAt);
+        assertEquals("object 201 at 40 page units from the left page's edge", pageAt[0] + 40 * 540 / 768, objectAt[0]);
+    }
+
+    @Test
+    public void linksInsideAPlainPDFLeadOut() throws Exception {
+        issue = 104;
+        openIssueFromShelf();
+        ShadowActivity shadow = shadowOf(reader);
+        View layer = page(0).findViewById(R.id.interactiveContainer);
+        tapAt(layer, 190, 80);
+        assertEquals("http://feeds.publisher.example/about.html", shadow.getNextStartedActivity().getStringExtra("url"));
+        tapAt(layer, 578, 80);
+        Intent mail = shadow.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("support@publisher.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+    public void aLinkInsideAPlainPDFGoesToItsPage() throws Exception {
+        issue = 104;
+        openIssueFromShelf();
+        // the cover stands alone in the middle of the two-page layer
+        tapAt(page(0).findViewById(R.id.interactiveContainer), 768 / 2 + 190, 944);
+        settle(100);
+        assertEquals("page 3, on the spread of pages 2 and 3", 1, reader.viewPager.getCurrentItem());
+    }
+
+    @Test
+    public void aTapOnAPlainPDFPageShowsTheScrubber() throws Exception {
+        issue = 104;
+        openIssueFromShelf();
+        tapAt(page(0).findViewById(R.id.interactiveContainer), 384, 512);
+        settleUntil(() -> scrubberShown());
+        assertTrue(reader.findViewById(R.id.rendererActionBarWrapper).isShown());
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+    public void aPlainPDFInLandscapeHasNoBlankScreen() throws Exception {
+        issue = 104;
+        openIssueFromShelf();
+        assertEquals("page 1, then pages 2 and 3", 2, reader.viewPager.getAdapter().getCount());
+    }
+
+    @Test
     public void otherLinksGoToTheStoreOrEndTheReader() throws Exception {
         openIssueFromShelf();
         reader.goToLink("market://details?id=com.alrefen.imcreader");
@@ -182,17 +289,17 @@ public class RendererTest extends AppTest {
         assertTrue(reader.isFinishing());
     }
 
-    /** Issue 101 downloaded from the shelf, then View. */
+    /** Issue 101 (or the one set in issue) downloaded from the shelf, then View. */
     private void openIssueFromShelf() throws Exception {
         startApp();
-        settleUntil(() -> cellButton(101) != null);
-        download(101);
-        settleUntil(() -> main.getString(R.string.btn_txt_view).equals(cellButton(101).getText().toString()));
+        settleUntil(() -> cellButton(issue) != null);
+        download(issue);
+        settleUntil(() -> main.getString(R.string.btn_txt_view).equals(cellButton(issue).getText().toString()));
         viewFromShelf();
     }
 
     private void viewFromShelf() throws Exception {
-        cellButton(101).performClick();
+        cellButton(issue).performClick();
         readerIntent = shadowOf(main).getNextStartedActivity();
         assertEquals(RendererActivity.class.getName(), readerIntent.getComponent().getClassName());
         openReader();
@@ -222,6 +329,14 @@ public class RendererTest extends AppTest {
 
     private View page(int index) {
         return reader.viewPager.findViewWithTag("page_" + index);
+    }
+
+    /** The view of the pager's screen of that index. */
+    private View screen(int index) {
+        for (Fragment f : reader.getSupportFragmentManager().getFragments()) {
+            if (f instanceof PDFFragment && ((PDFFragment) f).page == index) return f.getView();
+        }
+        return null;
     }
 
     private View scrolledPage() {
@@ -264,6 +379,18 @@ public class RendererTest extends AppTest {
         ErrorFeedbackHandler screen = Robolectric.buildActivity(ErrorFeedbackHandler.class, intent).setup().get();
         ViewGroup content = screen.findViewById(android.R.id.content);
         assertEquals(message, ((TextView) ((ViewGroup) content.getChildAt(0)).getChildAt(0)).getText().toString());
+    }
+
+    /** A finger down and up at (x, y) in units of the 1024 high page on the layer, sent to the window. */
+    private void tapAt(View layer, float x, float y) throws Exception {
+        int[] at = new int[2];
+        layer.getLocationInWindow(at);
+        float scale = layer.getHeight() / 1024f;
+        long t = SystemClock.uptimeMillis();
+        View root = layer.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + x * scale, at[1] + y * scale, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + x * scale, at[1] + y * scale, 0));
+        settle(100);
     }
 
     private static void touch(View v) {

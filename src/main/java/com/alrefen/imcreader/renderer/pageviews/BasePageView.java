@@ -3,6 +3,7 @@ package com.alrefen.imcreader.renderer.pageviews;
 import android.app.Activity;
 import android.os.AsyncTask;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
@@ -19,6 +20,7 @@ import com.alrefen.imcreader.renderer.objects.ObjectDelegate;
 import com.alrefen.imcreader.util.JsonHelper;
 import com.alrefen.imcreader.util.SupportUtilities;
 import com.alrefen.imcreader.util.URIHelper;
+import com.artifex.mupdfdemo.LinkInfo;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -71,6 +73,48 @@ protected void setupView()
     interactiveContainer = (RelativeLayout)view.findViewById(R.id.interactiveContainer);
     objectContainer = (RelativeLayout)view.findViewById(R.id.objectContainer);
     setViewLayoutParameters();
+    if (interactiveContainer != null)
+    {
+        interactiveContainer.setOnTouchListener(new View.OnTouchListener()
+        {
+            @Override
+            public boolean onTouch(View v, MotionEvent event)
+            {
+                // Only touches that no object took arrive here; a drag is taken over by the pager.
+                if (event.getAction() == MotionEvent.ACTION_UP)
+                    pageTapped(event.getX(), event.getY());
+                return true;
+            }
+        });
+    }
+}
+
+/**
+ * A tap at (x, y) on the interactive layer, which is the page scaled to the screen.
+ */
+protected void pageTapped(float x, float y)
+{
+    float scale = interactiveContainer.getWidth() / IssuePDF.getInstance().getWidth(page, position);
+    followLinkAt(page, x / scale, y / scale);
+}
+
+/**
+ * Follows the link of the page that holds (x, y), in page units. On an issue without a manifest a
+ * tap outside any link shows or hides the scrubber and the action bar.
+ */
+protected void followLinkAt(int linkPage, float x, float y)
+{
+    LinkInfo[] links = IssuePDF.getInstance().getLinks(linkPage, position);
+    for (int i = 0; links != null && i < links.length; i++)
+    {
+        if (links[i].rect.contains(x, y))
+        {
+            IssuePDF.getInstance().followLink(links[i]);
+            return;
+        }
+    }
+    if (!IssuePDF.getInstance().getIssue().isManifest())
+        rendererActivity.toggleRendererScrubber();
 }
 
 // Sizes both containers to the page scaled to fit the screen, keeping its aspect ratio

@@ -134,19 +134,6 @@ public class SpreadPageView extends BasePageView implements ImageDelegate {
         return Math.min(screenW / 2 / width, screenH / height);
     }
 
-    /**
-     * After setupView, left equals page, so this is half the screen minus one scaled page. With
-     * the numbers above, 1000 - 900 = 100, the margin on each side of a centred 1800-wide spread.
-     */
-    private float getLeftGap() {
-        float leftGap = 0.f;
-        if (page == left) {
-            float scale = calculateScale();
-            leftGap = (SupportUtilities.isScreenWidth(rendererActivity) / 2) - ((IssuePDF.getInstance().getWidth(page, stackPosition) * scale));
-        }
-        return leftGap;
-    }
-
     private float getPDFScaledWidth() {
         float scale = calculateScale();
         return (SupportUtilities.isScreenWidth(rendererActivity) / 2) - ((IssuePDF.getInstance().getWidth(page, stackPosition) * scale));
@@ -167,7 +154,7 @@ public class SpreadPageView extends BasePageView implements ImageDelegate {
             height = Math.round(IssuePDF.getInstance().getHeight(page, stackPosition) * scale);
 
             if (width > 0 && height > 0) {
-                if (interactiveContainer != null && params != null){
+                if (interactiveContainer != null && (params = (RelativeLayout.LayoutParams) interactiveContainer.getLayoutParams()) != null){
                     params.width = containerWidth;
                     params.height = height;
                 }
@@ -182,10 +169,8 @@ public class SpreadPageView extends BasePageView implements ImageDelegate {
                         if (pages > 1) {
 
                             // underPage is given the same LayoutParams object as objectContainer,
-                            // and both are shifted by the same gap, so they stay aligned.
-                            objectContainer.setX(getLeftGap());
+                            // so both are centred on the spread and stay aligned.
                             underPage.setLayoutParams(params);
-                            underPage.setX(getLeftGap());
                         } else {
                             // A single-page spread has no under page to show.
                             underPage.setVisibility(View.INVISIBLE);
@@ -270,6 +255,8 @@ public class SpreadPageView extends BasePageView implements ImageDelegate {
         // Interactive objects are loaded only for manifest issues, and once until removeObjects.
         if (!objectsLoaded && IssuePDF.getInstance() != null && IssuePDF.getInstance().getIssue() != null && IssuePDF.getInstance().getIssue().isManifest()) {
             objectsLoaded = true;
+            // removeObjects tears down what nestedObjectList holds: here every object of the spread.
+            nestedObjectList = softObjectList;
             ArrayList<PDFPatch> patches = new ArrayList<>();
             RelativeLayout container;
             int pages = page == 0 || page + 1 == IssuePDF.issuePageCount ? 1 : 2;
@@ -326,6 +313,7 @@ public class SpreadPageView extends BasePageView implements ImageDelegate {
                         for (InteractiveObject softObjectVector : interactiveObjects) {
                             if (softObjectVector != null) {
                                 InteractiveObject softObject = softObjectVector;
+                                softObject.addClickDelegate(this);
                                 softObjectList.add(softObject);
                                 if (objectContainer != null) {
                                     objectContainer.addView(softObject);
@@ -337,6 +325,20 @@ public class SpreadPageView extends BasePageView implements ImageDelegate {
                     RendererActivity.pinchZoomEnabled = !hasNonZoomableObjects;
                 }
             }
+        }
+    }
+
+    /**
+     * The layer is two pages wide, with a first or last page alone in its middle.
+     */
+    @Override
+    protected void pageTapped(float x, float y) {
+        float pageWidth = interactiveContainer.getWidth() / 2.f;
+        float scale = pageWidth / IssuePDF.getInstance().getWidth(page, stackPosition);
+        if (position == 0 || position == IssuePDF.issuePageCount - 1) {
+            followLinkAt(left, (x - pageWidth / 2) / scale, y / scale);
+        } else {
+            followLinkAt(x < pageWidth ? left : right, (x < pageWidth ? x : x - pageWidth) / scale, y / scale);
         }
     }
 
