@@ -41,7 +41,9 @@ import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Jobs 8 and 10: issue 101 (stubs/server/www/.../issues/101/101: a spread section of three pages, a
- * vertically paged two-page stack, a scrolled two-page stack) downloaded on the shelf and opened with View.
+ * vertically paged two-page stack, a scrolled two-page stack) downloaded on the shelf and opened with View;
+ * likewise issue 104, a plain PDF of three pages whose first page links to a web page, an email address
+ * and page 3.
  */
 public class RendererTest extends AppTest {
     private Intent readerIntent;
