@@ -2,6 +2,8 @@ package com.alrefen.imcreader.util;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -177,6 +179,8 @@ public class StreamingDownloadManager implements StreamingPackageCallback {
                             connection.connect();
 
                             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                                manifestDownloadUnsuccessful();
+                                return;
                             }
 
                             // might be -1: server did not report the length
@@ -268,7 +272,13 @@ public class StreamingDownloadManager implements StreamingPackageCallback {
 
     private void manifestDownloadUnsuccessful() {
         Log.e(TAG, "Manifest Download Unsuccessful");
-        streamingIssueComplete(false);
+        // Called on the manifest thread: the failure's Toast and display run on the main thread.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                streamingIssueComplete(false);
+            }
+        });
     }
 
     private void downloadPagePackages() {

@@ -16,6 +16,7 @@ import com.alrefen.imcreader.renderer.RendererActivity;
 import java.io.File;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
 import stub.Stub;
 
 /** Job 5: an issue downloads from the shelf, as a whole zip or streamed page by page, and ends in View. */
@@ -59,6 +60,16 @@ public class DownloadTest extends ShelfAppTest {
         settleUntil(() -> main.getString(R.string.btn_txt_download).equals(label(102)));
         assertFalse(issue(102).getDownloaded());
         assertFalse(issue(102).isDownloading());
+    }
+
+    @Test
+    public void streamingIssueWhoseManifestFailsOffersDownloadAgain() throws Exception {
+        startApp();
+        Stub.put("http://feeds.publisher.example/issues/102/manifest.json", 404, "text/plain", new byte[0]);
+        settleUntil(() -> button(102) != null);
+        button(102).performClick();
+        settleUntil(() -> main.getString(R.string.btn_txt_download).equals(label(102)) && !issue(102).isDownloading());
+        assertTrue(ShadowToast.showedToast("Download failed for Issue 102"));
     }
 
     /** The reader comes back with 105; covers open it again, and its 201 leads to the subscribe tab. */
