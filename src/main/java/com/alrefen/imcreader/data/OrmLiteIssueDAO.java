@@ -355,20 +355,18 @@ public class OrmLiteIssueDAO implements IssueDao {
     }
 
     public Issue findIssueByDownloadId(long downloadId) {
-        Issue issue  = getIssueFromIssuesArrayGivenId(downloadId);
+        Issue issue  = null;
 
-        if(issue == null) {
-            try {
-                if (databaseHelper != null) {
-                    // Falls back to the first row whose issuedownloadid matches; null if none.
-                    List<Issue> issues = databaseHelper.getIssueDao().queryForEq("issuedownloadid", downloadId);
-                    if(issues != null && issues.size() > 0) {
-                        issue = issues.get(0);
-                    }
+        try {
+            if (databaseHelper != null) {
+                // The first row whose issuedownloadid matches; null if none.
+                List<Issue> issues = databaseHelper.getIssueDao().queryForEq("issuedownloadid", downloadId);
+                if(issues != null && issues.size() > 0) {
+                    issue = issues.get(0);
                 }
-            } catch (SQLException s) {
-                s.printStackTrace();
             }
+        } catch (SQLException s) {
+            s.printStackTrace();
         }
 
         return issue;

@@ -17,6 +17,8 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import stub.FullDownloadManagerShadow;
 import stub.Stub;
 
 /** Job 5: an issue downloads from the shelf, as a whole zip or streamed page by page, and ends in View. */
@@ -31,6 +33,16 @@ public class DownloadTest extends ShelfAppTest {
         download(101);
         assertTrue(new File(issuePackage(101).getDownloadedPath(), "manifest.json").isFile());
         assertEquals(issuePackage(101).getUrlTimestamp(), issuePackage(101).getDownloadedTimestamp());
+    }
+
+    /** The system's download id may be another issue's number: the receivers still work on the downloaded issue. */
+    @Test
+    public void downloadWhoseIdIsAnotherIssuesNumberEndsInView() throws Exception {
+        startApp();
+        long last = ReflectionHelpers.getStaticField(FullDownloadManagerShadow.class, "lastId");
+        ReflectionHelpers.setStaticField(FullDownloadManagerShadow.class, "lastId", 103L); // the next id: 104
+        download(101);
+        ReflectionHelpers.setStaticField(FullDownloadManagerShadow.class, "lastId", Math.max(last, 104L));
     }
 
     @Test
