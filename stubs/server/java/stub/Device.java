@@ -12,6 +12,7 @@ import android.os.Looper;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -45,7 +46,7 @@ public final class Device {
     public static void withoutAdIdService(Application app) {
         ShadowApplication shadow = shadowOf(app);
         shadow.declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-        for (ServiceConnection connection : shadow.getBoundServiceConnections()) {
+        for (ServiceConnection connection : new ArrayList<>(shadow.getBoundServiceConnections())) {
             connection.onServiceConnected(new ComponentName("com.google.android.gms", "ads.identifier"), new Binder());
         }
     }

@@ -20,6 +20,7 @@ import com.alrefen.imcreader.util.TimerHelper;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,10 +39,15 @@ public abstract class AppTest {
     protected ActivityController<MainActivity> controller;
     protected MainActivity main;
 
-    /** Starts MainActivity on mounted storage and waits until the feed is processed and its issues shown. */
-    protected MainActivity startApp() throws Exception {
+    /** The host's part for every test, whether or not it starts the app: mounted storage, no ad-id service. */
+    @Before
+    public void giveTheHostPart() throws Exception {
         Device.mountStorage();
         Device.withoutAdIdService(RuntimeEnvironment.getApplication());
+    }
+
+    /** Starts MainActivity on mounted storage and waits until the feed is processed and its issues shown. */
+    protected MainActivity startApp() throws Exception {
         // a new process: no singletons of an earlier test (its database, caches, timers)
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "databaseHelper", null);
         for (Class<?> singleton : new Class<?>[] {OrmLiteIssueDAO.class, OrmLiteDownloadDAO.class,
