@@ -238,33 +238,30 @@ public class OrmLiteIssueDAO implements IssueDao {
         List<Issue> result = null;
         try {
             semaphore.acquire();
-            if(issues == null || issues.isEmpty() || hasChanged) {
+            // Always queried: the cached list says nothing of which issues are downloading.
+            try {
+                if (databaseHelper != null) {
+                    Dao<Issue, Long> issueDao = databaseHelper.getIssueDao();
 
-                try {
-                    if (databaseHelper != null) {
-                        Dao<Issue, Long> issueDao = databaseHelper.getIssueDao();
-
-                        if (issueDao != null) {
-                            // This result comes straight from the query and is not stored in the
-                            // cached list.
-                            result = issueDao.queryBuilder().where().eq("hidden", false).and().eq("issuedownloading", true).query();
-                            semaphore.release();
-                            return result;
-                        }
+                    if (issueDao != null) {
+                        // This result comes straight from the query and is not stored in the
+                        // cached list.
+                        result = issueDao.queryBuilder().where().eq("hidden", false).and().eq("issuedownloading", true).query();
+                        semaphore.release();
+                        return result;
                     }
-                } catch (SQLException e) {
-                    e.printStackTrace();
-                } catch(NullPointerException n){
-                    n.printStackTrace();
                 }
-                Collections.sort(issues);
-                Collections.reverse(issues);
+            } catch (SQLException e) {
+                e.printStackTrace();
+            } catch(NullPointerException n){
+                n.printStackTrace();
             }
+            Collections.sort(issues);
+            Collections.reverse(issues);
             semaphore.release();
         }catch(Exception e){
             e.printStackTrace();
         }
-        semaphore.release();
         return result;
     }
 

@@ -343,6 +343,13 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
         refreshIssueList(true);
         changeFilterTabBackground();
 
+        // Issues left downloading when the app's process ended: the download receiver processes
+        // each whose system download completed and returns a gone or failed one to Download.
+        for (Issue issue : OrmLiteIssueDAO.getInstance().getAllDownloadingIssues()) {
+            downloadReceiver.onReceive(getActivity(), new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, issue.getDownloadId()));
+        }
+
         return issuesFragmentView;
 
     }
@@ -1250,6 +1257,10 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
 
     @Override
     public void errorMessageToast() {
+        if (!isAdded()) {
+            Log.e(TAG, "Fragment not added");
+            return;
+        }
         Toast.makeText(getActivity(), "No network detected, Please connect to the Internet to try again.", Toast.LENGTH_LONG).show();
     }
 
@@ -1280,6 +1291,10 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
      * grid so the visible cells redraw. Does nothing until both the grid and its adapter exist.
      */
     public void organiseIssueGrid() {
+        if (!isAdded()) {
+            Log.e(TAG, "Fragment not added");
+            return;
+        }
         Log.v(TAG, "Setting grid height");
         if (issueGrid == null || gridAdapter == null) {
             Log.e(TAG, "- Issue Grid or Grid Adaptor not initialised.");

@@ -11,13 +11,18 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import com.alrefen.imcreader.MainActivity;
 import com.alrefen.imcreader.R;
+import com.alrefen.imcreader.data.Issue;
+import com.alrefen.imcreader.data.OrmLiteIssueDAO;
 import com.alrefen.imcreader.data.Subscription;
 import com.alrefen.imcreader.renderer.RendererActivity;
 import java.io.File;
+import java.util.ArrayList;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import stub.Downloads;
 import stub.FullDownloadManagerShadow;
 import stub.Stub;
 
@@ -82,6 +87,31 @@ public class DownloadTest extends ShelfAppTest {
         button(102).performClick();
         settleUntil(() -> main.getString(R.string.btn_txt_download).equals(label(102)) && !issue(102).isDownloading());
         assertTrue(ShadowToast.showedToast("Download failed for Issue 102"));
+    }
+
+    /** The app's process ends during downloads: at its next start they are handed on, not left Downloading. */
+    @Test
+    public void downloadsLeftByAnEndedProcessAreHandedOnAtTheNextStart() throws Exception {
+        startApp();
+        settleUntil(() -> button(101) != null);
+        button(101).performClick();
+        Issue streamed = issue(102); // as Back during its streamed download leaves it
+        streamed.setDownloading(true);
+        streamed.setDownloadId(102L);
+        OrmLiteIssueDAO.getInstance().saveIssueToDB(streamed);
+
+        // the process ends, its receivers with it, and the system finishes the zip meanwhile
+        for (ShadowApplication.Wrapper w : new ArrayList<>(shadowOf(main.getApplication()).getRegisteredReceivers())) {
+            main.getApplication().unregisterReceiver(w.broadcastReceiver);
+        }
+        Downloads.completeAll(main);
+        letBackgroundWorkEnd();
+        settle(100);
+        controller.pause().stop().destroy();
+
+        startApp();
+        settleUntil(() -> main.getString(R.string.btn_txt_view).equals(label(101))
+                && main.getString(R.string.btn_txt_download).equals(label(102)));
     }
 
     /** The reader comes back with 105; covers open it again, and its 201 leads to the subscribe tab. */
