@@ -33,8 +33,8 @@ public class MonitorDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 		// Time of the last poll that was neither successful nor paused; the retry timeout is
 		// measured from here.
 		Long time = System.currentTimeMillis();
-		// Polls the download manager until the download succeeds, its row disappears, or a retry
-		// wait times out.
+		// Polls the download manager until the download succeeds or fails, its row disappears, or
+		// a retry wait times out.
 		while (downloading) {
 			Cursor c = manager.query(q);
 			if (c.moveToFirst()) {
@@ -63,6 +63,7 @@ public class MonitorDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 
 				switch (dlStatus) {
 				case DownloadManager.STATUS_SUCCESSFUL:
+				case DownloadManager.STATUS_FAILED:
 					downloading = false;
 					break;
 				case DownloadManager.STATUS_PAUSED:

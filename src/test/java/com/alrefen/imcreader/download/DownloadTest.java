@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import com.alrefen.imcreader.MainActivity;
 import com.alrefen.imcreader.R;
@@ -17,6 +18,7 @@ import com.alrefen.imcreader.data.Subscription;
 import com.alrefen.imcreader.renderer.RendererActivity;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowApplication;
@@ -48,6 +50,17 @@ public class DownloadTest extends ShelfAppTest {
         ReflectionHelpers.setStaticField(FullDownloadManagerShadow.class, "lastId", 103L); // the next id: 104
         download(101);
         ReflectionHelpers.setStaticField(FullDownloadManagerShadow.class, "lastId", Math.max(last, 104L));
+    }
+
+    /** A zip that fails to download offers Download again, and its monitor ends. */
+    @Test
+    public void wholeZipIssueWhoseZipFailsOffersDownloadAgain() throws Exception {
+        startApp();
+        Stub.put("http://feeds.publisher.example/issues/101/101.zip", 404, "text/plain", new byte[0]);
+        settleUntil(() -> button(101) != null);
+        button(101).performClick();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        settleUntil(() -> main.getString(R.string.btn_txt_download).equals(label(101)) && pool.getActiveCount() == 0);
     }
 
     @Test
