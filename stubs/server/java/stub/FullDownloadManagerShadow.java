@@ -51,7 +51,9 @@ public class FullDownloadManagerShadow extends ShadowDownloadManager {
         Integer statusFlags = ReflectionHelpers.getField(query, "mStatusFlags");
         MatrixCursor out = new MatrixCursor(COLUMNS);
         for (long id : ids) {
-            ShadowRequest r = Shadow.extract(getRequest(id));
+            DownloadManager.Request request = getRequest(id);
+            if (request == null) continue;   // removed (DownloadManager.remove) since the stock query
+            ShadowRequest r = Shadow.extract(request);
             int status = r.getStatus() == 0 ? DownloadManager.STATUS_PENDING : r.getStatus();
             if (statusFlags != null && (statusFlags & status) == 0) continue;
             Uri dest = r.getDestination();

@@ -6,6 +6,8 @@ import com.alrefen.imcreader.storefront.IssuesGridFragment;
 import com.alrefen.imcreader.util.Logger;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
+import com.j256.ormlite.stmt.UpdateBuilder;
 import com.j256.ormlite.table.TableUtils;
 
 import java.sql.SQLException;
@@ -103,6 +105,29 @@ public class OrmLiteIssueDAO implements IssueDao {
         hasChanged = true;
 
         Logger.addRecordToLog("Finished Saving Issue " + issue.getIssueId(), true);
+    }
+
+    /**
+     * Writes an issue's billing data onto its current row: its prices, and bought once it is. The
+     * rest of the row stays as other work last saved it.
+     */
+    public void saveIssueBillingToDB(Issue issue) {
+        try {
+            if (databaseHelper != null) {
+                UpdateBuilder<Issue, Long> updateBuilder = databaseHelper.getIssueDao().updateBuilder();
+                updateBuilder.updateColumnValue("price", new SelectArg(issue.getIssuePrice()));
+                updateBuilder.updateColumnValue("price_amount_micros", new SelectArg(issue.getPriceAmountMicros()));
+                updateBuilder.updateColumnValue("price_currency_code", new SelectArg(issue.getPriceCurrencyCode()));
+                if (issue.isIssueBought()) {
+                    updateBuilder.updateColumnValue("issuebought", new SelectArg(true));
+                }
+                updateBuilder.where().eq("issueid", new SelectArg(issue.getIssueId()));
+                updateBuilder.update();
+            }
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+        hasChanged = true;
     }
 
     public void saveIssuesToDB(List<Issue> issues) {

@@ -221,8 +221,8 @@ public class StoreUtilities {
                                     sharedPurchases.add(newPurchase);
                                     issueObject.setIssueBought(true); // initialize purchased status
                                 }
-                                // updates issue billing data
-                                OrmLiteIssueDAO.getInstance().saveIssueToDB(issueObject);
+                                // updates issue billing data, and only that: the row may have moved on since the read
+                                OrmLiteIssueDAO.getInstance().saveIssueBillingToDB(issueObject);
                             }
 
                             List<Subscription> validsubscriptions = OrmLiteSubscriptionDAO.getInstance()

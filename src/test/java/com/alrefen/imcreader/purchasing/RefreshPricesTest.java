@@ -3,12 +3,21 @@ package com.alrefen.imcreader.purchasing;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.webkit.WebView;
 import android.widget.TextView;
 import com.alrefen.imcreader.R;
+import com.alrefen.imcreader.data.OrmLiteIssueDAO;
 import com.alrefen.imcreader.data.OrmLiteSubscriptionDAO;
+import com.alrefen.imcreader.purchasing.util.IabHelper;
+import com.alrefen.imcreader.purchasing.util.SkuDetails;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
+import stub.Downloads;
 
 /** Job 16: refreshing prices brings billing's prices to the shelf buttons, the subscribe page and the offers. */
 public class RefreshPricesTest extends StoreTest {
@@ -39,5 +48,34 @@ public class RefreshPricesTest extends StoreTest {
         TextView offer = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("complete_your_collection"))
                 .getView().findViewById(R.id.complete_your_collection_text_view);
         assertEquals(main.getString(R.string.complete_your_collection_text_does_not_save), offer.getText().toString());
+    }
+
+    /** Prices refreshed while a downloaded issue is processed: the billing task writes only its own part. */
+    @Test
+    public void pricesRefreshedDuringADownloadLeaveItToEndInView() throws Exception {
+        startApp();
+        CountDownLatch read = new CountDownLatch(1);
+        CountDownLatch go = new CountDownLatch(1);
+        // the billing answer's task, between its read of the issues and its writes, waits for go
+        IabHelper.store.addSkuDetails(new SkuDetails("com.alrefen.imcreader.issue103", "£2.49", "2490000", "GBP") {
+            @Override
+            public String getPrice() {
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    read.countDown();
+                    try { go.await(20, TimeUnit.SECONDS); } catch (InterruptedException e) { throw new IllegalStateException(e); }
+                }
+                return super.getPrice();
+            }
+        });
+        selectMenuItem("Refresh prices");
+        settleUntil(() -> read.getCount() == 0);
+
+        gridButton(101).performClick();
+        Downloads.completeAll(main); // DownloadReceiver: the issue is processing, its unzip under way
+        go.countDown();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 1000 && pool.getActiveCount() > 0; i++) Thread.sleep(20); // then the unzip's receiver
+        settleUntil(() -> main.getString(R.string.btn_txt_view).equals(((TextView) gridButton(101)).getText().toString())
+                && OrmLiteIssueDAO.getInstance().getIssueFresh(101L).getDownloaded());
     }
 }
