@@ -21,6 +21,7 @@ import com.alrefen.imcreader.util.TimerHelper;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,13 @@ public abstract class AppTest {
     protected ActivityController<MainActivity> controller;
     protected MainActivity main;
 
+    /** The host's part for every test, whether or not it starts the app: mounted storage, no ad-id service. */
+    @Before
+    public void giveTheHostPart() throws Exception {
+        Device.mountStorage();
+        Device.withoutAdIdService(RuntimeEnvironment.getApplication());
+    }
+
     /** Starts MainActivity on mounted storage and waits until the feed is processed and its issues shown. */
     protected MainActivity startApp() throws Exception {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
@@ -48,8 +56,6 @@ public abstract class AppTest {
 
     /** As startApp, waiting until started says the start is done (a build without the storefront). */
     protected MainActivity startApp(BooleanSupplier started) throws Exception {
-        Device.mountStorage();
-        Device.withoutAdIdService(RuntimeEnvironment.getApplication());
         // a new process: no singletons of an earlier test (its database, caches, timers)
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "databaseHelper", null);
         ReflectionHelpers.setStaticField(FileHelper.class, "STORAGE_LOCATION", null);

@@ -6,6 +6,8 @@ import com.alrefen.imcreader.storefront.IssuesGridFragment;
 import com.alrefen.imcreader.util.Logger;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
+import com.j256.ormlite.stmt.UpdateBuilder;
 import com.j256.ormlite.table.TableUtils;
 
 import java.sql.SQLException;
@@ -103,6 +105,29 @@ public class OrmLiteIssueDAO implements IssueDao {
         hasChanged = true;
 
         Logger.addRecordToLog("Finished Saving Issue " + issue.getIssueId(), true);
+    }
+
+    /**
+     * Writes an issue's billing data onto its current row: its prices, and bought once it is. The
+     * rest of the row stays as other work last saved it.
+     */
+    public void saveIssueBillingToDB(Issue issue) {
+        try {
+            if (databaseHelper != null) {
+                UpdateBuilder<Issue, Long> updateBuilder = databaseHelper.getIssueDao().updateBuilder();
+                updateBuilder.updateColumnValue("price", new SelectArg(issue.getIssuePrice()));
+                updateBuilder.updateColumnValue("price_amount_micros", new SelectArg(issue.getPriceAmountMicros()));
+                updateBuilder.updateColumnValue("price_currency_code", new SelectArg(issue.getPriceCurrencyCode()));
+                if (issue.isIssueBought()) {
+                    updateBuilder.updateColumnValue("issuebought", new SelectArg(true));
+                }
+                updateBuilder.where().eq("issueid", new SelectArg(issue.getIssueId()));
+                updateBuilder.update();
+            }
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+        hasChanged = true;
     }
 
     public void saveIssuesToDB(List<Issue> issues) {
@@ -238,33 +263,30 @@ public class OrmLiteIssueDAO implements IssueDao {
         List<Issue> result = null;
         try {
             semaphore.acquire();
-            if(issues == null || issues.isEmpty() || hasChanged) {
+            // Always queried: the cached list says nothing of which issues are downloading.
+            try {
+                if (databaseHelper != null) {
+                    Dao<Issue, Long> issueDao = databaseHelper.getIssueDao();
 
-                try {
-                    if (databaseHelper != null) {
-                        Dao<Issue, Long> issueDao = databaseHelper.getIssueDao();
-
-                        if (issueDao != null) {
-                            // This result comes straight from the query and is not stored in the
-                            // cached list.
-                            result = issueDao.queryBuilder().where().eq("hidden", false).and().eq("issuedownloading", true).query();
-                            semaphore.release();
-                            return result;
-                        }
+                    if (issueDao != null) {
+                        // This result comes straight from the query and is not stored in the
+                        // cached list.
+                        result = issueDao.queryBuilder().where().eq("hidden", false).and().eq("issuedownloading", true).query();
+                        semaphore.release();
+                        return result;
                     }
-                } catch (SQLException e) {
-                    e.printStackTrace();
-                } catch(NullPointerException n){
-                    n.printStackTrace();
                 }
-                Collections.sort(issues);
-                Collections.reverse(issues);
+            } catch (SQLException e) {
+                e.printStackTrace();
+            } catch(NullPointerException n){
+                n.printStackTrace();
             }
+            Collections.sort(issues);
+            Collections.reverse(issues);
             semaphore.release();
         }catch(Exception e){
             e.printStackTrace();
         }
-        semaphore.release();
         return result;
     }
 
@@ -355,20 +377,18 @@ public class OrmLiteIssueDAO implements IssueDao {
     }
 
     public Issue findIssueByDownloadId(long downloadId) {
-        Issue issue  = getIssueFromIssuesArrayGivenId(downloadId);
+        Issue issue  = null;
 
-        if(issue == null) {
-            try {
-                if (databaseHelper != null) {
-                    // Falls back to the first row whose issuedownloadid matches; null if none.
-                    List<Issue> issues = databaseHelper.getIssueDao().queryForEq("issuedownloadid", downloadId);
-                    if(issues != null && issues.size() > 0) {
-                        issue = issues.get(0);
-                    }
+        try {
+            if (databaseHelper != null) {
+                // The first row whose issuedownloadid matches; null if none.
+                List<Issue> issues = databaseHelper.getIssueDao().queryForEq("issuedownloadid", downloadId);
+                if(issues != null && issues.size() > 0) {
+                    issue = issues.get(0);
                 }
-            } catch (SQLException s) {
-                s.printStackTrace();
             }
+        } catch (SQLException s) {
+            s.printStackTrace();
         }
 
         return issue;

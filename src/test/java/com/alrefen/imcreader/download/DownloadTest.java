@@ -8,14 +8,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import com.alrefen.imcreader.MainActivity;
 import com.alrefen.imcreader.R;
+import com.alrefen.imcreader.data.Issue;
+import com.alrefen.imcreader.data.OrmLiteIssueDAO;
 import com.alrefen.imcreader.data.Subscription;
 import com.alrefen.imcreader.renderer.RendererActivity;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import stub.Downloads;
+import stub.FullDownloadManagerShadow;
 import stub.Stub;
 
 /** Job 5: an issue downloads from the shelf, as a whole zip or streamed page by page, and ends in View. */
@@ -30,6 +40,27 @@ public class DownloadTest extends ShelfAppTest {
         download(101);
         assertTrue(new File(issuePackage(101).getDownloadedPath(), "manifest.json").isFile());
         assertEquals(issuePackage(101).getUrlTimestamp(), issuePackage(101).getDownloadedTimestamp());
+    }
+
+    /** The system's download id may be another issue's number: the receivers still work on the downloaded issue. */
+    @Test
+    public void downloadWhoseIdIsAnotherIssuesNumberEndsInView() throws Exception {
+        startApp();
+        long last = ReflectionHelpers.getStaticField(FullDownloadManagerShadow.class, "lastId");
+        ReflectionHelpers.setStaticField(FullDownloadManagerShadow.class, "lastId", 103L); // the next id: 104
+        download(101);
+        ReflectionHelpers.setStaticField(FullDownloadManagerShadow.class, "lastId", Math.max(last, 104L));
+    }
+
+    /** A zip that fails to download offers Download again, and its monitor ends. */
+    @Test
+    public void wholeZipIssueWhoseZipFailsOffersDownloadAgain() throws Exception {
+        startApp();
+        Stub.put("http://feeds.publisher.example/issues/101/101.zip", 404, "text/plain", new byte[0]);
+        settleUntil(() -> button(101) != null);
+        button(101).performClick();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        settleUntil(() -> main.getString(R.string.btn_txt_download).equals(label(101)) && pool.getActiveCount() == 0);
     }
 
     @Test
@@ -59,6 +90,41 @@ public class DownloadTest extends ShelfAppTest {
         settleUntil(() -> main.getString(R.string.btn_txt_download).equals(label(102)));
         assertFalse(issue(102).getDownloaded());
         assertFalse(issue(102).isDownloading());
+    }
+
+    @Test
+    public void streamingIssueWhoseManifestFailsOffersDownloadAgain() throws Exception {
+        startApp();
+        Stub.put("http://feeds.publisher.example/issues/102/manifest.json", 404, "text/plain", new byte[0]);
+        settleUntil(() -> button(102) != null);
+        button(102).performClick();
+        settleUntil(() -> main.getString(R.string.btn_txt_download).equals(label(102)) && !issue(102).isDownloading());
+        assertTrue(ShadowToast.showedToast("Download failed for Issue 102"));
+    }
+
+    /** The app's process ends during downloads: at its next start they are handed on, not left Downloading. */
+    @Test
+    public void downloadsLeftByAnEndedProcessAreHandedOnAtTheNextStart() throws Exception {
+        startApp();
+        settleUntil(() -> button(101) != null);
+        button(101).performClick();
+        Issue streamed = issue(102); // as Back during its streamed download leaves it
+        streamed.setDownloading(true);
+        streamed.setDownloadId(102L);
+        OrmLiteIssueDAO.getInstance().saveIssueToDB(streamed);
+
+        // the process ends, its receivers with it, and the system finishes the zip meanwhile
+        for (ShadowApplication.Wrapper w : new ArrayList<>(shadowOf(main.getApplication()).getRegisteredReceivers())) {
+            main.getApplication().unregisterReceiver(w.broadcastReceiver);
+        }
+        Downloads.completeAll(main);
+        letBackgroundWorkEnd();
+        settle(100);
+        controller.pause().stop().destroy();
+
+        startApp();
+        settleUntil(() -> main.getString(R.string.btn_txt_view).equals(label(101))
+                && main.getString(R.string.btn_txt_download).equals(label(102)));
     }
 
     /** The reader comes back with 105; covers open it again, and its 201 leads to the subscribe tab. */
