@@ -346,10 +346,11 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
         // Issues left downloading when the app's process ended: the download receiver processes
         // each whose system download completed and returns a gone or failed one to Download. A
         // storefront restored after a rotation leaves its running downloads be.
-        for (Issue issue : OrmLiteIssueDAO.getInstance().getAllDownloadingIssues()) {
-            if (savedInstanceState == null)
+        if (savedInstanceState == null) {
+            for (Issue issue : OrmLiteIssueDAO.getInstance().getAllDownloadingIssues()) {
                 downloadReceiver.onReceive(getActivity(), new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                         .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, issue.getDownloadId()));
+            }
         }
 
         return issuesFragmentView;
