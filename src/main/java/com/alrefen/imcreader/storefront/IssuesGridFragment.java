@@ -248,14 +248,18 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
         getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
-        issuesCarousel = new IssuesCarousel();
-        // The carousel transaction is on the back stack, so a back press pops it and removes the
-        // carousel. commitAllowingStateLoss lets it commit even after the activity state has been
-        // saved.
-        getFragmentManager().beginTransaction()
-                .add(R.id.carouselFragmentWrapper, issuesCarousel)
-                .addToBackStack(null)
-                .commitAllowingStateLoss();
+        // After a recreation (rotation) the restored carousel stays: one is added only to an empty wrapper
+        issuesCarousel = (IssuesCarousel) getFragmentManager().findFragmentById(R.id.carouselFragmentWrapper);
+        if (issuesCarousel == null) {
+            issuesCarousel = new IssuesCarousel();
+            // The carousel transaction is on the back stack, so a back press pops it and removes the
+            // carousel. commitAllowingStateLoss lets it commit even after the activity state has been
+            // saved.
+            getFragmentManager().beginTransaction()
+                    .add(R.id.carouselFragmentWrapper, issuesCarousel)
+                    .addToBackStack(null)
+                    .commitAllowingStateLoss();
+        }
 
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
@@ -704,7 +708,7 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
     }
 
     private void refreshCarouselMedia() {
-        if (issuesCarousel != null) {
+        if (issuesCarousel != null && issuesCarousel.isAdded()) {
             // the feed may have brought (or replaced) the media since the carousel was created
             issuesCarousel.reloadCarouselMedia();
             issuesCarousel.refreshCarouselMedia();
@@ -1280,6 +1284,7 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
      * grid so the visible cells redraw. Does nothing until both the grid and its adapter exist.
      */
     public void organiseIssueGrid() {
+        if (!isAdded()) return;
         Log.v(TAG, "Setting grid height");
         if (issueGrid == null || gridAdapter == null) {
             Log.e(TAG, "- Issue Grid or Grid Adaptor not initialised.");

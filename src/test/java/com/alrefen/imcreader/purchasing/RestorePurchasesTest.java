@@ -45,6 +45,16 @@ public class RestorePurchasesTest extends StoreTest {
         assertEquals(user, IFSUserHelper.GetPreferredIfsUser());
     }
 
+    /** A rotation while the restore runs: its answer reaches the storefront that is gone, which leaves it be. */
+    @Test
+    public void aRestoreAnsweringAfterARotationLeavesTheGoneStorefrontBe() throws Exception {
+        startApp();
+        selectMenuItem("Restore Purchases");
+        main = controller.recreate().get();
+        settle(3000);
+        assertEquals(1, main.getSupportFragmentManager().getFragments().stream().filter(f -> f == main.allIssuesFragment).count());
+    }
+
     @Test
     public void aPurchaseTheServerDoesNotKnowIsRegisteredForTheReaderAndReadBack() throws Exception {
         startApp();

@@ -47,6 +47,17 @@ public class DsbLoginTest extends AccountsAppTest {
         assertEquals("reader@publisher.example", DSBUtilities.getDsbUsername());
     }
 
+    /** The reader leaves the storefront before the login's answer: the answer leaves the gone storefront be. */
+    @Test
+    public void aLoginAnsweringAfterTheStorefrontIsLeftEndsWell() throws Exception {
+        startApp();
+        main.showDsbLoginScreen();
+        logIn("reader@publisher.example", "print-subscriber");
+        main.finish();
+        controller.pause().stop().destroy();
+        settleUntil(() -> main.getString(R.string.main_dsb_login_done).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     @Test
     public void forgotPasswordOpensTheDsbPage() throws Exception {
         startApp();

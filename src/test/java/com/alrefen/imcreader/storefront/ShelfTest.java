@@ -5,10 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
+import com.alrefen.imcreader.MainActivity;
 import com.alrefen.imcreader.R;
 import com.alrefen.imcreader.download.ShelfAppTest;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import stub.Stub;
 
 /** Job 2: the shelf shows the feed's issues with the button of their state; the filter tabs change the list. */
 public class ShelfTest extends ShelfAppTest {
@@ -46,6 +53,28 @@ public class ShelfTest extends ShelfAppTest {
         assertNotNull(cell(101));
         assertNull(cell(102));
         assertEquals(View.INVISIBLE, overlay.getVisibility());
+    }
+
+    /** After a rotation the shelf shown is the one the storefront drives: filter tabs, one carousel, feed changes. */
+    @Test
+    public void theShelfShownAfterARotationWorks() throws Exception {
+        startApp();
+        RuntimeEnvironment.setQualifiers("+land");
+        main = controller.recreate().get();
+        settleUntil(() -> main.findViewById(R.id.gridIssues).findViewWithTag("201") != null);
+        assertEquals(1, ((ViewGroup) main.findViewById(R.id.carouselFragmentWrapper)).getChildCount());
+
+        main.findViewById(R.id.issueTabSpecial).performClick();
+        settle(300);
+        assertNull(main.findViewById(R.id.gridIssues).findViewWithTag("101"));
+
+        String feed = new String(Files.readAllBytes(Paths.get("stubs/server/www/feeds.publisher.example/feed.json")), "UTF-8");
+        Stub.put("http://feeds.publisher.example/feed.json", "application/json",
+                feed.replace("1765900000", "1765990000").replace("\"Special 201\"", "\"Special 201 revised\""));
+        MainActivity.needsStorefrontRefresh = true;
+        controller.pause().resume();
+        settleUntil(() -> "Special 201 revised".equals(((TextView) main.findViewById(R.id.gridIssues)
+                .findViewWithTag("201").findViewById(R.id.gridItemTitle)).getText().toString()));
     }
 
     private void tab(int id) throws Exception {
