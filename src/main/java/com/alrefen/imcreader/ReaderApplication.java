@@ -4,6 +4,7 @@ import android.app.Application;
 import android.graphics.Color;
 import android.util.Log;
 
+import com.appsflyer.AppsFlyerLib;
 import com.facebook.FacebookSdk;
 import com.facebook.LoggingBehavior;
 import com.facebook.appevents.AppEventsLogger;
@@ -24,6 +25,9 @@ public class ReaderApplication extends Application {
         FacebookSdk.setIsDebugEnabled(true);
         FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
 
+        // AppsFlyer: the events AnalyticsUtilities sends go out once the SDK is started with its dev key
+        AppsFlyerLib.getInstance().init(getString(R.string.appsflyer_dev_key), null, getApplicationContext());
+        AppsFlyerLib.getInstance().startTracking(this);
 
         // Take off Urban Airship
         boolean enableUAcompile =  getResources().getBoolean(R.bool.urban_airship_enable);

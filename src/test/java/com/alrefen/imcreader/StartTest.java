@@ -13,11 +13,13 @@ import com.alrefen.imcreader.data.OrmLiteCarouselMediaDAO;
 import com.alrefen.imcreader.data.OrmLiteIssueDAO;
 import com.alrefen.imcreader.data.OrmLitePreferenceDAO;
 import com.alrefen.imcreader.util.JsonHelper;
+import com.appsflyer.AppsFlyerProperties;
 import com.google.gson.JsonParser;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import stub.Stub;
 
@@ -55,6 +57,15 @@ public class StartTest extends AppTest {
         controller.pause().resume();
         settleUntil(() -> feedFetches() > fetches);
         assertFalse(MainActivity.needsStorefrontRefresh);
+    }
+
+    /** Job 26: Google Analytics tracks the storefront; AppsFlyer is started with the dev key of the resources. */
+    @Test
+    public void analyticsAreStartedWithTheApp() throws Exception {
+        startApp();
+        assertTrue(ShadowLog.getLogsForTag("GAv3").stream().anyMatch(l -> l.msg.startsWith("activityStart " + MainActivity.class.getName())));
+        assertEquals(main.getString(R.string.appsflyer_dev_key), AppsFlyerProperties.getInstance().getString(AppsFlyerProperties.AF_KEY));
+        assertEquals("the SDK counted the launch", 1, main.getSharedPreferences("appsflyer-data", 0).getInt("appsFlyerCount", 0));
     }
 
     /** The feed parser's rules: which entries it skips, and when a stored issue is rebuilt. */
