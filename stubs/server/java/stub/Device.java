@@ -45,7 +45,8 @@ public final class Device {
     public static void withoutAdIdService(Application app) {
         ShadowApplication shadow = shadowOf(app);
         shadow.declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-        for (ServiceConnection connection : shadow.getBoundServiceConnections()) {
+        // a copy: the AppsFlyer SDK binds from its own thread meanwhile
+        for (ServiceConnection connection : new java.util.ArrayList<>(shadow.getBoundServiceConnections())) {
             connection.onServiceConnected(new ComponentName("com.google.android.gms", "ads.identifier"), new Binder());
         }
     }
