@@ -46,6 +46,7 @@ public final class Device {
     public static void withoutAdIdService(Application app) {
         ShadowApplication shadow = shadowOf(app);
         shadow.declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        // a copy: the app's libraries bind from their own threads meanwhile
         for (ServiceConnection connection : new ArrayList<>(shadow.getBoundServiceConnections())) {
             connection.onServiceConnected(new ComponentName("com.google.android.gms", "ads.identifier"), new Binder());
         }

@@ -13,11 +13,14 @@ import com.alrefen.imcreader.data.OrmLiteCarouselMediaDAO;
 import com.alrefen.imcreader.data.OrmLiteIssueDAO;
 import com.alrefen.imcreader.data.OrmLitePreferenceDAO;
 import com.alrefen.imcreader.util.JsonHelper;
+import com.appsflyer.AppsFlyerProperties;
+import com.appsflyer.Foreground;
 import com.google.gson.JsonParser;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import stub.Stub;
 
@@ -55,6 +58,17 @@ public class StartTest extends AppTest {
         controller.pause().resume();
         settleUntil(() -> feedFetches() > fetches);
         assertFalse(MainActivity.needsStorefrontRefresh);
+    }
+
+    /** Job 26: Google Analytics tracks the storefront; AppsFlyer is started with the dev key of the resources. */
+    @Test
+    public void analyticsAreStartedWithTheApp() throws Exception {
+        System.out.println("AFDEBUG test start");
+        startApp();
+        System.out.println("AFPREFS " + main.getSharedPreferences("appsflyer-data", 0).getAll());
+        assertTrue(ShadowLog.getLogsForTag("GAv3").stream().anyMatch(l -> l.msg.startsWith("activityStart " + MainActivity.class.getName())));
+        assertEquals(main.getString(R.string.appsflyer_dev_key), AppsFlyerProperties.getInstance().getString(AppsFlyerProperties.AF_KEY));
+        assertNotNull("the SDK tracks the app's launches", Foreground.listener);
     }
 
     /** The feed parser's rules: which entries it skips, and when a stored issue is rebuilt. */
