@@ -63,9 +63,7 @@ public class StartTest extends AppTest {
     /** Job 26: Google Analytics tracks the storefront; AppsFlyer is started with the dev key of the resources. */
     @Test
     public void analyticsAreStartedWithTheApp() throws Exception {
-        System.out.println("AFDEBUG test start");
         startApp();
-        System.out.println("AFPREFS " + main.getSharedPreferences("appsflyer-data", 0).getAll());
         assertTrue(ShadowLog.getLogsForTag("GAv3").stream().anyMatch(l -> l.msg.startsWith("activityStart " + MainActivity.class.getName())));
         assertEquals(main.getString(R.string.appsflyer_dev_key), AppsFlyerProperties.getInstance().getString(AppsFlyerProperties.AF_KEY));
         assertNotNull("the SDK tracks the app's launches", Foreground.listener);
