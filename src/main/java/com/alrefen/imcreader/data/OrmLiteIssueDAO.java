@@ -263,7 +263,7 @@ public class OrmLiteIssueDAO implements IssueDao {
         List<Issue> result = null;
         try {
             semaphore.acquire();
-            // Always queried: the cached list says nothing of which issues are downloading.
+            // Queried on every call, whether or not the cached list is valid.
             try {
                 if (databaseHelper != null) {
                     Dao<Issue, Long> issueDao = databaseHelper.getIssueDao();
