@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 public final class Downloads {
     private Downloads() {}
 
-    /** Completes every request not yet SUCCESSFUL/FAILED; returns their ids. */
+    /** Completes every request not yet SUCCESSFUL/FAILED nor held PAUSED; returns their ids. */
     public static List<Long> completeAll(Context context) throws IOException {
         DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         List<Long> ids = new ArrayList<>();
@@ -48,7 +48,8 @@ public final class Downloads {
         DownloadManager.Request request = sdm.getRequest(id);
         if (request == null) return false;
         ShadowDownloadManager.ShadowRequest r = shadowOf(request);
-        if (r.getStatus() == DownloadManager.STATUS_SUCCESSFUL || r.getStatus() == DownloadManager.STATUS_FAILED) return false;
+        if (r.getStatus() == DownloadManager.STATUS_SUCCESSFUL || r.getStatus() == DownloadManager.STATUS_FAILED
+                || r.getStatus() == DownloadManager.STATUS_PAUSED) return false;
 
         Uri dest = r.getDestination();
         File file = dest != null && "file".equals(dest.getScheme())

@@ -5,7 +5,9 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -30,6 +32,17 @@ public class FullDownloadManagerShadow extends ShadowDownloadManager {
 
     /** The last id given; the provider's row ids never repeat, not even from one test to the next. */
     private static long lastId;
+
+    /** Reasons of the downloads held paused by hold(), by id (ids never repeat). */
+    private static final Map<Long, Integer> reasons = new HashMap<>();
+
+    /** Holds a download paused for reason (a DownloadManager.PAUSED_ constant), as the service does. */
+    public static void hold(long id, int reason) {
+        DownloadManager.Request request = ReflectionHelpers.<Map<Long, DownloadManager.Request>>getStaticField(
+                ShadowDownloadManager.class, "requestMap").get(id);
+        ((ShadowRequest) Shadow.extract(request)).setStatus(DownloadManager.STATUS_PAUSED);
+        reasons.put(id, reason);
+    }
 
     /** Ids as the system's download provider gives them: row ids from 1 (the stock shadow starts at 0). */
     @Implementation
@@ -62,7 +75,7 @@ public class FullDownloadManagerShadow extends ShadowDownloadManager {
                 r.getTotalSize() > 0 ? r.getTotalSize() : -1,
                 dest == null ? null : dest.toString(),
                 dest != null && "file".equals(dest.getScheme()) ? dest.getPath() : null,
-                status, 0, r.getBytesSoFar(), System.currentTimeMillis(), null,
+                status, status == DownloadManager.STATUS_PAUSED ? reasons.getOrDefault(id, 0) : 0, r.getBytesSoFar(), System.currentTimeMillis(), null,
             });
         }
         return out;

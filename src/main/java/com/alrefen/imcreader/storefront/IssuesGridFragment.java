@@ -25,6 +25,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
@@ -1170,6 +1171,10 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
 
     @Override
     public void updateProgress(Issue issue, int progress) {
+        if (!isAdded()) {
+            Log.e(TAG, "Fragment not added");
+            return;
+        }
         // Update the progress bar for this specific item
         double difference = (double) progress / 360;
         // The progress value is an arc in degrees out of 360, so 90 gives 0.25 and 25%, and 180
@@ -1228,9 +1233,9 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
 
         Issue issue = OrmLiteIssueDAO.getInstance().findIssueByDownloadId(downloadId);
 
-        // Does nothing unless the cell and its wheel are already on screen; this never creates a
-        // wheel.
-        if (issues == null || issues.size() <= 0 ||
+        // Does nothing unless the storefront, the cell and its wheel are already on screen; this
+        // never creates a wheel.
+        if (!isAdded() || issues == null || issues.size() <= 0 ||
                 getViewFromIssue(issue) == null ||
                 getViewFromIssue(issue).findViewWithTag(PROGRESS_WHEEL) == null) {
             return; // Can't do anything, view doesn't exist.
@@ -1247,7 +1252,15 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
 
     @Override
     public void downloadError(long downloadId) {
-        SupportUtilities.showCloseAlertDialog(getActivity(), 6);
+        // Called on the monitor's thread: the dialog is shown on the main thread, while the storefront is there.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (isAdded()) {
+                    SupportUtilities.showCloseAlertDialog(getActivity(), 6);
+                }
+            }
+        });
     }
 
     @Override

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
@@ -17,11 +18,15 @@ import com.alrefen.imcreader.data.OrmLiteIssueDAO;
 import com.alrefen.imcreader.data.Subscription;
 import com.alrefen.imcreader.renderer.RendererActivity;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import stub.Downloads;
@@ -125,6 +130,37 @@ public class DownloadTest extends ShelfAppTest {
         startApp();
         settleUntil(() -> main.getString(R.string.btn_txt_view).equals(label(101))
                 && main.getString(R.string.btn_txt_download).equals(label(102)));
+    }
+
+    /** Back ends the app during a whole-zip download: its monitor leaves the gone shelf be, the next start shows View. */
+    @Test
+    public void wholeZipDownloadOutlivesTheShelfThatStartedIt() throws Exception {
+        startApp();
+        settleUntil(() -> button(101) != null);
+        button(101).performClick();
+        while (!main.isFinishing()) main.onBackPressed();
+        controller.pause().stop().destroy();
+        Downloads.completeAll(main);
+        letBackgroundWorkEnd();
+        settle(100);
+
+        startApp();
+        settleUntil(() -> main.getString(R.string.btn_txt_view).equals(label(101)));
+    }
+
+    /** A download left waiting to retry for over two minutes is removed and the shelf says so. */
+    @Test
+    @Config(instrumentedPackages = "com.alrefen.imcreader.tasks") // its clock is the test's
+    public void downloadWaitingTooLongToRetryShowsTheDownloadError() throws Exception {
+        startApp();
+        settleUntil(() -> button(101) != null);
+        button(101).performClick();
+        FullDownloadManagerShadow.hold(issue(101).getDownloadId(), DownloadManager.PAUSED_WAITING_TO_RETRY);
+        settle(100);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(3));
+        settleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("There was a problem with the download. Please try again later.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     /** The reader comes back with 105; covers open it again, and its 201 leads to the subscribe tab. */
