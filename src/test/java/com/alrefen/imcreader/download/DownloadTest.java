@@ -39,8 +39,7 @@ public class DownloadTest extends ShelfAppTest {
     @Test
     public void wholeZipIssueDownloadsFromTheShelfToView() throws Exception {
         startApp();
-        settleUntil(() -> button(101) != null);
-        button(101).performClick();
+        tapButton(101);
         assertEquals(main.getString(R.string.btn_txt_downloading), label(101));
         download(101);
         assertTrue(new File(issuePackage(101).getDownloadedPath(), "manifest.json").isFile());
@@ -62,8 +61,7 @@ public class DownloadTest extends ShelfAppTest {
     public void wholeZipIssueWhoseZipFailsOffersDownloadAgain() throws Exception {
         startApp();
         Stub.put("http://feeds.publisher.example/issues/101/101.zip", 404, "text/plain", new byte[0]);
-        settleUntil(() -> button(101) != null);
-        button(101).performClick();
+        tapButton(101);
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         settleUntil(() -> main.getString(R.string.btn_txt_download).equals(label(101)) && pool.getActiveCount() == 0);
     }
@@ -90,8 +88,7 @@ public class DownloadTest extends ShelfAppTest {
     public void streamingIssueWhosePackageFailsOffersDownloadAgain() throws Exception {
         startApp();
         Stub.put("http://feeds.publisher.example/issues/102/sections/s2.zip", 404, "text/plain", new byte[0]);
-        settleUntil(() -> button(102) != null);
-        button(102).performClick();
+        tapButton(102);
         settleUntil(() -> main.getString(R.string.btn_txt_download).equals(label(102)));
         assertFalse(issue(102).getDownloaded());
         assertFalse(issue(102).isDownloading());
@@ -101,8 +98,7 @@ public class DownloadTest extends ShelfAppTest {
     public void streamingIssueWhoseManifestFailsOffersDownloadAgain() throws Exception {
         startApp();
         Stub.put("http://feeds.publisher.example/issues/102/manifest.json", 404, "text/plain", new byte[0]);
-        settleUntil(() -> button(102) != null);
-        button(102).performClick();
+        tapButton(102);
         settleUntil(() -> main.getString(R.string.btn_txt_download).equals(label(102)) && !issue(102).isDownloading());
         assertTrue(ShadowToast.showedToast("Download failed for Issue 102"));
     }
@@ -111,8 +107,7 @@ public class DownloadTest extends ShelfAppTest {
     @Test
     public void downloadsLeftByAnEndedProcessAreHandedOnAtTheNextStart() throws Exception {
         startApp();
-        settleUntil(() -> button(101) != null);
-        button(101).performClick();
+        tapButton(101);
         Issue streamed = issue(102); // as Back during its streamed download leaves it
         streamed.setDownloading(true);
         streamed.setDownloadId(102L);
@@ -136,8 +131,7 @@ public class DownloadTest extends ShelfAppTest {
     @Test
     public void wholeZipDownloadOutlivesTheShelfThatStartedIt() throws Exception {
         startApp();
-        settleUntil(() -> button(101) != null);
-        button(101).performClick();
+        tapButton(101);
         while (!main.isFinishing()) main.onBackPressed();
         controller.pause().stop().destroy();
         Downloads.completeAll(main);
@@ -153,8 +147,7 @@ public class DownloadTest extends ShelfAppTest {
     @Config(instrumentedPackages = "com.alrefen.imcreader.tasks") // its clock is the test's
     public void downloadWaitingTooLongToRetryShowsTheDownloadError() throws Exception {
         startApp();
-        settleUntil(() -> button(101) != null);
-        button(101).performClick();
+        tapButton(101);
         FullDownloadManagerShadow.hold(issue(101).getDownloadId(), DownloadManager.PAUSED_WAITING_TO_RETRY);
         settle(100);
         ShadowSystemClock.advanceBy(Duration.ofMinutes(3));

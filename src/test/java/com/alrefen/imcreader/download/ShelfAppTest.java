@@ -51,10 +51,15 @@ public abstract class ShelfAppTest extends AppTest {
         return OrmLiteDownloadDAO.getInstance().getDownload(issue(issueId).getIssuePackageId());
     }
 
-    /** Taps the issue's button on the shelf and waits for its View label. */
-    protected void download(long issueId) throws Exception {
+    /** Taps the issue's button on the shelf once it is there. */
+    protected void tapButton(long issueId) throws Exception {
         settleUntil(() -> button(issueId) != null);
         button(issueId).performClick();
+    }
+
+    /** Taps the issue's button on the shelf and waits for its View label. */
+    protected void download(long issueId) throws Exception {
+        tapButton(issueId);
         settleUntil(() -> main.getString(R.string.btn_txt_view).equals(label(issueId)) && issue(issueId).getDownloaded());
     }
 
