@@ -1817,8 +1817,8 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
                     @Override
                     public void run() {
 
-                        // Initial gridBanner null check
-                        if (gridBanner[0] == null || gridBanner[0].getParent() == null) {
+                        // Nothing to do for a gone storefront or a banner that is not on screen
+                        if (!isAdded() || gridBanner[0] == null || gridBanner[0].getParent() == null) {
                             return;
                         }
 
