@@ -1,30 +1,47 @@
 package com.alrefen.imcreader.objects;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.VideoView;
+import com.alrefen.imcreader.R;
 import com.alrefen.imcreader.renderer.PDFPatch;
 import com.alrefen.imcreader.renderer.objects.EventAction;
 import com.alrefen.imcreader.renderer.objects.FullScreenRotatingImage;
+import com.alrefen.imcreader.renderer.objects.FullscreenVideoView;
 import com.alrefen.imcreader.renderer.objects.InteractiveObject;
 import com.alrefen.imcreader.renderer.objects.ObjectDelegate;
+import com.alrefen.imcreader.renderer.objects.OverlayAudioObject;
+import com.alrefen.imcreader.renderer.objects.VideoObject;
+import com.alrefen.imcreader.util.FileHelper;
 import com.alrefen.imcreader.util.JsonHelper;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The rules the page objects rest on, with objects built as the reader builds them (JsonHelper.getObjects). */
@@ -106,6 +123,89 @@ public class ObjectRulesTest extends ReaderTest {
                 + "'autoPlay':1,'showControls':0,'loop':0,'path':'sections/media/song.mp3'}}");
         MediaPlayer player = ReflectionHelpers.getField(reader, "audioPlayer");
         assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void aTappedInlineVideoKeepsOneViewAndDropsAClipItCannotOpen() throws Exception {
+        openIssue101();
+        InteractiveObject video = build(video(126, 0, "clip.mp4"));
+        tap(video);
+        showSurface(video);
+        MediaPlayer player = ReflectionHelpers.getField(video, "mediaPlayer");
+        assertTrue(player.isPlaying());
+        tap(video);
+        assertFalse(player.isPlaying());
+        int views = 0;
+        for (int i = 0; i < video.getChildCount(); i++) if (video.getChildAt(i) instanceof TextureView) views++;
+        assertEquals(1, views);
+        // the device cannot open a clip that is not in the issue
+        ShadowMediaPlayer.addException(DataSource.toDataSource(issueFile("gone.mp4")), new IOException("no such file"));
+        InteractiveObject broken = build(video(127, 1, "gone.mp4"));
+        showSurface(broken);
+        assertNull(ReflectionHelpers.getField(broken, "mediaPlayer"));
+    }
+
+    @Test
+    public void theOverlayPlayerBuffersOffTheUiThreadAndGoesWhenItsClipCannotBeRead() throws Exception {
+        openIssue101();
+        String url = "http://feeds.publisher.example/media/song.mp3";
+        // a stream that takes a second to buffer
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 1000));
+        long start = SystemClock.uptimeMillis();
+        build(audio(128, 1, url));
+        assertTrue(SystemClock.uptimeMillis() - start < 1000);
+        settleUntil(() -> overlay() != null && ((MediaPlayer) ReflectionHelpers.getField(overlay(), "mediaPlayer")).isPlaying());
+        overlay().getView().findViewById(R.id.media_controller_stop).performClick();
+        settle(100);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(issueFile("gone.mp3")), new IOException("no such file"));
+        build(audio(129, 0, "sections/media/gone.mp3"));
+        assertNull(overlay());
+    }
+
+    @Test
+    public void theFullScreenVideoStopsFollowingItsPositionOnceClosed() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("clip"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        MediaPlayer prepared = new MediaPlayer();
+        prepared.setDataSource("clip");
+        prepared.prepare();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FullscreenVideoView.class).putExtra(VideoObject.VIDEO_FILE, "clip");
+        ActivityController<FullscreenVideoView> screen = Robolectric.buildActivity(FullscreenVideoView.class, intent).setup();
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        VideoView view = screen.get().findViewById(R.id.videoActivityFullScreen);
+        shadowOf(view).getOnPreparedListener().onPrepared(prepared);
+        Set<Thread> monitors = new HashSet<>(Thread.getAllStackTraces().keySet());
+        monitors.removeAll(before);
+        assertEquals(1, monitors.size());
+        screen.pause().stop().destroy();
+        for (Thread monitor : monitors) {
+            monitor.join(3000);
+            assertFalse(monitor.isAlive());
+        }
+    }
+
+    private static String video(int id, int autoPlay, String file) {
+        return "{'0':{'type':'video','objectId':" + id + ",'alpha':1,'objectWidth':240,'objectHeight':135,'autoPlay':" + autoPlay
+                + ",'showControls':0,'loop':0,'path':'sections/media/" + file + "'}}";
+    }
+
+    private static String audio(int id, int isUrl, String path) {
+        return "{'0':{'type':'audio','objectId':" + id + ",'alpha':1,'objectWidth':50,'objectHeight':50,"
+                + "'autoPlay':1,'showControls':1,'loop':0,'isUrl':" + isUrl + ",'path':'" + path + "'}}";
+    }
+
+    private static String issueFile(String name) {
+        return "file://" + FileHelper.getDownloadDirectory("101", false) + "/sections/media/" + name;
+    }
+
+    /** The display gives the video's TextureView its surface. */
+    private void showSurface(InteractiveObject video) throws Exception {
+        TextureView texture = (TextureView) PageObjectsTest.findInstance(video, TextureView.class);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 240, 135);
+        settle(100);
+    }
+
+    private OverlayAudioObject overlay() {
+        return (OverlayAudioObject) reader.getFragmentManager().findFragmentByTag(OverlayAudioObject.OVERLAY_AUDIO_FRAGMENT);
     }
 
     /** Builds the objects as the reader does and puts the first on page 1 beside the sample's objects. */

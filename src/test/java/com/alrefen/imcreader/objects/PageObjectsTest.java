@@ -1,6 +1,7 @@
 package com.alrefen.imcreader.objects;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.alrefen.imcreader.R;
+import com.alrefen.imcreader.renderer.RendererActivity;
 import com.alrefen.imcreader.renderer.ZoomableImageView;
 import com.alrefen.imcreader.renderer.objects.CameraActivity;
 import com.alrefen.imcreader.renderer.objects.FullScreenGallery;
@@ -39,9 +41,12 @@ import com.alrefen.imcreader.renderer.objects.OverlayAudioObject;
 import com.alrefen.imcreader.renderer.objects.SoundManager;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.List;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
@@ -178,6 +183,28 @@ public class PageObjectsTest extends ReaderTest {
         openIssue101();
         WebView web = (WebView) findInstance(reader.findViewById(108), WebView.class);
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/101/sections/html/index.html"));
+        // the page's scripts may not read other files, nor other sites
+        assertFalse(web.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
+    }
+
+    @Test
+    public void theCameraScreenHandsItsPictureToThePageInOneLine() throws Exception {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        // the page names a button image that the issue lacks
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class).putExtra("PATH", "/sdcard/none")
+                .putExtra("OBJECTJSON", "[{\"camera\":{\"landscape\":[{\"image\":\"shutter.png\",\"bgColor\":\"#000000\","
+                        + "\"x\":900,\"y\":340,\"width\":80,\"height\":80,\"action\":\"takePhoto\"}]}}]");
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+        assertEquals(2, ((ViewGroup) camera.findViewById(R.id.cameraLayout)).getChildCount());
+        // the camera delivers a JPEG
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        camera.myPictureCallback_JPG.onPictureTaken(jpeg.toByteArray(), null);
+        String picture = RendererActivity.encodedBitmap;
+        RendererActivity.encodedBitmap = null;
+        assertTrue(picture.length() > 76);
+        assertFalse(picture.contains("\n"));
     }
 
     @Test

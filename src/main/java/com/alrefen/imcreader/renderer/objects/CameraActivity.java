@@ -81,7 +81,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 			
 			scaledImage.compress(Bitmap.CompressFormat.JPEG,100,baos);
 			
-			String imageEncoded = Base64.encodeToString(baos.toByteArray(),Base64.NO_CLOSE).toString();
+			String imageEncoded = Base64.encodeToString(baos.toByteArray(),Base64.NO_WRAP).toString();
 			
 			// A static field carries the result, so the reader must fetch it after this activity
 			// finishes.

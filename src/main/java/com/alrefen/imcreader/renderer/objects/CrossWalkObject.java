@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.media.MediaPlayer;
 import android.media.MediaScannerConnection;
 import android.os.Build;
@@ -103,8 +104,8 @@ public class CrossWalkObject extends InteractiveObject{
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
-		// Enable remote debugging
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+		// Enable remote debugging in debuggable builds only
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 

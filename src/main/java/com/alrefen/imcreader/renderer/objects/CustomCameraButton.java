@@ -23,7 +23,8 @@ public class CustomCameraButton extends ImageView{
 		this.action = action;
 		// Size and position are scaled by objectScale. For example, 100x50 at scale 2 gives
 		// 200x100.
-		Bitmap resizedImage = Bitmap.createScaledBitmap(image, Math.round(objectWidth * objectScale), Math.round(objectHeight*objectScale), false);
+		// An image that cannot be read leaves the button without a picture.
+		Bitmap resizedImage = image == null ? null : Bitmap.createScaledBitmap(image, Math.round(objectWidth * objectScale), Math.round(objectHeight*objectScale), false);
 
 		this.action = action;
 		setImageBitmap(resizedImage);

@@ -155,6 +155,16 @@ public class FullscreenVideoView extends Activity implements SeekBar.OnSeekBarCh
         this.videoView.start();
     }
 
+    /**
+     * Clearing videoView ends every ProgressMonitor, so none outlives the activity.
+     */
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        this.videoView = null;
+    }
+
     private void setListeners(final FullscreenVideoView fullScreenLayout)
     {
         this.buttonPlayPause.setBackgroundResource(R.drawable.ic_action_pause);
@@ -242,7 +252,8 @@ public class FullscreenVideoView extends Activity implements SeekBar.OnSeekBarCh
 
     /**
      * Background loop that samples the playback position once per second and pushes it to the
-     * overlay. It stops on interrupt or on any exception while reading the position.
+     * overlay. It stops once onDestroy clears videoView, on interrupt, or on any exception while
+     * reading the position.
      */
     private class ProgressMonitor extends Thread
     {

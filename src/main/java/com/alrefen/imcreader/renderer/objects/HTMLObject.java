@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.view.MotionEvent;
 import android.view.View;
@@ -134,14 +135,16 @@ public class HTMLObject extends InteractiveObject {
 				webView.getSettings().setLoadWithOverviewMode(true);
 				
 				webView.setPadding(0, 0, 0, 0);
-				webView.setInitialScale(getScale(objectJson.get("objectWidth").getAsInt()));
+				if (objectJson.get("objectWidth") != null && !objectJson.get("objectWidth").isJsonNull()) {
+					webView.setInitialScale(getScale(objectJson.get("objectWidth").getAsInt()));
+				}
 
-				if (android.os.Build.VERSION.SDK_INT >= 19) {
+				if (android.os.Build.VERSION.SDK_INT >= 19 && (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 				    WebView.setWebContentsDebuggingEnabled(true);
 				}				
 				if (android.os.Build.VERSION.SDK_INT >= 16) {
-					webView.getSettings().setAllowFileAccessFromFileURLs(true);
-					webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+					webView.getSettings().setAllowFileAccessFromFileURLs(false);
+					webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 				}
 
 				if (objectJson.get("objectWidth") != null && objectJson.get("objectHeight") != null && 

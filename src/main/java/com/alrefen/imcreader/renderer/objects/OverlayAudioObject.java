@@ -151,15 +151,15 @@ public class OverlayAudioObject extends Fragment implements MediaPlayer.OnComple
 
                     textArtistInfo.setText(audioObject.fileArtist);
                     textSongInfo.setText(audioObject.fileTrack);
-                    // prepare() is synchronous and runs on the UI thread. For a URL this includes
-                    // fetching enough data to start.
-                    mediaPlayer.prepare();
-                    buttonPlayPause.setBackgroundResource(R.drawable.ic_action_pause);
-                    mediaPlayer.start();
-
+                    // prepareAsync returns at once, so a URL buffers off the UI thread; playback
+                    // starts in onPrepared, and the play button waits for it.
+                    buttonPlayPause.setEnabled(false);
                     mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                         @Override
                         public void onPrepared(MediaPlayer mediaPlayer) {
+                            buttonPlayPause.setEnabled(true);
+                            buttonPlayPause.setBackgroundResource(R.drawable.ic_action_pause);
+                            mediaPlayer.start();
                             mediaSeekBar.setProgress(audioObject.currentPosition);
                             mediaSeekBar.setMax(mediaPlayer.getDuration());
                             textTimeRemaining.setText(SupportUtilities.getTimeFromMilliseconds(mediaPlayer.getDuration()));
@@ -167,11 +167,22 @@ public class OverlayAudioObject extends Fragment implements MediaPlayer.OnComple
                             mon.start();
                         }
                     });
+                    // A source that fails while preparing closes the overlay, as an unreadable one does.
+                    mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                        @Override
+                        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+                            ((RendererActivity)getActivity()).removeAudioOverlayPlayer();
+                            return true;
+                        }
+                    });
+                    mediaPlayer.prepareAsync();
                 } catch (IllegalStateException e){
                     stopAudio();
                     setupAudioPlayer();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // The overlay has nothing to play, so it goes.
+                    ((RendererActivity)getActivity()).removeAudioOverlayPlayer();
                 }
             }
         });
@@ -327,7 +338,7 @@ public class OverlayAudioObject extends Fragment implements MediaPlayer.OnComple
             			}
 	               	break;
         case R.id.media_controller_stop:
-			    		mediaPlayer.stop();
+			    		stopAudio();
 			    		((RendererActivity)getActivity()).removeAudioOverlayPlayer();
 			    	break;
         case R.id.media_controller_expand_collapse:

@@ -31,7 +31,7 @@ public class SoundManager
 	{
 		try
 		{
-			MediaPlayer mp = new MediaPlayer();
+			MediaPlayer mp = null;
 			// sets the data source to either the device or web based url
 			if (!currentSource.equals(audioSrc))
 			{
@@ -57,10 +57,9 @@ public class SoundManager
 				});
 				mp.setDataSource(audioSrc.replace("%20", " ")); // incase there are spaces in the file location
 				mp.prepareAsync();
-
+				mediaPlayers.add(mp);
 			}
 
-			mediaPlayers.add(mp);
 
 		}
 		catch (IllegalStateException e)

@@ -216,6 +216,9 @@ public class VideoObject extends MediaObject
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					// The unopened player goes, so the next available surface tries again.
+					mediaPlayer.release();
+					mediaPlayer = null;
 				}
 			}
 		}
@@ -247,7 +250,8 @@ public class VideoObject extends MediaObject
 			if (isFullScreen) {
                 startFullScreenVideo();
 			} else {
-				if(!autoPlay) {
+				// Only the first click builds the TextureView; later clicks reuse it.
+				if(!autoPlay && textureView == null) {
 					textureView = new TextureView(getContext());
 					if(textureView != null) {
 						// Makes onPrepared start playback for a click-created view.
