@@ -114,6 +114,10 @@ public class ObjectRulesTest extends ReaderTest {
                 + "'isUrl':1,'fullScreen':0,'path':'http://feeds.publisher.example/about.html'}}");
         settle(100);
         assertEquals("http://feeds.publisher.example/about.html", shadowOf((WebView) html.getChildAt(0)).getLastLoadedUrl());
+        // one whose size is left to the page
+        InteractiveObject unsized = build("{'0':{'type':'htmlwidget','objectId':130,'alpha':1,"
+                + "'isUrl':1,'fullScreen':0,'path':'http://feeds.publisher.example/about.html'}}");
+        assertEquals("http://feeds.publisher.example/about.html", shadowOf((WebView) unsized.getChildAt(0)).getLastLoadedUrl());
     }
 
     @Test

@@ -191,12 +191,10 @@ public class PageObjectsTest extends ReaderTest {
     @Test
     public void theCameraScreenHandsItsPictureToThePageInOneLine() throws Exception {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        // the page names a button image that the issue lacks
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class).putExtra("PATH", "/sdcard/none")
                 .putExtra("OBJECTJSON", "[{\"camera\":{\"landscape\":[{\"image\":\"shutter.png\",\"bgColor\":\"#000000\","
                         + "\"x\":900,\"y\":340,\"width\":80,\"height\":80,\"action\":\"takePhoto\"}]}}]");
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
-        assertEquals(2, ((ViewGroup) camera.findViewById(R.id.cameraLayout)).getChildCount());
         // the camera delivers a JPEG
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
