@@ -221,6 +221,8 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
 				startOverlayAudioPlayer(audioObject);
 				Log.v("IMCReader", "<><>onResume finish");
 			}
+			// Used once: a later save fills it again if the overlay is still there.
+			restoreBundle = null;
 		}
 	}
 
@@ -299,14 +301,14 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
 		if (screenLoaded) {
 			int viewpagerCurrentItem = viewPager.getCurrentItem();
 
-			if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
+			if (IssuePDF.getInstance() != null && currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
 					IssuePDF.getInstance().getLandscapePositionFromPortraitPosition(viewpagerCurrentItem);
-			} else {
+			} else if (IssuePDF.getInstance() != null) {
 					IssuePDF.getInstance().getPortraitPositionFromLandscapePosition(viewpagerCurrentItem, true);
 			}
-			// This unboxes issueId, so saving state expects an issue id to have been set in
-			// onCreate.
-			savedInstanceState.putLong("issueId", issueId);
+			// Without an issue id (none was given in onCreate) none is saved.
+			if (issueId != null)
+				savedInstanceState.putLong("issueId", issueId);
 			savedInstanceState.putInt("currentOrientation", currentOrientation);
 
 
@@ -356,9 +358,12 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
 	public void onBackPressed() {
 		if (!standaloneApp){
             if (parentGuardEnabled) {
-			    Bundle bundle = new Bundle();
-			    bundle.putSerializable("parent.guard.action", ParentGuard.Action.EXIT);
-			    parentGuard.checkForCorrectPassword(bundle);
+			    // The guard is added with the issue's pages; until then back waits for it.
+			    if (parentGuard != null) {
+			        Bundle bundle = new Bundle();
+			        bundle.putSerializable("parent.guard.action", ParentGuard.Action.EXIT);
+			        parentGuard.checkForCorrectPassword(bundle);
+			    }
             } else if (!parentGuardEnabled && !isProofApp) {
 				finish();
 				overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
@@ -694,10 +699,14 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
 			} else {
 				audioPlayer.setDataSource(this.getApplicationContext(), Uri.parse(path));
 			}
-			// prepare is synchronous and blocks the calling thread until the source is ready,
-			// including for URLs. Only IOException is caught here.
-			audioPlayer.prepare();
-			audioPlayer.start();
+			// Prepared in the background, as a URL can take long on the calling (UI) thread; the
+			// clip starts once it is ready. Only IOException is caught here.
+			audioPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				public void onPrepared(MediaPlayer mediaPlayer) {
+					mediaPlayer.start();
+				}
+			});
+			audioPlayer.prepareAsync();
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -708,9 +717,10 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
 		if (audioPlayer != null) {
 			if (audioPlayer.isPlaying()) {
 				audioPlayer.stop();
-				audioPlayer.setOnCompletionListener(null);
-				audioPlayer.release();
 			}
+			// A finished or failed clip is released too.
+			audioPlayer.setOnCompletionListener(null);
+			audioPlayer.release();
 			audioPlayer = null;
 		}		
 	}

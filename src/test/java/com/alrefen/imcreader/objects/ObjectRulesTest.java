@@ -1,6 +1,7 @@
 package com.alrefen.imcreader.objects;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The rules the page objects rest on, with objects built as the reader builds them (JsonHelper.getObjects). */
@@ -106,6 +108,19 @@ public class ObjectRulesTest extends ReaderTest {
                 + "'autoPlay':1,'showControls':0,'loop':0,'path':'sections/media/song.mp3'}}");
         MediaPlayer player = ReflectionHelpers.getField(reader, "audioPlayer");
         assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void inlineAudioIsReleasedAfterItsEnd() throws Exception {
+        openIssue101();
+        String clip = "{'0':{'type':'audio','objectId':124,'alpha':1,'objectWidth':50,'objectHeight':50,"
+                + "'autoPlay':1,'showControls':0,'loop':0,'path':'sections/media/song.mp3'}}";
+        build(clip);
+        MediaPlayer ended = ReflectionHelpers.getField(reader, "audioPlayer");
+        settle(1500);
+        assertFalse(ended.isPlaying());
+        build(clip);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(ended).getState());
     }
 
     /** Builds the objects as the reader does and puts the first on page 1 beside the sample's objects. */

@@ -2,6 +2,7 @@ package com.alrefen.imcreader.renderer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -29,6 +31,7 @@ import com.alrefen.imcreader.MainActivity;
 import com.alrefen.imcreader.R;
 import com.alrefen.imcreader.data.OrmLiteIssueDAO;
 import com.alrefen.imcreader.objects.ObservableScroller;
+import com.alrefen.imcreader.renderer.objects.OverlayAudioObject;
 import com.alrefen.imcreader.renderer.objects.RendererWebView;
 import com.alrefen.imcreader.storefront.ErrorFeedbackHandler;
 import com.alrefen.imcreader.storefront.SimpleWebView;
@@ -38,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Jobs 8 and 10: issue 101 (stubs/server/www/.../issues/101/101: a spread section of three pages, a
@@ -291,13 +295,59 @@ public class RendererTest extends AppTest {
         assertTrue(reader.isFinishing());
     }
 
+    @Test
+    public void backBeforeThePagesLoadWaitsForTheGuard() throws Exception {
+        downloadFromShelf();
+        cellButton(issue).performClick();
+        readerController = Robolectric.buildActivity(RendererActivity.class, shadowOf(main).getNextStartedActivity()).create();
+        reader = readerController.get();
+        RendererActivity.parentGuardEnabled = true;
+        reader.onBackPressed();
+        assertFalse(reader.isFinishing());
+        readerController.start().resume().visible();
+        settleUntil(() -> reader.findViewById(R.id.parent_guard_text) != null);
+        reader.onBackPressed();
+        assertTrue(reader.findViewById(R.id.parent_guard_text).isShown());
+    }
+
+    @Test
+    public void aReaderGivenNoIssueTurns() throws Exception {
+        startApp();
+        Robolectric.buildActivity(RendererActivity.class, new Intent(main, RendererActivity.class)).setup().recreate();
+        settle(500);
+    }
+
+    @Test
+    public void aClosedAudioPlayerStaysClosedOnReturn() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        openIssueFromShelf();
+        touch(reader.findViewById(106));
+        settle(100);
+        leaveAndReturn();
+        OverlayAudioObject overlay = (OverlayAudioObject) reader.getFragmentManager().findFragmentByTag(OverlayAudioObject.OVERLAY_AUDIO_FRAGMENT);
+        assertNotNull("the player comes back", overlay);
+        overlay.getView().findViewById(R.id.media_controller_stop).performClick();
+        settle(100);
+        leaveAndReturn();
+        assertNull(reader.getFragmentManager().findFragmentByTag(OverlayAudioObject.OVERLAY_AUDIO_FRAGMENT));
+    }
+
+    private void leaveAndReturn() throws Exception {
+        readerController.pause().stop().saveInstanceState(new Bundle()).restart().start().resume();
+        settle(100);
+    }
+
     /** Issue 101 (or the one set in issue) downloaded from the shelf, then View. */
     private void openIssueFromShelf() throws Exception {
+        downloadFromShelf();
+        viewFromShelf();
+    }
+
+    private void downloadFromShelf() throws Exception {
         startApp();
         settleUntil(() -> cellButton(issue) != null);
         download(issue);
         settleUntil(() -> main.getString(R.string.btn_txt_view).equals(cellButton(issue).getText().toString()));
-        viewFromShelf();
     }
 
     private void viewFromShelf() throws Exception {
