@@ -167,9 +167,10 @@ public class PDFFragment extends Fragment implements ViewPager.OnPageChangeListe
 		if (orientation == Section.ORIENTATION_SPREAD)
 		{
 			basePageView = new SpreadPageView(this.getActivity(), inflater, container, currentViewPagerPage);
-			// A spread shows two PDF pages, so the left one is page * 2 - 1: page 3 gives PDF page
-			// 5, and page 0 stays 0. This replaces the left-hand page number set above.
-			pdfPage = page > 0 ? ((page * 2) - 1) : page;
+			// A spread starts at the first page of its screen: for a plain PDF page * 2 - 1 (page 3
+			// gives PDF page 5, and page 0 stays 0), for a manifest the first stack of the screen,
+			// whatever sections come before. This replaces the left-hand page number set above.
+			pdfPage = IssuePDF.getInstance().getPortraitPositionFromLandscapePosition(page);
 
 		} else
 		{

@@ -206,6 +206,7 @@ public void removeObjects()
                         object.destroyDrawingCache();
                     }
             }
+            softObjectList.clear();
         }
         nestedObjectList.clear();
     }

@@ -45,6 +45,7 @@ public class SinglePageView extends BasePageView implements ImageDelegate {
 
 		hqView = (HQImageView) view.findViewById(R.id.hqView);
 		underPage = (RelativeLayout) view.findViewById(R.id.underPage);
+		lowResView = (ImageView) view.findViewById(R.id.pdfImage);
 
 		// if in rotate page
 		if (lowResView != null && IssuePDF.getInstance().isRotationPage(page, position)) {
