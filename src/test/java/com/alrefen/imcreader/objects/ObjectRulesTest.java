@@ -212,6 +212,19 @@ public class ObjectRulesTest extends ReaderTest {
         return (OverlayAudioObject) reader.getFragmentManager().findFragmentByTag(OverlayAudioObject.OVERLAY_AUDIO_FRAGMENT);
     }
 
+    @Test
+    public void inlineAudioIsReleasedAfterItsEnd() throws Exception {
+        openIssue101();
+        String clip = "{'0':{'type':'audio','objectId':124,'alpha':1,'objectWidth':50,'objectHeight':50,"
+                + "'autoPlay':1,'showControls':0,'loop':0,'path':'sections/media/song.mp3'}}";
+        build(clip);
+        MediaPlayer ended = ReflectionHelpers.getField(reader, "audioPlayer");
+        settle(1500);
+        assertFalse(ended.isPlaying());
+        build(clip);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(ended).getState());
+    }
+
     /** Builds the objects as the reader does and puts the first on page 1 beside the sample's objects. */
     private InteractiveObject build(String objects) throws Exception {
         View box = reader.findViewById(101);
