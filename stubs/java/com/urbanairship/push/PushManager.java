@@ -29,6 +29,10 @@ public class PushManager {
         notificationFactory = factory;
     }
 
+    public Set<String> getTags() {
+        return new HashSet<String>(tags);
+    }
+
     public void setTags(Set<String> tags) {
         this.tags = new HashSet<String>(tags);
         Log.i(TAG, "tags " + this.tags);

@@ -147,7 +147,7 @@ public class AnalyticsUtilities
 		
 	public static void UARemoveTag(Context context, String tag)
 	{
-		final Set<String> tags = new HashSet<String>();
+		final Set<String> tags = new HashSet<String>(UAirship.shared().getPushManager().getTags());
 		tags.remove(tag);
 		UAirship.shared().getPushManager().setTags(tags);
 	}
