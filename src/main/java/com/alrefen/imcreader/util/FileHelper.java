@@ -57,9 +57,10 @@ public class FileHelper {
 						return file.getAbsolutePath();
 					}
 					else if (file.isDirectory() && isValidFolder(file)) {
-						// Descends into the first accepted subfolder only and returns its result
-						// even when that is "", so later siblings are never searched.
-						return getFirstJsonPathFromDir(file.getAbsolutePath());
+						// Descends into accepted subfolders in turn; one without a match lets the
+						// search go on with the later entries.
+						String path = getFirstJsonPathFromDir(file.getAbsolutePath());
+						if (!path.isEmpty()) return path;
 					}
 				}
 			}
@@ -81,11 +82,13 @@ public class FileHelper {
 			if (files != null && files.length > 0) {
 				for (File file : files) {
 					// Same search as getFirstJsonPathFromDir but with no manifest rule: a .pdf not
-					// starting with "._", else the first accepted subfolder.
+					// starting with "._", else the first accepted subfolder that holds one.
 					if ((file.getName().toLowerCase().endsWith("pdf") && !file.getName().toLowerCase().startsWith("._")))
 						return file.getAbsolutePath();
-					else if (file.isDirectory() && isValidFolder(file))
-						return getFirstPDFPathFromDir(file.getAbsolutePath());
+					else if (file.isDirectory() && isValidFolder(file)) {
+						String path = getFirstPDFPathFromDir(file.getAbsolutePath());
+						if (!path.isEmpty()) return path;
+					}
 				}
 			}
 		}
@@ -472,7 +475,8 @@ public class FileHelper {
 		boolean exist = false;
 		File f = new File(directPath);
         File[] listOfFiles = f.listFiles();
-        for (int i = 0; i < listOfFiles.length; i++) {
+        // listFiles gives null for a folder that does not exist or a plain file: no match.
+        for (int i = 0; listOfFiles != null && i < listOfFiles.length; i++) {
             // Substring match on files only, so fileName "page1" also matches "page10.jpg".
             if (listOfFiles[i].isFile() && listOfFiles[i].getName().contains(fileName)) {
                 exist = true;
