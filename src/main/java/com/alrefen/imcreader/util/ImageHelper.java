@@ -41,7 +41,7 @@ public class ImageHelper {
 				newHeight = (int) (bm2.getHeight());
 			}
 
-			newLeftOffset = bm2.getWidth();
+			newLeftOffset = bm1.getWidth();
 		} else if (bm1 != null) {
 			newWidth = (int) (bm1.getWidth());
 			newHeight = (int) (bm1.getHeight());
