@@ -48,7 +48,7 @@ public class RefreshTimer {
 			};
 		}
 		
-		// A paused timer keeps its last totalTime above zero, so this call will not restart it.
+		// A paused timer has totalTime reset to zero, so this call starts it again.
 		if (timer != null && totalTime <= 0) {
 			timer.start();
 		}
@@ -57,8 +57,10 @@ public class RefreshTimer {
 	/** Pauses the timer. */
 	public void pauseTimer() {
 		// cancel stops the ticks without calling onFinish, so needsStorefrontRefresh is not set.
+		// totalTime goes back to zero so that the next startTimer starts the countdown again.
 		if (timer != null) {
 			timer.cancel();	
+			totalTime = 0;
 		}
 	}
 }

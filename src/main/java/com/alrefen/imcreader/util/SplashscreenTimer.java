@@ -22,7 +22,7 @@ public class SplashscreenTimer {
 
     /**
      * Counts down 900000 ms (15 minutes) in one-second ticks. The timer starts only while
-     * totalTime is zero or below, that is before the first tick or after onFinish.
+     * totalTime is zero or below, that is before the first tick, after onFinish or after pauseTimer.
      */
     public void startTimer() {
         if (timer == null && totalTime <= 0) {
@@ -48,6 +48,7 @@ public class SplashscreenTimer {
     public void pauseTimer() {
         if (timer != null) {
             timer.cancel();
+            totalTime = 0;
         }
     }
 
