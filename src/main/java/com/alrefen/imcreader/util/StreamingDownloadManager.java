@@ -129,6 +129,15 @@ public class StreamingDownloadManager implements StreamingPackageCallback {
 
     public void downloadStreamingIssue(Issue issue) {
         Logger.addRecordToLog("downloadstreamingissue");
+        // One issue at a time: while another issue downloads, this one is refused and not left
+        // marked downloading.
+        if (isDownloading) {
+            issue.setDownloadId(null);
+            issue.setDownloading(false);
+            OrmLiteIssueDAO.getInstance().saveIssueToDB(issue);
+            Toast.makeText(context, "There is already an active download in progress.", Toast.LENGTH_SHORT).show();
+            return;
+        }
         Log.i(TAG, "Started downloading streaming issue...");
         this.issue = issue;
         time = System.currentTimeMillis();
@@ -210,8 +219,10 @@ public class StreamingDownloadManager implements StreamingPackageCallback {
 
                         } catch (MalformedURLException e) {
                             e.printStackTrace();
+                            manifestDownloadUnsuccessful();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            manifestDownloadUnsuccessful();
                         }
 
                         Log.v(TAG, "Thread finished.");
@@ -221,6 +232,9 @@ public class StreamingDownloadManager implements StreamingPackageCallback {
                 thread.start();
                 new MonitorStreamingDownload().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
+        } else {
+            // No download record for the issue's package: nothing to fetch, the issue fails.
+            streamingIssueComplete(false);
         }
     }
 
