@@ -199,7 +199,7 @@ public class SupportUtilities {
 
     public static Boolean emailAddressValid(String emailAddress) {
 
-        String emailRegex = "^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
+        String emailRegex = "^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$";
         return emailAddress.matches(emailRegex);
 
     }
@@ -646,7 +646,7 @@ public class SupportUtilities {
             // Create MD5 Hash
             MessageDigest digest = java.security.MessageDigest
                     .getInstance("MD5");
-            digest.update(s.getBytes(), 0, s.length());
+            digest.update(s.getBytes());
             byte messageDigest[] = digest.digest();
 
             // Create Hex String
