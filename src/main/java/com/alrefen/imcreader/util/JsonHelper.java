@@ -78,11 +78,11 @@ public class JsonHelper {
     private static final String SPECIAL_ISSUES_OBJECT_KEY = "specialissues";
 
     /**
-     * Returns null, not zero, when "lastmodified" is missing.
+     * Returns zero when "lastmodified" is missing.
      */
     public long getLastModifiedTimestamp(JsonObject jsonObject) {
-        long feedLastModified = getLongOrZeroFromJSONObject(jsonObject, "lastmodified");
-        return feedLastModified;
+        Long feedLastModified = getLongOrZeroFromJSONObject(jsonObject, "lastmodified");
+        return feedLastModified != null ? feedLastModified : 0;
     }
 
     public String getInterfaceFeedUrl(JsonObject issuesJson) {
@@ -152,7 +152,7 @@ public class JsonHelper {
                         "file://" + file.getAbsolutePath(),
                         subscribeURL,
                         String.valueOf(baf.length()),
-                        Long.parseLong(lastModified),
+                        getLongOrZeroFromJSONObject(publicationJson, "lastmodified"),
                         false);
                 OrmLitePreferenceDAO.getInstance().insertPrefsFieldLongValue("subscribe_page_file", fileId);
 
@@ -192,8 +192,8 @@ public class JsonHelper {
                 String downloadPath = FileHelper.getDownloadDirectory("assets", MainActivity.proofingEnabled) + "/splash_screen_image.png";
 
                 // The image is fetched immediately, but for an existing record only when the feed
-                // timestamp is newer than the stored one. A missing timestamp never triggers a
-                // refresh.
+                // timestamp is newer than the stored one or its last fetch failed. A missing
+                // timestamp never triggers a refresh otherwise.
                 fileId = setDownloadObjectWithID(fileId,
                         downloadPath,
                         splashImage,
@@ -362,7 +362,7 @@ public class JsonHelper {
 
         String html = getStringOrNullFromJSONObject(issueElement, "description");
         // Markup in the description is reduced to plain text.
-        issue.setDescription(Html.fromHtml(html).toString());
+        issue.setDescription(Html.fromHtml(html != null ? html : "").toString());
 
         issue.setFreeToSubscribers("1".equals(getStringOrNullFromJSONObject(issueElement, "freetosubscribers")));
         // In proofing mode every issue is marked free.
@@ -608,7 +608,7 @@ public class JsonHelper {
                 // Entries whose action contains "special" are skipped, but they still use up an
                 // index. Deltas can therefore have gaps. Example: actions a, special, b give
                 // deltas 0 and 2.
-                if (!action.contains("special")) {
+                if (action == null || !action.contains("special")) {
                     CarouselMedia carouselMedia = null;
                     if (OrmLiteCarouselMediaDAO.getInstance().getCarouselMedia(carouselIndex) != null) {
                         carouselMedia = OrmLiteCarouselMediaDAO.getInstance().getCarouselMedia(carouselIndex);
@@ -1069,8 +1069,8 @@ public class JsonHelper {
                             page.setPreviewPath(getStringOrNullFromJSONObject(spreadJSON, "previewPath"));
                             page.setThumbPath(getStringOrNullFromJSONObject(spreadJSON, "thumbPath"));
                             page.setPagingEnabled(getIntegerFromJSONObject(spreadJSON, "pagingEnabled"));
-                            page.setWidth(getLongOrZeroFromJSONObject(spreadJSON, "width").intValue());
-                            page.setHeight(getLongOrZeroFromJSONObject(spreadJSON, "height").intValue());
+                            page.setWidth(getIntegerFromJSONObject(spreadJSON, "width"));
+                            page.setHeight(getIntegerFromJSONObject(spreadJSON, "height"));
                             page.setPortraitPosition(portraitSectionTracker);
                             page.setLandscapePosition(landscapeSectionTracker);
                             page.setIsInteractive(isInteractive);
@@ -1184,7 +1184,8 @@ public class JsonHelper {
                 LinkInfo info;
 
                 if (objectType.equalsIgnoreCase("navigation")) {
-                    int stackId = getLongOrZeroFromJSONObject(objectJson, "stackorder").intValue();
+                    // stackorder is 1-based and the link takes a page index: 3 goes to index 2.
+                    int stackId = getIntegerFromJSONObject(objectJson, "stackorder") - 1;
 
                     // Rectangles run from left/top to left+width and top+height. Example: left 10,
                     // top 20, width 100, height 50 gives (10, 20, 110, 70). Only "navigation" and
@@ -1333,8 +1334,9 @@ public class JsonHelper {
         return linkJSONPaths;
     }
 
-    // Downloads an image from the given URL and saves it as a PNG at the destination path.
-    private void downloadFileFromFeed(String fileURL,
+    // Downloads an image from the given URL and saves it as a PNG at the destination path; true
+    // once the file is written.
+    private boolean downloadFileFromFeed(String fileURL,
                                       String destPath) {
         try {
 
@@ -1356,12 +1358,13 @@ public class JsonHelper {
                 fileOutput.write(bytesArr);
                 fileOutput.flush();
                 fileOutput.close();
+                return true;
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-
+        return false;
     }
 
     /**
@@ -1376,10 +1379,9 @@ public class JsonHelper {
         downloadObject.setDownloadSize(fileSize);
         downloadObject.setUrlTimestamp(fileTimestamp);
 
-        // downloadFileFromFeed reports no failure. The record is marked as downloaded even when
-        // nothing could be fetched or written.
-        if (download) {
-            downloadFileFromFeed(filePath, destPath);
+        // A file that could not be fetched or written leaves the record flagged for download, as
+        // when download is false.
+        if (download && downloadFileFromFeed(filePath, destPath)) {
             downloadObject.setDownloadedTimestamp(fileTimestamp);
             downloadObject.setToDownload(false);
         } else {
@@ -1424,9 +1426,10 @@ public class JsonHelper {
     /**
      * Six-argument form. filePath is the local destination and url is the remote source. A new
      * record is created when fileId is null. An existing record changes only when the feed
-     * timestamp is strictly greater than the stored URL timestamp. If either timestamp is null, or
-     * the feed timestamp is equal or older, the record is saved back unchanged. Example: stored
-     * 100, feed 120 updates the record; feed 100 or 90 leaves it as it was.
+     * timestamp is strictly greater than the stored URL timestamp, or, with download set, when the
+     * record's last fetch failed. Otherwise, if either timestamp is null, or the feed timestamp is
+     * equal or older, the record is saved back unchanged. Example: stored 100, feed 120 updates the
+     * record; feed 100 or 90 leaves it as it was.
      */
     private Long setDownloadObjectWithID(Long fileId, String filePath, String url, String fileSize, Long fileTimestamp, boolean download) {
         Long updatedFileId;
@@ -1438,8 +1441,9 @@ public class JsonHelper {
             // Otherwise get the stored download from the database and update its fields.
             Download fileObject = OrmLiteDownloadDAO.getInstance().getDownload(fileId);
 
-            //	The file information is only considered updated if the time stamp is newer than in the database.
-            if (fileObject != null && fileObject.getUrlTimestamp() != null && fileTimestamp != null && fileTimestamp > fileObject.getUrlTimestamp()) {
+            //	The file information is only considered updated if the time stamp is newer than in the database,
+            //	or, for a file fetched here, if its last fetch failed.
+            if (fileObject != null && (download && fileObject.isToDownload() || fileObject.getUrlTimestamp() != null && fileTimestamp != null && fileTimestamp > fileObject.getUrlTimestamp())) {
 
                 // An existing local path is kept across updates; the destination is only filled in
                 // when the stored path is empty. Callers that pass "" therefore never overwrite a
@@ -1456,10 +1460,9 @@ public class JsonHelper {
                 fileObject.setDownloadSize(fileSize);
                 fileObject.setUrlTimestamp(fileTimestamp);
 
-                // With download set, the file is fetched here and the record is marked as current.
-                // Otherwise it is flagged so that a later download pass picks it up.
-                if (download) {
-                    downloadFileFromFeed(url, filePath);
+                // With download set, the file is fetched here and, once written, the record is marked
+                // as current. Otherwise it is flagged so that a later pass picks it up.
+                if (download && downloadFileFromFeed(url, filePath)) {
                     fileObject.setDownloadedTimestamp(fileTimestamp);
                     fileObject.setToDownload(false);
                 } else {
