@@ -12,13 +12,19 @@ import com.alrefen.imcreader.data.Issue;
 import com.alrefen.imcreader.data.OrmLiteCarouselMediaDAO;
 import com.alrefen.imcreader.data.OrmLiteIssueDAO;
 import com.alrefen.imcreader.data.OrmLitePreferenceDAO;
+import com.alrefen.imcreader.util.FileHelper;
 import com.alrefen.imcreader.util.JsonHelper;
 import com.appsflyer.AppsFlyerProperties;
 import com.appsflyer.Foreground;
 import com.google.gson.JsonParser;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -87,6 +93,42 @@ public class StartTest extends AppTest {
         Issue republished = OrmLiteIssueDAO.getInstance().getIssue(101L);
         assertEquals("Issue 101 republished", republished.getTitle());
         assertEquals("new", republished.getDescription().trim());
+    }
+
+    /** A feed without its lastmodified, an issue without a description, a carousel entry without an action. */
+    @Test
+    public void feedWithoutOptionalKeysBuildsTheStorefront() throws Exception {
+        String www = "stubs/server/www/feeds.publisher.example/";
+        Stub.put("http://feeds.publisher.example/feed.json", "application/json", read(www + "feed.json")
+                .replaceFirst("\"lastmodified\": 1765900000,", "").replaceFirst("\"description\": \"<p>Issue 103[^\"]*\",", ""));
+        Stub.put("http://feeds.publisher.example/interface.json", "application/json", read(www + "interface.json")
+                .replace("\"action\": \"url\", \"link\": \"backissues\",", "\"link\": \"backissues\","));
+        startApp();
+        assertEquals(5, OrmLiteIssueDAO.getInstance().getIssueCount());
+        assertEquals("", OrmLiteIssueDAO.getInstance().getIssue(103L).getDescription());
+        assertNotNull(OrmLitePreferenceDAO.getInstance().prefsFieldLongValue("subscribe_page_file"));
+        settleUntil(() -> OrmLiteCarouselMediaDAO.getInstance().getAllCarouselMedia().size() == 7);
+    }
+
+    /** A feed image that could not be fetched is fetched when the interface feed is read again. */
+    @Test
+    public void feedImageThatFailedIsFetchedAgain() throws Exception {
+        Stub.put("http://feeds.publisher.example/interface/splash.png", 404, "text/plain", new byte[0]);
+        startApp();
+        File splash = new File(FileHelper.getDownloadDirectory("assets", false), "splash_screen_image.png");
+        assertFalse(splash.exists());
+        Stub.clear();
+        new JsonHelper().processInterfaceJSON(JsonParser.parseString(read("stubs/server/www/feeds.publisher.example/interface.json")).getAsJsonObject());
+        assertTrue(splash.isFile());
+    }
+
+    @After
+    public void forgetServerChanges() {
+        Stub.clear();
+    }
+
+    private static String read(String path) throws Exception {
+        return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
     }
 
     private static int feedFetches() {

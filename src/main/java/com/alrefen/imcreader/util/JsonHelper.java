@@ -605,10 +605,10 @@ public class JsonHelper {
                 JsonObject carouselObject = carouselMediaArray.get(carouselIndex).getAsJsonObject();
 
                 String action = getStringOrNullFromJSONObject(carouselObject, "action");
-                // Entries whose action contains "special" are skipped, but they still use up an
-                // index. Deltas can therefore have gaps. Example: actions a, special, b give
-                // deltas 0 and 2.
-                if (action == null || !action.contains("special")) {
+                // Entries without an action, or whose action contains "special", are skipped, but
+                // they still use up an index. Deltas can therefore have gaps. Example: actions a,
+                // special, b give deltas 0 and 2.
+                if (action != null && !action.contains("special")) {
                     CarouselMedia carouselMedia = null;
                     if (OrmLiteCarouselMediaDAO.getInstance().getCarouselMedia(carouselIndex) != null) {
                         carouselMedia = OrmLiteCarouselMediaDAO.getInstance().getCarouselMedia(carouselIndex);

@@ -223,6 +223,10 @@ public class StreamingDownloadManager implements StreamingPackageCallback {
                         } catch (IOException e) {
                             e.printStackTrace();
                             manifestDownloadUnsuccessful();
+                        } catch (RuntimeException e) {
+                            // A manifest that does not parse as a JSON object, or lacks its sections.
+                            e.printStackTrace();
+                            manifestDownloadUnsuccessful();
                         }
 
                         Log.v(TAG, "Thread finished.");

@@ -1,5 +1,6 @@
 package com.alrefen.imcreader.download;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,15 +14,20 @@ import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import com.alrefen.imcreader.MainActivity;
 import com.alrefen.imcreader.R;
+import com.alrefen.imcreader.data.Download;
 import com.alrefen.imcreader.data.Issue;
+import com.alrefen.imcreader.data.OrmLiteDownloadDAO;
 import com.alrefen.imcreader.data.OrmLiteIssueDAO;
 import com.alrefen.imcreader.data.Subscription;
 import com.alrefen.imcreader.renderer.RendererActivity;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -101,6 +107,32 @@ public class DownloadTest extends ShelfAppTest {
         tapButton(102);
         settleUntil(() -> main.getString(R.string.btn_txt_download).equals(label(102)) && !issue(102).isDownloading());
         assertTrue(ShadowToast.showedToast("Download failed for Issue 102"));
+
+        // a manifest that is no JSON, then one that cannot be reached (nothing listens on port 81)
+        Stub.put("http://feeds.publisher.example/issues/102/manifest.json", "text/html", "<html>Error</html>");
+        int toasts = ShadowToast.shownToastCount();
+        tapButton(102);
+        settleUntil(() -> ShadowToast.shownToastCount() > toasts && main.getString(R.string.btn_txt_download).equals(label(102)));
+        Download manifest = issuePackage(102);
+        manifest.setUrlPath("http://feeds.publisher.example:81/issues/102/manifest.json");
+        OrmLiteDownloadDAO.getInstance().saveDownloadToDatabase(manifest);
+        int moreToasts = ShadowToast.shownToastCount();
+        tapButton(102);
+        settleUntil(() -> ShadowToast.shownToastCount() > moreToasts && main.getString(R.string.btn_txt_download).equals(label(102)));
+    }
+
+    /** Page 1 of the streamed issue without its size, and with a navigation object (objects.json) without its stackorder. */
+    @Test
+    public void streamedIssueWithoutOptionalManifestKeysOpens() throws Exception {
+        startApp();
+        String manifest = new String(Files.readAllBytes(Paths.get("stubs/server/www/feeds.publisher.example/issues/102/manifest.json")), UTF_8);
+        Stub.put("http://feeds.publisher.example/issues/102/manifest.json", "application/json",
+                manifest.replaceFirst("\"width\": 768, \"height\": 1024,", "\"objectPath\": \"sections/p1/obj/objects.json\","));
+        download(102);
+        button(102).performClick();
+        RendererActivity reader = Robolectric.buildActivity(RendererActivity.class, started(RendererActivity.class).intent).setup().get();
+        settle(100);
+        assertEquals(3, reader.getViewPager().getAdapter().getCount());
     }
 
     /** The app's process ends during downloads: at its next start they are handed on, not left Downloading. */

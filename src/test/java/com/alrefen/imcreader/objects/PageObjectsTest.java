@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.alrefen.imcreader.R;
+import com.alrefen.imcreader.renderer.IssuePDF;
 import com.alrefen.imcreader.renderer.ZoomableImageView;
 import com.alrefen.imcreader.renderer.objects.CameraActivity;
 import com.alrefen.imcreader.renderer.objects.FullScreenGallery;
@@ -37,6 +38,8 @@ import com.alrefen.imcreader.renderer.objects.FullscreenMapView;
 import com.alrefen.imcreader.renderer.objects.FullscreenVideoView;
 import com.alrefen.imcreader.renderer.objects.OverlayAudioObject;
 import com.alrefen.imcreader.renderer.objects.SoundManager;
+import com.artifex.mupdfdemo.LinkInfo;
+import com.artifex.mupdfdemo.LinkInfoInternal;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import java.io.File;
@@ -74,6 +77,12 @@ public class PageObjectsTest extends ReaderTest {
         openIssue101();
         tap(reader.findViewById(103));
         assertEquals(2, reader.getViewPager().getCurrentItem());
+
+        reader.goToPage(0);
+        for (LinkInfo link : IssuePDF.getInstance().getLinks(0, 0)) {
+            if (link instanceof LinkInfoInternal) IssuePDF.getInstance().followLink(link);
+        }
+        assertEquals("the page's link for the object goes there too", 2, reader.getViewPager().getCurrentItem());
     }
 
     @Test

@@ -27,13 +27,13 @@ public class DataCaptureTest extends AccountsAppTest {
     public void newsletterFromTheMenuPostsTheForm() throws Exception {
         startApp();
         DataCapture form = openForm();
-        register(form, "Ada", "Lovelace", "ada@example.org");
+        register(form, "Ada", "Lovelace", "ada@example-press.org");
         assertTrue(form.isFinishing());
 
         settleUntil(() -> OrmLitePreferenceDAO.getInstance().prefsFieldBooleanValue("datacapturesent"));
         String post = formPosts().get(0);
         assertTrue(post, post.contains("firstname=Ada") && post.contains("lastname=Lovelace")
-                && post.contains("email=ada%40example.org") && post.contains("publication=" + main.getString(R.string.app_id)));
+                && post.contains("email=ada%40example-press.org") && post.contains("publication=" + main.getString(R.string.app_id)));
         assertFalse("a sent form is not shown again", DataCapture.shouldShowDataCaptureCheck());
     }
 
