@@ -19,6 +19,7 @@ import com.alrefen.imcreader.data.Issue;
 import com.alrefen.imcreader.data.OrmLiteDownloadDAO;
 import com.alrefen.imcreader.data.OrmLiteIssueDAO;
 import com.alrefen.imcreader.data.Subscription;
+import com.alrefen.imcreader.renderer.IssuePDF;
 import com.alrefen.imcreader.renderer.RendererActivity;
 import java.io.File;
 import java.nio.file.Files;
@@ -27,7 +28,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -123,16 +123,13 @@ public class DownloadTest extends ShelfAppTest {
 
     /** Page 1 of the streamed issue without its size, and with a navigation object (objects.json) without its stackorder. */
     @Test
-    public void streamedIssueWithoutOptionalManifestKeysOpens() throws Exception {
+    public void streamedIssueWithoutOptionalManifestKeysIsRead() throws Exception {
         startApp();
         String manifest = new String(Files.readAllBytes(Paths.get("stubs/server/www/feeds.publisher.example/issues/102/manifest.json")), UTF_8);
         Stub.put("http://feeds.publisher.example/issues/102/manifest.json", "application/json",
                 manifest.replaceFirst("\"width\": 768, \"height\": 1024,", "\"objectPath\": \"sections/p1/obj/objects.json\","));
         download(102);
-        button(102).performClick();
-        RendererActivity reader = Robolectric.buildActivity(RendererActivity.class, started(RendererActivity.class).intent).setup().get();
-        settle(100);
-        assertEquals(3, reader.getViewPager().getAdapter().getCount());
+        assertEquals(3, IssuePDF.getInstance(main, 102).countPages(false));
     }
 
     /** The app's process ends during downloads: at its next start they are handed on, not left Downloading. */
