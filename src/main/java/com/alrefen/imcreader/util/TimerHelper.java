@@ -30,8 +30,7 @@ public class TimerHelper
 	public void startTimer()
 	{
 		// The timer is created only once. It starts only while totalTime <= 0, meaning no tick has
-		// happened yet or the countdown has finished. After pauseTimer, totalTime keeps its last
-		// positive value, so this call does not restart it.
+		// happened yet, the countdown has finished or pauseTimer reset it, so this call starts it again.
 		if(timer == null && totalTime <= 0)
 		{
 			timer = new CountDownTimer(600000, 1000) 
@@ -60,6 +59,7 @@ public class TimerHelper
 		if(timer != null)
 		{
 			timer.cancel();
+			totalTime = 0;
 		}
 	}
 }
