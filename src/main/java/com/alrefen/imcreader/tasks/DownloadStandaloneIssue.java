@@ -115,6 +115,8 @@ public class DownloadStandaloneIssue extends AsyncTask<String, Integer, Boolean>
                             continue;
                         }
 
+                        // an archive need not list a file's folders as entries of their own
+                        newFile.getParentFile().mkdirs();
                         FileOutputStream fileoutputstream = new FileOutputStream(zipFileName);
                         BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileoutputstream,
                                 buffer.length);
@@ -137,6 +139,8 @@ public class DownloadStandaloneIssue extends AsyncTask<String, Integer, Boolean>
                     OrmLiteDownloadDAO.getInstance().saveDownloadToDatabase(downloadPackage);
                     OrmLitePreferenceDAO.getInstance().insertPrefsFieldBooleanValue("STANDALONE_DOWNLOADED", true);
                     OrmLitePreferenceDAO.getInstance().insertPrefsFieldLongValue("STANDALONE_ISSUE", issue.getIssueId());
+                } else {
+                    return false;
                 }
             } else {
                 return false;

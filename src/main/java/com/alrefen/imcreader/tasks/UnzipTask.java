@@ -51,7 +51,7 @@ public class UnzipTask extends AsyncTask<String, Integer, Void> {
 				path = path.replace('\\', File.separatorChar);
 				File unzipFile = new File(path);
 				// skip entries that would be written outside the destination
-				if (!unzipFile.getCanonicalPath().startsWith(locationPath)) {
+				if (!unzipFile.getCanonicalPath().startsWith(locationPath + File.separator)) {
 					zin.closeEntry();
 					continue;
 				}
@@ -67,6 +67,8 @@ public class UnzipTask extends AsyncTask<String, Integer, Void> {
 						}
 					}
 				} else {  
+					// an archive need not list a file's folders as entries of their own
+					unzipFile.getParentFile().mkdirs();
 					FileOutputStream fout = new FileOutputStream(path);
 					BufferedOutputStream fos = new BufferedOutputStream(fout, buffer.length);
 

@@ -17,10 +17,18 @@ import com.alrefen.imcreader.data.Issue;
 import com.alrefen.imcreader.data.OrmLiteIssueDAO;
 import com.alrefen.imcreader.data.Subscription;
 import com.alrefen.imcreader.renderer.RendererActivity;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -44,6 +52,29 @@ public class DownloadTest extends ShelfAppTest {
         download(101);
         assertTrue(new File(issuePackage(101).getDownloadedPath(), "manifest.json").isFile());
         assertEquals(issuePackage(101).getUrlTimestamp(), issuePackage(101).getDownloadedTimestamp());
+    }
+
+    /** A zip that lists its files but not their folders unpacks all the same. */
+    @Test
+    public void wholeZipIssueWhoseZipListsNoFoldersEndsInView() throws Exception {
+        startApp();
+        Stub.put("http://feeds.publisher.example/issues/101/101.zip", 200, "application/zip", zipOfFilesOnly(101));
+        download(101);
+        assertTrue(new File(issuePackage(101).getDownloadedPath(), "sections/p1/page.pdf").isFile());
+    }
+
+    /** The issue's folder zipped as the server does it, less the entries of its folders. */
+    public static byte[] zipOfFilesOnly(long issueId) throws IOException {
+        Path folder = Paths.get("stubs/server/www/feeds.publisher.example/issues/" + issueId + "/" + issueId);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes); Stream<Path> files = Files.walk(folder)) {
+            for (Path p : (Iterable<Path>) files.filter(Files::isRegularFile).sorted()::iterator) {
+                zip.putNextEntry(new ZipEntry(folder.relativize(p).toString().replace(File.separatorChar, '/')));
+                Files.copy(p, zip);
+                zip.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
     }
 
     /** The system's download id may be another issue's number: the receivers still work on the downloaded issue. */

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Environment;
 import android.widget.TextView;
 import com.alrefen.imcreader.R;
+import com.alrefen.imcreader.download.DownloadTest;
 import com.alrefen.imcreader.renderer.RendererActivity;
 import com.alrefen.imcreader.util.FileHelper;
 import java.io.File;
@@ -25,6 +27,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
+import stub.Stub;
 
 /**
  * Jobs 28 and 29, the proofing and standalone builds, each started with its build switch (proofing_enabled,
@@ -88,5 +91,21 @@ public class ProofingStandaloneTest extends AccountsAppTest {
         assertEquals(101L, started(RendererActivity.class).getLongExtra("issueId", 0));
         File issueFolder = new File(Environment.getExternalStorageDirectory(), FileHelper.getStorageLocationFromDatabase(false) + "/101");
         assertTrue(new File(issueFolder, "manifest.json").isFile());
+    }
+
+    /** A feed that names no issue yet is a failed download; the issue's zip may list files but not their folders. */
+    @Test
+    @Config(shadows = BuildSwitch.class)
+    public void aStandaloneBuildSaysWhenItsFeedNamesNoIssueAndUnpacksAZipWithoutFolderEntries() throws Exception {
+        BuildSwitch.on = R.bool.standalone_app;
+        Stub.put("http://feeds.publisher.example/standalone.json", "application/json", "{}");
+        startApp(() -> latestDialog() != null && !(latestDialog() instanceof ProgressDialog));
+        assertEquals("There was a problem with the download. Please try again later.", dialogMessage());
+
+        controller.pause().stop().destroy();
+        Stub.clear();
+        Stub.put("http://feeds.publisher.example/issues/101/101.zip", 200, "application/zip", DownloadTest.zipOfFilesOnly(101));
+        startApp(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(101L, started(RendererActivity.class).getLongExtra("issueId", 0));
     }
 }
