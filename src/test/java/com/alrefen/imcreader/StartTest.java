@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.alrefen.imcreader.data.DatabaseHelper;
 import com.alrefen.imcreader.data.Issue;
 import com.alrefen.imcreader.data.OrmLiteCarouselMediaDAO;
 import com.alrefen.imcreader.data.OrmLiteIssueDAO;
@@ -20,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import stub.Stub;
@@ -87,6 +90,21 @@ public class StartTest extends AppTest {
         Issue republished = OrmLiteIssueDAO.getInstance().getIssue(101L);
         assertEquals("Issue 101 republished", republished.getTitle());
         assertEquals("new", republished.getDescription().trim());
+        // kept in the last-modified column, where queries by it look
+        assertEquals(1, DatabaseHelper.getInstance(main).getIssueDao().queryBuilder()
+                .where().eq(Issue.FIELD_LAST_MODIFIED, 1765999999L).countOf());
+    }
+
+    /** A database of version 4, whose issue table has no lastPageIndex yet, is upgraded and takes the feed. */
+    @Test
+    public void aVersion4DatabaseIsUpgradedAndTakesTheFeed() throws Exception {
+        DatabaseHelper older = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        SQLiteDatabase db = older.getWritableDatabase();
+        db.execSQL("ALTER TABLE issue DROP COLUMN lastPageIndex");
+        db.setVersion(4);
+        older.close();
+        startApp();
+        assertEquals(5, OrmLiteIssueDAO.getInstance().getAllIssues(false).size());
     }
 
     private static int feedFetches() {

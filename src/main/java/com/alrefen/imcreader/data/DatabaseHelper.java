@@ -139,7 +139,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             } else {
                 try {
                     // This deletes every row in every table. onCreate then creates any tables not
-                    // yet present, and existing table definitions are left as they are.
+                    // yet present; existing table definitions are left as they are, so the issue
+                    // table's missing column is added after it.
                     TableUtils.clearTable(cs, CarouselMedia.class);
                     TableUtils.clearTable(cs, DataCaptureFormData.class);
                     TableUtils.clearTable(cs, Issue.class);
@@ -150,6 +151,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                     TableUtils.clearTable(cs, Download.class);
                     TableUtils.clearTable(cs, Transaction.class);
                     onCreate(db, cs);
+                    OrmLiteIssueDAO.getInstance().addIssuePageInedex();
                 } catch (SQLException s) {
                     Log.e("IMCReader", "Unable to upgrade database from: " + oldVersion + " to: " + newVersion, s);
                     s.printStackTrace();
@@ -240,6 +242,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                     TableUtils.clearTable(cs, Download.class);
                     TableUtils.clearTable(cs, Transaction.class);
                     onCreate(db, cs);
+                    OrmLiteIssueDAO.getInstance().addIssuePageInedex();
                 } catch (SQLException s) {
                     Log.e("IMCReader", "******* Unable to add lastPageIndex from: " + oldVersion + " to: " + newVersion, s);
                     s.printStackTrace();

@@ -67,7 +67,7 @@ public class Issue implements Comparable<Issue> {
     private Long fileVersion;
     private boolean scrubberEnabled, navigationEnabled, scrollingEnabled;
 
-    @DatabaseField(columnName = "lastmodified")
+    @DatabaseField(columnName = "issueprocessing")
     private boolean processing;
 
     /**
@@ -93,7 +93,7 @@ public class Issue implements Comparable<Issue> {
     private String description;
     @DatabaseField(columnName = "isspecialissue")
     private boolean isSpecialIssue;
-    @DatabaseField(columnName = "issueprocessing")
+    @DatabaseField(columnName = FIELD_LAST_MODIFIED)
     private long lastModified;
     @DatabaseField(columnName = "onsaledate")
     private Long onSaleDate;

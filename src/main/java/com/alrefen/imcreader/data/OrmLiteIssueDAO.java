@@ -133,15 +133,18 @@ public class OrmLiteIssueDAO implements IssueDao {
     public void saveIssuesToDB(List<Issue> issues) {
         try {
             semaphore.acquire();
-            if (issues != null && issues.size() > 0) {
-                for (Issue issue : issues) {
-                    // saveIssueToDB does not take the semaphore, and that matters here. The single
-                    // permit is already held, and Semaphore is not reentrant, so acquiring it
-                    // again inside this loop would block forever.
-                    saveIssueToDB(issue);
+            try {
+                if (issues != null && issues.size() > 0) {
+                    for (Issue issue : issues) {
+                        // saveIssueToDB does not take the semaphore, and that matters here. The
+                        // single permit is already held, and Semaphore is not reentrant, so
+                        // acquiring it again inside this loop would block forever.
+                        saveIssueToDB(issue);
+                    }
                 }
+            } finally {
+                semaphore.release();
             }
-            semaphore.release();
         } catch (Exception e) {
             e.printStackTrace();
         }

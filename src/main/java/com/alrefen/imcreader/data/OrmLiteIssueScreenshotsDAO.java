@@ -143,6 +143,8 @@ public class OrmLiteIssueScreenshotsDAO implements IssueScreenshotsDao {
                 if (screenshot == null)
                     screenshotDao.create(sc);
                 else {
+                    // the update finds the stored row by its key
+                    sc.setScreenshotID(screenshot.getScreenshotID());
                     screenshotDao.update(sc);
                 }
             }
