@@ -6,6 +6,7 @@ import android.util.Log;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.alrefen.imcreader.MainActivity;
 import com.alrefen.imcreader.R;
@@ -474,8 +475,7 @@ public class IFSSharedStoreUtilities {
         httpPost.setHeader("Accept", "application/json");
         httpPost.setHeader("Content-Type", "application/json");
 
-        // Only IOException is caught here. An error raised while reading the response JSON leaves
-        // this method.
+        // A response that cannot be read, or whose JSON cannot be parsed, ends in null.
         try {
 
             httpPost.setEntity(new StringEntity(rootObj.toString()));
@@ -495,10 +495,11 @@ public class IFSSharedStoreUtilities {
                     HttpEntity responseEntity = response.getEntity();
                     String jsonResponse = EntityUtils.toString(responseEntity, "UTF-8");
                     JsonParser parser = new JsonParser();
-                    JsonObject rootJsonObj = parser.parse(jsonResponse).getAsJsonObject();
-                    addIfsLog(LOG_LEVEL.D, thisTag, "IFS Response: " + rootJsonObj.toString());
+                    JsonElement rootJson = parser.parse(jsonResponse);
+                    JsonObject rootJsonObj = rootJson.isJsonObject() ? rootJson.getAsJsonObject() : null;
+                    addIfsLog(LOG_LEVEL.D, thisTag, "IFS Response: " + rootJson);
 
-                    if (rootJsonObj != null) {
+                    if (rootJsonObj != null && rootJsonObj.has("SubscriptionEndDate")) {
                         // Successful response code
                         // So, try and get the end date, and return it
                         long subsEndDate = rootJsonObj.get("SubscriptionEndDate").getAsLong();
@@ -523,6 +524,8 @@ public class IFSSharedStoreUtilities {
         } catch(IOException e) {
             addIfsLog(LOG_LEVEL.E, thisTag, "IOException: " + e.toString());
             e.printStackTrace();
+        } catch(JsonParseException e) {
+            addIfsLog(LOG_LEVEL.E, thisTag, "Failed to register purchase: " + e.toString());
         }
 
         return null;

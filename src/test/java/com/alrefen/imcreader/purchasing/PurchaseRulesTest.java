@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import com.alrefen.imcreader.data.OrmLiteIssueDAO;
 import com.alrefen.imcreader.purchasing.util.IabHelper;
 import com.alrefen.imcreader.purchasing.util.Purchase;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import org.junit.Test;
+import stub.Stub;
 
 /** The rules the purchase jobs rest on. */
 public class PurchaseRulesTest extends StoreTest {
@@ -61,5 +65,24 @@ public class PurchaseRulesTest extends StoreTest {
         settleUntil(() -> !requests("POST " + RVS + "api/Purchase/StoreGooglePurchase").isEmpty());
         settle(1000);
         assertFalse(StoreUtilities.isSubscribed());
+    }
+
+    /** A subscription's registration answered without its end date ends the sync without a crash. */
+    @Test
+    public void aRegistrationAnsweredWithoutAnEndDateEndsTheSyncWithoutACrash() throws Exception {
+        Stub.put(RVS + "api/Purchase/StoreGooglePurchase", 200, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
+        IabHelper.store.addPurchase(new Purchase("subs", "com.alrefen.imcreader.sub.1month", UUID.randomUUID().toString(), System.currentTimeMillis()));
+        // on a device a background thread's uncaught exception ends the app
+        List<Throwable> uncaught = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            startApp();
+            settleUntil(() -> !requests("POST " + RVS + "api/Purchase/StoreGooglePurchase").isEmpty());
+            letBackgroundWorkEnd();
+            assertEquals(new ArrayList<Throwable>(), uncaught);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 }
