@@ -3,8 +3,6 @@ package com.alrefen.imcreader.renderer.objects;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -46,8 +44,6 @@ public class FullScreenPanZoom extends Activity {
         if (intent.hasExtra("IMAGE_PATH")) {
             final SubsamplingScaleImageView subsamplingScaleImageView = new SubsamplingScaleImageView(this);
             String path = intent.getStringExtra("IMAGE_PATH");
-            final Bitmap bitmap = BitmapFactory.decodeFile(path);
-            Bitmap.createBitmap(bitmap);
 
             float maxZoom = intent.getFloatExtra("MAX_ZOOM", 3f);
             subsamplingScaleImageView.setMaxScale(maxZoom);
