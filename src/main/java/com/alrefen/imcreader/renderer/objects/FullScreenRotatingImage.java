@@ -37,11 +37,14 @@ public class FullScreenRotatingImage extends Activity {
 
     private int autoLoop;
 
-    private int currentImage = 0;
+    // The first nextImage call in onCreate moves this to 0, so image "0" is shown first.
+    private int currentImage = -1;
     private int imageAmount;
 
     private float mLastTouchX;
     private float mLastTouchY;
+
+    private static final int SWIPE_MIN_DISTANCE = 10;
 
     public FullScreenRotatingImage() {
         // 99 means the animation repeats forever and moves forward one image on each repeat (see
@@ -124,17 +127,19 @@ public class FullScreenRotatingImage extends Activity {
                             final float deltaX = moveX - mLastTouchX;
                             final float deltaY = y2 - mLastTouchY;
 
-                            // Swiping left shows the previous image, otherwise the next one
-                            if (mLastTouchX > moveX) {
-                                previousImage();
-                            } else {
-                                nextImage();
-                            }
+                            // Only a horizontal move of SWIPE_MIN_DISTANCE or more steps an
+                            // image: swiping left shows the previous image, otherwise the next one
+                            if (Math.abs(deltaX) >= SWIPE_MIN_DISTANCE) {
+                                if (mLastTouchX > moveX) {
+                                    previousImage();
+                                } else {
+                                    nextImage();
+                                }
 
-                            // Each MOVE is compared with the previous MOVE, not with the DOWN
-                            // point, so every move event steps exactly one image.
-                            mLastTouchX = moveX;
-                            mLastTouchY = y2;
+                                // The next step is measured from where this one happened.
+                                mLastTouchX = moveX;
+                                mLastTouchY = y2;
+                            }
 
                             break;
                     }
@@ -203,6 +208,10 @@ public class FullScreenRotatingImage extends Activity {
      * currentImage 1, this loads key "2" and sets currentImage to 2.
      */
     private void nextImage() {
+        // Without images there is nothing to show.
+        if (this.imageAmount == 0) {
+            return;
+        }
         Bitmap nextImageBit;
         if (this.currentImage + 1 < this.imageAmount) {
             final JsonObject contentsJson = this.imageJson.get(String.valueOf(this.currentImage + 1)).getAsJsonObject();
@@ -228,6 +237,9 @@ public class FullScreenRotatingImage extends Activity {
      * goes to 2.
      */
     private void previousImage() {
+        if (this.imageAmount == 0) {
+            return;
+        }
         if (this.currentImage == 0) {
             final JsonObject contentsJson = this.imageJson.get(String.valueOf(this.imageAmount - 1)).getAsJsonObject();
             final String nextImageFile = (FileHelper.getDownloadDirectory(IssuePDF.getInstance().getIssueId().toString(), MainActivity.proofingEnabled) + ("/" + contentsJson.get("path").getAsString()).replace("//", "/"));
