@@ -163,20 +163,23 @@ public class RotatingImageObject extends InteractiveObject implements Serializab
                             final float dx = x - mLastTouchX;
                             final float dy = y - mLastTouchY;
 
+                            // Only a horizontal move of SWIPE_MIN_DISTANCE or more steps:
                             // dragging left shows the previous image, right the next one
-                            if (mLastTouchX > x)
+                            if (Math.abs(dx) >= SWIPE_MIN_DISTANCE)
                             {
-                                previousImage();
-                            }
-                            else
-                            {
-                                nextImage();
+                                if (mLastTouchX > x)
+                                {
+                                    previousImage();
+                                }
+                                else
+                                {
+                                    nextImage();
 
+                                }
+                                // Remember where this step happened for the next move event
+                                mLastTouchX = x;
+                                mLastTouchY = y;
                             }
-                            // Remember this touch position for the next move
-                            // event
-                            mLastTouchX = x;
-                            mLastTouchY = y;
 
                             break;
                         }
@@ -260,6 +263,11 @@ public class RotatingImageObject extends InteractiveObject implements Serializab
             }
 
         });
+        // Full-screen objects have no image view of their own.
+        if (imageView != null)
+        {
+            imageView.setAnimation(animation);
+        }
     }
 
     private void nextImage()
