@@ -280,8 +280,10 @@ public class InteractiveObject extends ObjectView implements ViewTreeObserver.On
                 if (patch != null) {
                     PDFPatch childPatch = patch.clonePatch();
 
-                    // Only left is reset here, while the content patch resets originalLeft.
+                    // As for content children, originalLeft is reset too: they are placed inside
+                    // this view, not on the page.
                     childPatch.left = 0;
+                    childPatch.originalLeft = 0;
                     nestedObjectList = new JsonHelper().getObjects(this.getContext(), jsonFilePath, childPatch);
 
                     if (nestedObjectList != null && nestedObjectList.size() > 0) {
@@ -477,15 +479,14 @@ public class InteractiveObject extends ObjectView implements ViewTreeObserver.On
     }
 
     /**
-     * Runs on every global layout. Only visible children whose id is not yet found are added, so
-     * repeated passes do not add one twice, and a child that is hidden now can be added on a later
-     * pass.
+     * Runs on every global layout. Only visible children without a parent are added, so repeated
+     * passes do not add one twice, and a child that is hidden now can be added on a later pass.
      */
     private void addObjects() {
         if (!addedNestedObjects && softNestedList != null && softNestedList.size() > 0) {
 
             for (SoftReference<InteractiveObject> object : softNestedList) {
-                if (object.get() != null && object.get().isVisible() && this.findViewById(object.get().objectId) == null) {
+                if (object.get() != null && object.get().isVisible() && object.get().getParent() == null) {
                     this.addView(object.get());
 
                     // Add clickDelegate to object

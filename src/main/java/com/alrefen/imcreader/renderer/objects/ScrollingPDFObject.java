@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -39,6 +40,8 @@ public class ScrollingPDFObject extends InteractiveObject
     private float my;
     private float curX;
     private float curY;
+    private float downX;
+    private float downY;
 
     public ScrollingPDFObject(Context context)
     {
@@ -135,9 +138,9 @@ public class ScrollingPDFObject extends InteractiveObject
                 {
                     if (reference.get() != null && reference.get().isVisible())
                     {
-                        // onGlobalLayout runs on every layout pass. The id check stops an object
-                        // from being added twice, and hidden objects are skipped.
-                        if (findViewById(reference.get().objectId) == null)
+                        // onGlobalLayout runs on every layout pass. The parent check stops an
+                        // object from being added twice, and hidden objects are skipped.
+                        if (reference.get().getParent() == null)
                         {
                             panningRelativeLayout.addView(reference.get());
                             reference.get().addClickDelegate(objectDelegate);
@@ -257,8 +260,8 @@ public class ScrollingPDFObject extends InteractiveObject
         switch (event.getAction())
         {
             case MotionEvent.ACTION_DOWN:
-                mx = event.getX();
-                my = event.getY();
+                mx = downX = event.getX();
+                my = downY = event.getY();
                 break;
             case MotionEvent.ACTION_MOVE:
                 curX = event.getX();
@@ -286,6 +289,17 @@ public class ScrollingPDFObject extends InteractiveObject
                 curY = event.getY();
                 verticalScrollView.scrollBy((int) (mx - curX), (int) (my - curY));
                 horizontalScrollView.scrollBy((int) (mx - curX), (int) (my - curY));
+                // A finger lifted where it went down is a tap: the objects under it get its down
+                // and up, so their click delegates run. A pan does not reach them.
+                int slop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
+                if (Math.abs(curX - downX) < slop && Math.abs(curY - downY) < slop)
+                {
+                    MotionEvent down = MotionEvent.obtain(event);
+                    down.setAction(MotionEvent.ACTION_DOWN);
+                    super.dispatchTouchEvent(down);
+                    down.recycle();
+                    super.dispatchTouchEvent(event);
+                }
 
                 break;
             default:
