@@ -114,8 +114,11 @@ public class FullScreenPanoramaObject extends Activity {
             // slash, e.g. "/pano" gives ".../pano/image_0.jpg".
             String pathName = FileHelper.getDownloadDirectory(IssuePDF.getInstance().getIssueId().toString(),MainActivity.proofingEnabled) + path + "/image_" + String.valueOf(x) + ".jpg";
 
-            Bitmap image = Bitmap.createBitmap(BitmapFactory.decodeFile(pathName));
-            bitmapArray.add(image);
+            // A tile that is missing or does not decode is left out.
+            Bitmap image = BitmapFactory.decodeFile(pathName);
+            if (image != null) {
+                bitmapArray.add(Bitmap.createBitmap(image));
+            }
 
         }
 
@@ -143,7 +146,7 @@ public class FullScreenPanoramaObject extends Activity {
                 mRecycler.smoothScrollBy(initialOffset,0);
             }else {
 
-                HorizontalScrollView image_scroller_view = new HorizontalScrollView(this);
+                final HorizontalScrollView image_scroller_view = new HorizontalScrollView(this);
 
                 image_scroller_view.setBackgroundColor(Color.CYAN);
                 image_scroller_view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -174,7 +177,13 @@ public class FullScreenPanoramaObject extends Activity {
 
                 }
 
-                image_scroller_view.scrollTo(initialOffset, 0);
+                // Scrolled once laid out: before that the scroller clamps the offset to 0.
+                image_scroller_view.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        image_scroller_view.scrollTo(initialOffset, 0);
+                    }
+                });
                 setContentView(image_scroller_view);
 
 

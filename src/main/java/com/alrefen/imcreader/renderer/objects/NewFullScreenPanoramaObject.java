@@ -97,16 +97,19 @@ public class NewFullScreenPanoramaObject extends Activity {
 		// Loads image_0.jpg up to image_{imageCount-1}.jpg. path is joined with no separator, so
 		// it must start with "/", e.g. "/pano" gives "<dir>/pano/image_0.jpg". With imageCount 0
 		// the scroller is empty. A missing file decodes to null.
-		for (int i = 0; i < imageCount; i++) {
-			CloneableImageView img = new CloneableImageView(this);
+		// Without an open issue (e.g. after the process was restarted) there is no folder to load from.
+		if (IssuePDF.getInstance() != null) {
+			for (int i = 0; i < imageCount; i++) {
+				CloneableImageView img = new CloneableImageView(this);
 			
-			// Ids start at 20, so image 0 gets id 20.
-			img.setId(i + 20);
-			String bitmapPath = FileHelper.getDownloadDirectory(IssuePDF.getInstance().getIssueId().toString(), MainActivity.proofingEnabled) + path + "/image_"+String.valueOf(i)+".jpg";
-			Bitmap bitmap = BitmapFactory.decodeFile(bitmapPath);
-			img.setImageBitmap(bitmap);
-			img.setScaleType(ImageView.ScaleType.FIT_XY);
-			scroller.addItem(img);
+				// Ids start at 20, so image 0 gets id 20.
+				img.setId(i + 20);
+				String bitmapPath = FileHelper.getDownloadDirectory(IssuePDF.getInstance().getIssueId().toString(), MainActivity.proofingEnabled) + path + "/image_"+String.valueOf(i)+".jpg";
+				Bitmap bitmap = BitmapFactory.decodeFile(bitmapPath);
+				img.setImageBitmap(bitmap);
+				img.setScaleType(ImageView.ScaleType.FIT_XY);
+				scroller.addItem(img);
+			}
 		}
 
 		container.addView(scroller);

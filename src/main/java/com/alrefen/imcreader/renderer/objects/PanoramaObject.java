@@ -65,10 +65,11 @@ public class PanoramaObject extends InteractiveObject implements Serializable {
                     // and i = 2 this gives ".../pano/image_2.jpg".
                     String imagePath = FileHelper.getDownloadDirectory(IssuePDF.getInstance().getIssueId().toString(), MainActivity.proofingEnabled) + path + "/image_" + String.valueOf(i) + ".jpg";
 
-                    // Every file up to imageCount must exist and decode. A null from decodeFile is
-                    // passed straight to createBitmap.
-                    Bitmap b = Bitmap.createBitmap(BitmapFactory.decodeFile(imagePath));
-                    bitmaps.add(b);
+                    // A file that is missing or does not decode is left out of the strip.
+                    Bitmap b = BitmapFactory.decodeFile(imagePath);
+                    if (b != null) {
+                        bitmaps.add(Bitmap.createBitmap(b));
+                    }
                 }
             }
         };
@@ -79,20 +80,20 @@ public class PanoramaObject extends InteractiveObject implements Serializable {
         if (!fullScreen) {
             RecyclerView rv = new RecyclerView(getContext());
 
-            // Only the width is multiplied by objectScale: width 300 at scale 2 gives 600, while
-            // the height stays the raw JSON value.
+            // Both sides are multiplied by objectScale: 300x100 at scale 2 gives 600x200.
             int mWidth = Math.round(objectJson.get("objectWidth").getAsFloat() * objectScale);
-            int mHeight = Math.round(objectJson.get("objectHeight").getAsFloat());
+            int mHeight = Math.round(objectJson.get("objectHeight").getAsFloat() * objectScale);
 
             if (bitmaps != null) {
 
-                HorizontalScrollView scrollView = new HorizontalScrollView(getContext());
+                final HorizontalScrollView scrollView = new HorizontalScrollView(getContext());
 
                 LinearLayout mRelativeLayout = new LinearLayout(getContext());
                 mRelativeLayout.setBackgroundColor(Color.RED);
 
+                // The scroller shows the object's box; the strip in it is as wide as its images.
                 ViewGroup.LayoutParams mLayoutParams = new ViewGroup.LayoutParams(mWidth, mHeight);
-                mRelativeLayout.setLayoutParams(mLayoutParams);
+                scrollView.setLayoutParams(mLayoutParams);
 
                 scrollView.addView(mRelativeLayout);
 
@@ -102,7 +103,7 @@ public class PanoramaObject extends InteractiveObject implements Serializable {
                     mImageView.setImageBitmap(bitmaps.get(i));
 
 
-                    ViewGroup.LayoutParams imageParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                    ViewGroup.LayoutParams imageParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     mImageView.setLayoutParams(imageParams);
                     mImageView.setScaleType(ImageView.ScaleType.FIT_XY);
                     mImageView.setAdjustViewBounds(true);
@@ -110,8 +111,14 @@ public class PanoramaObject extends InteractiveObject implements Serializable {
                     mRelativeLayout.addView(mImageView);
                 }
 
-	            // initialOffset is a horizontal pixel offset into the strip.
-	            scrollView.scrollTo(initialOffset, 0);
+	            // initialOffset is a horizontal pixel offset into the strip, applied once the strip
+	            // is laid out: before that the scroller clamps it to 0.
+	            scrollView.post(new Runnable() {
+	                @Override
+	                public void run() {
+	                    scrollView.scrollTo(initialOffset, 0);
+	                }
+	            });
 	            addView(scrollView);
             }
         } else {
