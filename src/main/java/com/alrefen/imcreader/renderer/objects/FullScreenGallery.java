@@ -112,9 +112,9 @@ public class FullScreenGallery extends Activity implements ScrollViewListener, V
             issueId = intent.getLongExtra("ISSUE_ID", 0);
         }
 
-        // True only when pagedScrolling is present, not JSON null and non-zero; when false, a
-        // GalleryTouchListener is attached in setupView.
-        smoothScrolling = (objectJson.get("pagedScrolling") != null) && (!objectJson.get("pagedScrolling").isJsonNull()) && (objectJson.get("pagedScrolling").getAsInt() != 0);
+        // True only when pagedScrolling is present, not JSON null and zero; when false (paged
+        // scrolling asked for, or not set), a GalleryTouchListener is attached in setupView.
+        smoothScrolling = (objectJson.get("pagedScrolling") != null) && (!objectJson.get("pagedScrolling").isJsonNull()) && (objectJson.get("pagedScrolling").getAsInt() == 0);
 
         // Restores the page index after recreation, for example on rotation.
         if (savedInstanceState != null) {

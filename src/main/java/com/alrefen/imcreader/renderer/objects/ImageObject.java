@@ -152,8 +152,8 @@ public class ImageObject extends InteractiveObject implements BitmapCallbackInte
 					ImageView imageView = new ImageView(getContext());
 					Log.d("IMCReader", "ObjectScale = " + objectScale);
 					imageView.setLayoutParams(new LinearLayout.LayoutParams(Math.round(imageParams.getPatchWidth()), Math.round(imageParams.getPatchHeight())));
-					imageView.setMinimumWidth(Math.round(this.width));
-					imageView.setMinimumHeight(Math.round(this.height));
+					imageView.setMinimumWidth(Math.round(imageParams.getPatchWidth()));
+					imageView.setMinimumHeight(Math.round(imageParams.getPatchHeight()));
 					imageView.setX(imageParams.getX());
 					imageView.setY(imageParams.getY());
 
