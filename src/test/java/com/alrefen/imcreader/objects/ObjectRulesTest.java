@@ -13,18 +13,28 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
+import com.alrefen.imcreader.R;
 import com.alrefen.imcreader.renderer.PDFPatch;
 import com.alrefen.imcreader.renderer.objects.EventAction;
+import com.alrefen.imcreader.renderer.objects.FullScreenGallery;
+import com.alrefen.imcreader.renderer.objects.FullScreenPanZoom;
+import com.alrefen.imcreader.renderer.objects.FullScreenPanoramaObject;
 import com.alrefen.imcreader.renderer.objects.FullScreenRotatingImage;
+import com.alrefen.imcreader.renderer.objects.GalleryUtilities;
 import com.alrefen.imcreader.renderer.objects.InteractiveObject;
 import com.alrefen.imcreader.renderer.objects.ObjectDelegate;
+import com.alrefen.imcreader.util.FileHelper;
 import com.alrefen.imcreader.util.JsonHelper;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import java.io.File;
+import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The rules the page objects rest on, with objects built as the reader builds them (JsonHelper.getObjects). */
@@ -82,12 +92,103 @@ public class ObjectRulesTest extends ReaderTest {
         assertEquals(1, (int) ReflectionHelpers.getField(spin, "currentImage"));
         drag(spin, 10);
         assertEquals(0, (int) ReflectionHelpers.getField(spin, "currentImage"));
+        // a finger that jitters in place steps nothing
+        drag(spin, 3, 1, 5);
+        assertEquals(0, (int) ReflectionHelpers.getField(spin, "currentImage"));
 
         Intent intent = new Intent(reader, FullScreenRotatingImage.class)
                 .putExtra("JSON_STRING", "{\"images\":{\"0\":{\"path\":\"sections/img/a.png\"}}}");
         Activity full = Robolectric.buildActivity(FullScreenRotatingImage.class, intent).setup().get();
         assertEquals(0, (int) ReflectionHelpers.getField(full, "currentImage"));
         assertNotNull(((ImageView) ReflectionHelpers.getField(full, "imageView")).getDrawable());
+        // with two images the first shows first, and jitter steps nothing
+        intent.putExtra("JSON_STRING", "{\"images\":{\"0\":{\"path\":\"sections/img/a.png\"},\"1\":{\"path\":\"sections/img/b.png\"}}}");
+        full = Robolectric.buildActivity(FullScreenRotatingImage.class, intent).create().get();
+        assertEquals(0, (int) ReflectionHelpers.getField(full, "currentImage"));
+        View image = ReflectionHelpers.getField(full, "imageView");
+        long t = SystemClock.uptimeMillis();
+        for (int x : new int[] {0, 3, 1, 5}) {
+            image.dispatchTouchEvent(MotionEvent.obtain(t, t + x, x == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, 10, 0));
+        }
+        assertEquals(0, (int) ReflectionHelpers.getField(full, "currentImage"));
+        // without images the screen opens empty
+        intent.putExtra("JSON_STRING", "{}");
+        full = Robolectric.buildActivity(FullScreenRotatingImage.class, intent).setup().get();
+        assertEquals(null, ((ImageView) ReflectionHelpers.getField(full, "imageView")).getDrawable());
+    }
+
+    @Test
+    public void anInlineRotatingImageStepsByItself() throws Exception {
+        openIssue101();
+        InteractiveObject spin = build("{'0':{'type':'360','objectId':126,'alpha':1,'objectWidth':200,'objectHeight':150,"
+                + "'fullScreenOnly':0,'loop':99,'images':{'0':{'path':'sections/img/a.png'},'1':{'path':'sections/img/b.png'}}}}");
+        settleUntil(() -> (int) ReflectionHelpers.getField(spin, "currentImage") != 0);
+    }
+
+    @Test
+    public void panoramasScrollFromTheirOffsetAndLeaveOutMissingImages() throws Exception {
+        openIssue101();
+        // as on a device, a file that is not there decodes to null
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        // image_2.jpg is missing; at scale 0.5 the 200x120 box is 100x60 and each 320x120 image 160x60
+        PDFPatch half = new PDFPatch();
+        half.objectScale = 0.5f;
+        InteractiveObject pano = build("{'0':{'type':'panorama','objectId':127,'alpha':1,'objectWidth':200,'objectHeight':120,"
+                + "'path':'/sections/pano','imageCount':3,'initialOffset':50,'fullScreen':0}}", half);
+        HorizontalScrollView strip = (HorizontalScrollView) PageObjectsTest.findInstance(pano, HorizontalScrollView.class);
+        assertEquals("[100, 60, 320, 50]", java.util.Arrays.toString(new int[] {
+                strip.getWidth(), strip.getHeight(), strip.getChildAt(0).getWidth(), strip.getScrollX()}));
+
+        // full screen, three 320-wide tiles (image_3 is there) are wider than the screen
+        File tiles = new File(FileHelper.getDownloadDirectory("101", false), "sections/pano");
+        Files.copy(new File(tiles, "image_1.jpg").toPath(), new File(tiles, "image_3.jpg").toPath());
+        Intent intent = new Intent(reader, FullScreenPanoramaObject.class).putExtra("JSON_STRING",
+                "{\"path\":\"/sections/pano\",\"imageCount\":4,\"initialOffset\":50,\"viewAngleHorizontal\":180}");
+        Activity full = Robolectric.buildActivity(FullScreenPanoramaObject.class, intent).setup().get();
+        settle(100);
+        assertEquals(50, ((ViewGroup) full.findViewById(android.R.id.content)).getChildAt(0).getScrollX());
+    }
+
+    @Test
+    public void aFullScreenPanZoomOfAMissingFileOpens() throws Exception {
+        openIssue101();
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Intent intent = new Intent(reader, FullScreenPanZoom.class).putExtra("IMAGE_PATH", "/sdcard/missing.png");
+        Robolectric.buildActivity(FullScreenPanZoom.class, intent).setup();
+        settle(100);
+    }
+
+    @Test
+    public void aPagedFullScreenGalleryPages() throws Exception {
+        openIssue101();
+        Intent intent = new Intent(reader, FullScreenGallery.class).putExtra("ISSUE_ID", 101L).putExtra("JSON_STRING",
+                "{\"pagedScrolling\":1,\"images\":{\"0\":{\"path\":\"sections/gal/1.png\",\"captionText\":\"One\"}}}");
+        Activity gallery = Robolectric.buildActivity(FullScreenGallery.class, intent).setup().get();
+        settle(100);
+        assertTrue(shadowOf((View) gallery.findViewById(R.id.galleryScrollView)).getOnTouchListener() instanceof GalleryUtilities.GalleryTouchListener);
+    }
+
+    @Test
+    public void nestedObjectsSitInsideTheirParentAndTakeTaps() throws Exception {
+        openIssue101();
+        // a nested object without objectId that hides the image when tapped
+        Files.write(new File(FileHelper.getDownloadDirectory("101", false), "sections/nest/tap.json").toPath(),
+                ("{'objects':{'0':{'type':'box','objectLeft':10,'objectTop':10,'objectWidth':60,'objectHeight':40,'alpha':1,"
+                + "'onTap':{'0':{'action':'hideObject','objectId':102,'transitionDuration':0}}}}}").getBytes());
+        // on a spread's right page (originalLeft 100), and through a second layout pass
+        PDFPatch right = new PDFPatch();
+        right.originalLeft = 100;
+        InteractiveObject nesting = build("{'0':{'type':'box','objectId':128,'alpha':1,'objectWidth':180,'objectHeight':60,"
+                + "'objectJson':'sections/nest/tap.json'}}", right);
+        nesting.requestLayout();
+        settle(100);
+        assertEquals(1, nesting.getChildCount());
+        assertEquals(10f, nesting.getChildAt(0).getX(), 0f);
+
+        InteractiveObject pdf = build("{'0':{'type':'scrollingpdf','objectId':129,'alpha':1,'objectWidth':160,'objectHeight':160,"
+                + "'objectJson':'sections/nest/tap.json'}}");
+        tap(((ViewGroup) pdf.findViewById(R.id.panLayout)).getChildAt(0));
+        assertEquals(View.INVISIBLE, reader.findViewById(102).getVisibility());
     }
 
     @Test
@@ -110,9 +211,13 @@ public class ObjectRulesTest extends ReaderTest {
 
     /** Builds the objects as the reader does and puts the first on page 1 beside the sample's objects. */
     private InteractiveObject build(String objects) throws Exception {
+        return build(objects, new PDFPatch());
+    }
+
+    private InteractiveObject build(String objects, PDFPatch patch) throws Exception {
         View box = reader.findViewById(101);
         JsonObject json = new JsonParser().parse(objects).getAsJsonObject();
-        InteractiveObject object = new JsonHelper().getObjects(reader, json, new PDFPatch()).get(0);
+        InteractiveObject object = new JsonHelper().getObjects(reader, json, patch).get(0);
         object.addClickDelegate(ReflectionHelpers.getField(box, "objectDelegate"));
         ((ViewGroup) box.getParent()).addView(object);
         settle(100);
