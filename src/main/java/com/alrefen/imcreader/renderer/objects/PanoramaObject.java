@@ -91,9 +91,8 @@ public class PanoramaObject extends InteractiveObject implements Serializable {
                 LinearLayout mRelativeLayout = new LinearLayout(getContext());
                 mRelativeLayout.setBackgroundColor(Color.RED);
 
-                // The scroller shows the object's box; the strip in it is as wide as its images.
                 ViewGroup.LayoutParams mLayoutParams = new ViewGroup.LayoutParams(mWidth, mHeight);
-                scrollView.setLayoutParams(mLayoutParams);
+                mRelativeLayout.setLayoutParams(mLayoutParams);
 
                 scrollView.addView(mRelativeLayout);
 
@@ -103,7 +102,7 @@ public class PanoramaObject extends InteractiveObject implements Serializable {
                     mImageView.setImageBitmap(bitmaps.get(i));
 
 
-                    ViewGroup.LayoutParams imageParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                    ViewGroup.LayoutParams imageParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     mImageView.setLayoutParams(imageParams);
                     mImageView.setScaleType(ImageView.ScaleType.FIT_XY);
                     mImageView.setAdjustViewBounds(true);
