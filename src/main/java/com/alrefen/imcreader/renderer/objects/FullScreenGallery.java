@@ -26,7 +26,6 @@ import com.google.gson.JsonParser;
 import com.alrefen.imcreader.MainActivity;
 import com.alrefen.imcreader.R;
 import com.alrefen.imcreader.objects.ObservableHorizontalScrollView;
-import com.alrefen.imcreader.renderer.IssuePDF;
 import com.alrefen.imcreader.renderer.ScrollViewListener;
 import com.alrefen.imcreader.util.FileHelper;
 import com.alrefen.imcreader.util.SupportUtilities;
@@ -192,21 +191,24 @@ public class FullScreenGallery extends Activity implements ScrollViewListener, V
 
                         // A slash is prefixed and "//" collapsed, so "img/a.jpg" and "/img/a.jpg"
                         // both give the same path.
-                        String filePath = FileHelper.getDownloadDirectory(IssuePDF.getInstance().getIssueId().toString(), MainActivity.proofingEnabled) + ("/" + objectJson.get("path").getAsString()).replace("//", "/");
+                        String filePath = FileHelper.getDownloadDirectory(issueId.toString(), MainActivity.proofingEnabled) + ("/" + objectJson.get("path").getAsString()).replace("//", "/");
 
                         Bitmap scaleBitmap = BitmapFactory.decodeFile(filePath);
 
-                        // Fits the image inside the page keeping its aspect ratio: 2000x1000 on
-                        // 1080x1752 gives 0.54, so 1080x540; 1000x3000 would be 3240 tall, so the
-                        // scale becomes 1752/3000 = 0.584, giving 584x1752.
-                        float scale = (float) width / scaleBitmap.getWidth();
+                        // A file that is missing or does not decode leaves the page empty.
+                        if (scaleBitmap != null) {
+                            // Fits the image inside the page keeping its aspect ratio: 2000x1000 on
+                            // 1080x1752 gives 0.54, so 1080x540; 1000x3000 would be 3240 tall, so the
+                            // scale becomes 1752/3000 = 0.584, giving 584x1752.
+                            float scale = (float) width / scaleBitmap.getWidth();
 
-                        if ((scaleBitmap.getHeight() * scale) > height) {
-                            scale = (float) height / scaleBitmap.getHeight();
+                            if ((scaleBitmap.getHeight() * scale) > height) {
+                                scale = (float) height / scaleBitmap.getHeight();
+                            }
+
+                            // Filtering is off, so scaling uses nearest-neighbour sampling.
+                            scaleBitmap = Bitmap.createScaledBitmap(scaleBitmap, Math.round(scaleBitmap.getWidth() * scale), Math.round(scaleBitmap.getHeight() * scale), false);
                         }
-
-                        // Filtering is off, so scaling uses nearest-neighbour sampling.
-                        scaleBitmap = Bitmap.createScaledBitmap(scaleBitmap, Math.round(scaleBitmap.getWidth() * scale), Math.round(scaleBitmap.getHeight() * scale), false);
 
                         galleryImageView.setImageBitmap(scaleBitmap);
 
@@ -296,13 +298,15 @@ public class FullScreenGallery extends Activity implements ScrollViewListener, V
 
                                 Bitmap scaleBitmap = BitmapFactory.decodeFile(filePath);
 
-                                float scale = (float) width / scaleBitmap.getWidth();
+                                if (scaleBitmap != null) {
+                                    float scale = (float) width / scaleBitmap.getWidth();
 
-                                if ((scaleBitmap.getHeight() * scale) > height) {
-                                    scale = (float) height / scaleBitmap.getHeight();
+                                    if ((scaleBitmap.getHeight() * scale) > height) {
+                                        scale = (float) height / scaleBitmap.getHeight();
+                                    }
+
+                                    scaleBitmap = Bitmap.createScaledBitmap(scaleBitmap, Math.round(scaleBitmap.getWidth() * scale), Math.round(scaleBitmap.getHeight() * scale), false);
                                 }
-
-                                scaleBitmap = Bitmap.createScaledBitmap(scaleBitmap, Math.round(scaleBitmap.getWidth() * scale), Math.round(scaleBitmap.getHeight() * scale), false);
 
                                 galleryImageView.setImageBitmap(scaleBitmap);
                             }

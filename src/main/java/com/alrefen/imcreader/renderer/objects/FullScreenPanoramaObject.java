@@ -108,18 +108,21 @@ public class FullScreenPanoramaObject extends Activity {
         // Every image is decoded up front and held for the life of the activity.
         ArrayList<Bitmap> bitmapArray = new ArrayList<>();
 
-        for (int x = 0; x < imageCount; x++) {
+        // Without an open issue (e.g. after the process was restarted) there is no folder to load from.
+        if (IssuePDF.getInstance() != null) {
+            for (int x = 0; x < imageCount; x++) {
 
-            // path is appended directly to the download directory, so it must start with its own
-            // slash, e.g. "/pano" gives ".../pano/image_0.jpg".
-            String pathName = FileHelper.getDownloadDirectory(IssuePDF.getInstance().getIssueId().toString(),MainActivity.proofingEnabled) + path + "/image_" + String.valueOf(x) + ".jpg";
+                // path is appended directly to the download directory, so it must start with its own
+                // slash, e.g. "/pano" gives ".../pano/image_0.jpg".
+                String pathName = FileHelper.getDownloadDirectory(IssuePDF.getInstance().getIssueId().toString(),MainActivity.proofingEnabled) + path + "/image_" + String.valueOf(x) + ".jpg";
 
-            // A tile that is missing or does not decode is left out.
-            Bitmap image = BitmapFactory.decodeFile(pathName);
-            if (image != null) {
-                bitmapArray.add(Bitmap.createBitmap(image));
+                // A tile that is missing or does not decode is left out.
+                Bitmap image = BitmapFactory.decodeFile(pathName);
+                if (image != null) {
+                    bitmapArray.add(Bitmap.createBitmap(image));
+                }
+
             }
-
         }
 
         if (objectJson.get("imageCount") != null && !objectJson.get("imageCount").isJsonNull())

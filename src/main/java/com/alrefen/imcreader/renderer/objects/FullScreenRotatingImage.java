@@ -70,7 +70,8 @@ public class FullScreenRotatingImage extends Activity {
         }
 
         final Intent intent = ((Activity)this).getIntent();
-        if (intent.hasExtra("JSON_STRING")) {
+        // Without an open issue (e.g. after the process was restarted) there is no folder to load from.
+        if (intent.hasExtra("JSON_STRING") && IssuePDF.getInstance() != null) {
             final JsonParser parser = new JsonParser();
             this.objectJson = (JsonObject) parser.parse(intent.getStringExtra("JSON_STRING"));
 

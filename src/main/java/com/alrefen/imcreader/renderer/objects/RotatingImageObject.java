@@ -103,22 +103,26 @@ public class RotatingImageObject extends InteractiveObject implements Serializab
 
                 // scale the first image to fit the screen
                 Bitmap bmapOrig = BitmapFactory.decodeFile(filePath);
-                // Fit to width first, then to height if that is too tall. On a 1080x1920 screen a
-                // 2000x1000 image scales by 0.54 to 1080x540. A 1000x4000 image would be 4320
-                // high, so it scales by 0.48 to 480x1920.
-                float scale = ((float) (SupportUtilities.isScreenWidth(this.getContext())) / (float) bmapOrig.getWidth());
-                float newHeight = bmapOrig.getHeight() * scale;
-
-                if (newHeight > SupportUtilities.isScreenHeight(this.getContext()))
+                // A file that is missing or does not decode leaves the view empty.
+                if (bmapOrig != null)
                 {
-                    scale = ((float) (SupportUtilities.isScreenHeight(this.getContext())) / (float) bmapOrig.getHeight());
+                    // Fit to width first, then to height if that is too tall. On a 1080x1920 screen a
+                    // 2000x1000 image scales by 0.54 to 1080x540. A 1000x4000 image would be 4320
+                    // high, so it scales by 0.48 to 480x1920.
+                    float scale = ((float) (SupportUtilities.isScreenWidth(this.getContext())) / (float) bmapOrig.getWidth());
+                    float newHeight = bmapOrig.getHeight() * scale;
+
+                    if (newHeight > SupportUtilities.isScreenHeight(this.getContext()))
+                    {
+                        scale = ((float) (SupportUtilities.isScreenHeight(this.getContext())) / (float) bmapOrig.getHeight());
+                    }
+
+                    int newWidth = Math.round(bmapOrig.getWidth() * scale);
+                    newHeight = Math.round(bmapOrig.getHeight() * scale);
+
+                    Bitmap bmapScaled = Bitmap.createScaledBitmap(bmapOrig, newWidth, (int) newHeight, false);
+                    imageView.setImageBitmap(bmapScaled);
                 }
-
-                int newWidth = Math.round(bmapOrig.getWidth() * scale);
-                newHeight = Math.round(bmapOrig.getHeight() * scale);
-
-                Bitmap bmapScaled = Bitmap.createScaledBitmap(bmapOrig, newWidth, (int) newHeight, false);
-                imageView.setImageBitmap(bmapScaled);
 
             }
 
