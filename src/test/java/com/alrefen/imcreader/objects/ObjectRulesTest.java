@@ -189,6 +189,12 @@ public class ObjectRulesTest extends ReaderTest {
                 + "'objectJson':'sections/nest/tap.json'}}");
         tap(((ViewGroup) pdf.findViewById(R.id.panLayout)).getChildAt(0));
         assertEquals(View.INVISIBLE, reader.findViewById(102).getVisibility());
+
+        // an object's contents, built before the page gives it its delegate, run their taps too
+        InteractiveObject box = build("{'0':{'type':'box','objectId':130,'alpha':1,'objectWidth':80,'objectHeight':60,'contents':{'0':{"
+                + "'type':'box','objectWidth':60,'objectHeight':40,'alpha':1,'onTap':{'0':{'action':'showObject','objectId':102,'transitionDuration':0}}}}}}");
+        tap(box.getChildAt(0));
+        assertEquals(View.VISIBLE, reader.findViewById(102).getVisibility());
     }
 
     @Test

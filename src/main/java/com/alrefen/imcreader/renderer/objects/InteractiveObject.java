@@ -248,7 +248,7 @@ public class InteractiveObject extends ObjectView implements ViewTreeObserver.On
     /**
      * Children get a copy of the patch with originalLeft 0 because they are placed inside this
      * view, not on the page. The patch must be non-null here. They get the delegate set at this
-     * point; a delegate given later through addClickDelegate does not reach them.
+     * point, and addClickDelegate passes a later one on to them.
      */
     public void createContentObjects() {
         // Create Patch
@@ -342,11 +342,17 @@ public class InteractiveObject extends ObjectView implements ViewTreeObserver.On
     }
 
     /**
-     * Only this object's delegate changes. Nested children take it again when addObjects adds
-     * them.
+     * Content children, built before the page gives this object its delegate, take it too. Nested
+     * children take it again when addObjects adds them.
      */
     public void addClickDelegate(ObjectDelegate clickTarget) {
         this.objectDelegate = clickTarget;
+        if (softContentList != null) {
+            for (SoftReference<InteractiveObject> object : softContentList) {
+                if (object.get() != null)
+                    object.get().addClickDelegate(clickTarget);
+            }
+        }
     }
 
     public void enableInteraction() {
