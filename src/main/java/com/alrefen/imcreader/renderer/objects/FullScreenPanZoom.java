@@ -47,7 +47,8 @@ public class FullScreenPanZoom extends Activity {
             final SubsamplingScaleImageView subsamplingScaleImageView = new SubsamplingScaleImageView(this);
             String path = intent.getStringExtra("IMAGE_PATH");
             final Bitmap bitmap = BitmapFactory.decodeFile(path);
-            Bitmap.createBitmap(bitmap);
+            // A file that is missing or cannot be decoded is left to the view, which shows nothing.
+            if (bitmap != null) Bitmap.createBitmap(bitmap);
 
             float maxZoom = intent.getFloatExtra("MAX_ZOOM", 3f);
             subsamplingScaleImageView.setMaxScale(maxZoom);

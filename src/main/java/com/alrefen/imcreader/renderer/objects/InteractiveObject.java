@@ -248,7 +248,7 @@ public class InteractiveObject extends ObjectView implements ViewTreeObserver.On
     /**
      * Children get a copy of the patch with originalLeft 0 because they are placed inside this
      * view, not on the page. The patch must be non-null here. They get the delegate set at this
-     * point; a delegate given later through addClickDelegate does not reach them.
+     * point, and addClickDelegate passes a later one on to them.
      */
     public void createContentObjects() {
         // Create Patch
@@ -280,8 +280,10 @@ public class InteractiveObject extends ObjectView implements ViewTreeObserver.On
                 if (patch != null) {
                     PDFPatch childPatch = patch.clonePatch();
 
-                    // Only left is reset here, while the content patch resets originalLeft.
+                    // As for content children, originalLeft is reset too: they are placed inside
+                    // this view, not on the page.
                     childPatch.left = 0;
+                    childPatch.originalLeft = 0;
                     nestedObjectList = new JsonHelper().getObjects(this.getContext(), jsonFilePath, childPatch);
 
                     if (nestedObjectList != null && nestedObjectList.size() > 0) {
@@ -340,11 +342,17 @@ public class InteractiveObject extends ObjectView implements ViewTreeObserver.On
     }
 
     /**
-     * Only this object's delegate changes. Nested children take it again when addObjects adds
-     * them.
+     * Content children, built before the page gives this object its delegate, take it too. Nested
+     * children take it again when addObjects adds them.
      */
     public void addClickDelegate(ObjectDelegate clickTarget) {
         this.objectDelegate = clickTarget;
+        if (softContentList != null) {
+            for (SoftReference<InteractiveObject> object : softContentList) {
+                if (object.get() != null)
+                    object.get().addClickDelegate(clickTarget);
+            }
+        }
     }
 
     public void enableInteraction() {
@@ -477,15 +485,14 @@ public class InteractiveObject extends ObjectView implements ViewTreeObserver.On
     }
 
     /**
-     * Runs on every global layout. Only visible children whose id is not yet found are added, so
-     * repeated passes do not add one twice, and a child that is hidden now can be added on a later
-     * pass.
+     * Runs on every global layout. Only visible children without a parent are added, so repeated
+     * passes do not add one twice, and a child that is hidden now can be added on a later pass.
      */
     private void addObjects() {
         if (!addedNestedObjects && softNestedList != null && softNestedList.size() > 0) {
 
             for (SoftReference<InteractiveObject> object : softNestedList) {
-                if (object.get() != null && object.get().isVisible() && this.findViewById(object.get().objectId) == null) {
+                if (object.get() != null && object.get().isVisible() && object.get().getParent() == null) {
                     this.addView(object.get());
 
                     // Add clickDelegate to object
