@@ -9,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the newsletter (data-capture) form handlers https://forms.example/datacapture_v3.php and
- * http://myapps.publisher.example/datacapture420758_v3.php: records every post and answers 200 when the form is
+ * https://myapps.publisher.example/datacapture420758_v3.php: records every post and answers 200 when the form is
  * complete (the reader's names and email, the publication and device type filled in, submit=1), 400 otherwise.
  */
 final class FormServer {

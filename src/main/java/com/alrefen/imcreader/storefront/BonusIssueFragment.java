@@ -76,7 +76,7 @@ public class BonusIssueFragment extends Fragment implements
     public EditText bonusIssueEmailAddress;
 
     public String routeForBonusIssue = "";
-    private static final String DATA_CAPTURE_URL = "http://myapps.publisher.example/datacapture420758_v3.php";
+    private static final String DATA_CAPTURE_URL = "https://myapps.publisher.example/datacapture420758_v3.php";
 
     private String subPrice = "";
     private String issuePrice = "";
@@ -509,7 +509,7 @@ public class BonusIssueFragment extends Fragment implements
 
             BigDecimal price = BigDecimal.ZERO;
             BigDecimal totalCost = BigDecimal.ZERO;
-            String currencySymbol = _issuePrice.substring(0, Math.min(_issuePrice.length(), 1));
+            String currencySymbol = _issuePrice.replaceAll("[\\d.,\\s]", "");
             try {
                 price = parse(_issuePrice, current);
             } catch (ParseException e) {
@@ -522,7 +522,8 @@ public class BonusIssueFragment extends Fragment implements
 
             Log.v(TAG, "****** Currency Symbol " + currencySymbol);
 
-            priceStr = currencySymbol + totalCost.toString();
+            //The total takes the amount's place, before or after the currency symbol
+            priceStr = _issuePrice.replaceFirst("\\d[\\d.,]*", totalCost.toString());
         }
 
         return priceStr;
@@ -975,8 +976,8 @@ public class BonusIssueFragment extends Fragment implements
     //Sending Data to server for a subscriber with email
 
     public void sendDataToServerFromOrigDataCapture() {
-        //Resend stored form details only if the form was captured but the data capture was not sent
-        if (getDataFormCapturePreferenceFromDB() && !getDataCapturePreferenceFromDB()) {
+        //Resend stored form details only if the form was captured but the bonus issue entitlement was not sent
+        if (getDataFormCapturePreferenceFromDB() && !getBonusIssuePreferenceFromDB()) {
             try {
                     List<DataCaptureFormData> formData = OrmLiteDataCaptureFormDataDAO.getInstance()
                             .getFormData();
@@ -1120,7 +1121,7 @@ public class BonusIssueFragment extends Fragment implements
                 // immediate deallocation of all system resources
                 httpclient.getConnectionManager().shutdown();
 
-                if (haveSentOriginalDataCapture){
+                if (haveSentOriginalDataCapture && code == 200){
                     OrmLitePreferenceDAO.getInstance().insertPrefsFieldBooleanValue("bonusissuesent", true);
                 }
 
@@ -1159,14 +1160,11 @@ public class BonusIssueFragment extends Fragment implements
                     }
 
                 } else {
+                    //Not sent: nothing is flagged as sent, so the details are sent again later
 
                     if (getDataCapturePreferenceFromDB()){
-                        //Have sent original details
-                        setDataFormCapturePreferenceInDB();
-                        //both details have been sent
-                        setBonusIssueFormCapturePreferenceInDB();
-
-                        Log.v(TAG, "******** normal bonus email sent");
+                        //The bonus issue entitlement stays unsent, for the stored details
+                        Log.v(TAG, "******** normal bonus email not sent");
 
                     }else if (getBonusIssueFormCapturePreferenceFromDB()){
 
@@ -1175,15 +1173,11 @@ public class BonusIssueFragment extends Fragment implements
 
                     }else{
                         //User hasn't submitted details at all, this is their first email entry
-                        Log.v(TAG, "******** dc emails sent");
+                        Log.v(TAG, "******** dc emails not sent");
                         addNewsLetterDetails(firstNameStr, lastNameStr, emailAddressStr);
 
-                        //Have sent original details
-                        setDataCapturePreferenceInDB();
+                        //Details captured but not sent
                         setDataFormCapturePreferenceInDB();
-
-                        //Send again, now with the bonus issue entitlement
-                        callWebService(firstNameStr, lastNameStr, emailAddressStr);
                     }
                 }
             }

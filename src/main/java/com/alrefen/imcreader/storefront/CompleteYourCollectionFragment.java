@@ -499,7 +499,8 @@ public class CompleteYourCollectionFragment extends DialogFragment {
                      // posted there.
                      getActivity().runOnUiThread(new Runnable() {
                         public void run() {
-                           ImageView imageView = new ImageView(getActivity().getBaseContext());
+                           // the layout's context stays valid after the dialog has been dismissed
+                           ImageView imageView = new ImageView(completeYourCollectionCoverImagesLayout.getContext());
 
                            int width = 0;
                            int height = 0;

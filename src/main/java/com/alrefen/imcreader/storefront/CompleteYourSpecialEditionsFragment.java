@@ -364,7 +364,8 @@ public class CompleteYourSpecialEditionsFragment extends DialogFragment {
                         if (getActivity() != null) {
                             getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
-                                    ImageView bitmapImageView = new ImageView(getActivity().getBaseContext());
+                                    // the layout's context stays valid after the dialog has been dismissed
+                                    ImageView bitmapImageView = new ImageView(completeYourspecialsCoverImagesLayout.getContext());
                                     coverCounter++;
                                     int imagePaddingRight = 0;
                                     int imagePaddingLeft = 0;

@@ -37,6 +37,7 @@ import com.alrefen.imcreader.util.SupportUtilities;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -108,14 +109,13 @@ public class IssuesCarousel extends Fragment {
             carouselRightArrowWrapper = (RelativeLayout) issuesCarousel.findViewById(R.id.carouselRightArrowWrapper);
             carouselRightArrowWrapper.setAlpha(0.0f);
 
-            // Initiate the mViewPager and associate with adapter
-            if (carouselViewPager == null) {
-                carouselViewPager = (ViewPager) issuesCarousel.findViewById(R.id.carouselViewPager);
-                carouselPageAdapter = new CustomPagerAdapter(getActivity());
-                carouselViewPager.setAdapter(carouselPageAdapter);
-            }
+            // Initiate the mViewPager of this (possibly recreated) view and associate with adapter
+            carouselViewPager = (ViewPager) issuesCarousel.findViewById(R.id.carouselViewPager);
+            carouselPageAdapter = new CustomPagerAdapter(getActivity());
+            carouselViewPager.setAdapter(carouselPageAdapter);
 
-            // Decode the images and setup the arrows
+            // Decode the images afresh and setup the arrows
+            bitmaps.clear();
             setupCarousel();
         }
 
@@ -230,7 +230,7 @@ public class IssuesCarousel extends Fragment {
      */
     public int getNumberOfCarouselImages() {
         // Counts decoded images only, which may be fewer than the media items.
-        return bitmaps == null ? 0 : bitmaps.size();
+        return bitmaps == null ? 0 : bitmaps.size() - Collections.frequency(bitmaps, null);
     }
 
     /**
@@ -249,13 +249,12 @@ public class IssuesCarousel extends Fragment {
 
             // Loop through each downloaded carousel image and decode it as a bitmap into memory
             for (CarouselMedia carouselMedia : carouselMediaList) {
-                // decodeFile returns null for a missing or undecodable file. Such items add no
-                // bitmap but still count as media.
+                // decodeFile returns null for a missing or undecodable file. Such items add a null,
+                // so that each bitmap stays at its media item's position.
                 Bitmap bitmap = BitmapFactory.decodeFile(OrmLiteDownloadDAO.getInstance().getLocalPathForDownload(carouselMedia.getFileId()));
+                bitmaps.add(bitmap);
 
                 if (bitmap != null) {
-                    bitmaps.add(bitmap);
-
                     // Get the dimensions of the carousel image and scale it to the screen
                     if (imageLayoutParams == null) {
                         // Only the first bitmap that decodes sets the size. For example, with a
@@ -582,9 +581,8 @@ public class IssuesCarousel extends Fragment {
             for (CarouselMedia carouselMedia : carouselMediaList) {
                 Bitmap bitmap = BitmapFactory.decodeFile(OrmLiteDownloadDAO.getInstance().getLocalPathForDownload(carouselMedia.getFileId()));
 
-                if (bitmap != null) {
-                    bitmaps.add(bitmap);
-                }
+                // A null too, so that each bitmap stays at its media item's position
+                bitmaps.add(bitmap);
             }
 
             // Refresh the carousel pager data
@@ -835,7 +833,7 @@ public class IssuesCarousel extends Fragment {
                     }
                 }
                 // Show the Subscribe button unless the link is "none"
-                else if (carouselMedia.getAction().equals("subscribe") && !carouselMedia.getLink().equals("none")) {
+                else if (carouselMedia.getAction().equals("subscribe") && !"none".equals(carouselMedia.getLink())) {
                     carouselActionButton.setText(getString(R.string.btn_txt_subscribe));
                     carouselActionButton.setVisibility(View.VISIBLE);
                     if (Build.VERSION.SDK_INT < 16) {

@@ -203,7 +203,7 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
             ImageLoader.getInstance().init(config);
         }
 
-        // The receivers call back into this fragment but are registered on the activity.
+        // The receivers call back into this fragment but are registered on the activity, until onDestroy.
         downloadReceiver = new DownloadReceiver(this);
         unzipReceiver = new UnzipReceiver(this);
         lowResReceiver = new LowResReceiver(this);
@@ -382,6 +382,19 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
         Log.w(TAG, "Removing issues from grid...");
         issues = null;
         organiseIssueGrid();
+    }
+
+    /**
+     * Unregisters the receivers that onCreate registered on the activity
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (downloadReceiver != null) {
+            getActivity().unregisterReceiver(downloadReceiver);
+            getActivity().unregisterReceiver(unzipReceiver);
+            getActivity().unregisterReceiver(lowResReceiver);
+        }
     }
 
     /**

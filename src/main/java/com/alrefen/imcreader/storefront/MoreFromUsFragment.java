@@ -1,5 +1,6 @@
 package com.alrefen.imcreader.storefront;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.MailTo;
@@ -106,11 +107,13 @@ public class MoreFromUsFragment extends Fragment {
 
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-				// On any load error the bundled page is shown instead. A null from readRawTextFile
-				// reaches loadData unchanged.
-				String defaultWebPage = readRawTextFile(MoreFromUsFragment.this.getActivity(), R.raw.webpage);
+				// On any load error the bundled page is shown instead, unless it can't be read. The
+				// WebView's own context and the view itself: a load error can arrive after detach.
+				String defaultWebPage = readRawTextFile(view.getContext(), R.raw.webpage);
 
-				webView.loadData(defaultWebPage, "text/html; charset=UTF-8", null);
+				if (defaultWebPage != null) {
+					view.loadData(defaultWebPage, "text/html; charset=UTF-8", null);
+				}
 
 				super.onReceivedError(view, errorCode, description, failingUrl);
 			}
@@ -126,7 +129,11 @@ public class MoreFromUsFragment extends Fragment {
 							mailto.getBody(), 
 							mailto.getCc());
 					
-					startActivity(sendIntent);
+					try {
+						startActivity(sendIntent);
+					} catch (ActivityNotFoundException e) {
+						Log.w(TAG, "No activity to open " + url);
+					}
 					view.reload();
 				}
 				else if (url.toLowerCase().contains("amzn://")) {
@@ -147,7 +154,11 @@ public class MoreFromUsFragment extends Fragment {
 					    	// kindle and market links on android. Otherwise they are silently
 					    	// dropped.
 					    	if (MoreFromUsFragment.this.getActivity() != null && MainActivity.deviceType.equals("kindle")) {
-					    		MoreFromUsFragment.this.getActivity().startActivity(goToAmazonStore);
+					    		try {
+					    			MoreFromUsFragment.this.getActivity().startActivity(goToAmazonStore);
+					    		} catch (ActivityNotFoundException e) {
+					    			Log.w(TAG, "No activity to open " + url);
+					    		}
 					    	}
 					    }
 					}
@@ -167,7 +178,11 @@ public class MoreFromUsFragment extends Fragment {
 					    if (goToPlayStore != null) {
 					    	goToPlayStore.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					    	if (MoreFromUsFragment.this.getActivity() != null && MainActivity.deviceType.equals("android")) {
-					    		MoreFromUsFragment.this.getActivity().startActivity(goToPlayStore);
+					    		try {
+					    			MoreFromUsFragment.this.getActivity().startActivity(goToPlayStore);
+					    		} catch (ActivityNotFoundException e) {
+					    			Log.w(TAG, "No activity to open " + url);
+					    		}
 					    	}
 					    }
 					}

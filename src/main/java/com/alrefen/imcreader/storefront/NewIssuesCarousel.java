@@ -40,11 +40,9 @@ public class NewIssuesCarousel extends Fragment {
 			// Reloaded on every view creation. The pager count is the size of this list.
 			carouselMediaList = OrmLiteCarouselMediaDAO.getInstance().getAllCarouselMedia();
 			
-			// The adapter is attached only while the field is still null.
-			if (carouselViewPager == null) {
-				carouselViewPager = (ViewPager) issueCarousel.findViewById(R.id.carouselViewPager);
-				carouselViewPager.setAdapter(new CustomPagerAdapter(getActivity()));
-			}
+			// Each new layout's pager gets its own adapter.
+			carouselViewPager = (ViewPager) issueCarousel.findViewById(R.id.carouselViewPager);
+			carouselViewPager.setAdapter(new CustomPagerAdapter(getActivity()));
 		}
 	
 		setupCarousel();

@@ -124,10 +124,12 @@ public class SubscribeFragment extends Fragment {
 				@Override
 			    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
 			    {
-			        // The bundled raw page replaces the failed load. readRawTextFile returns null
-			        // if the resource can't be read.
-			        String defaultWebPage = readRawTextFile(getActivity(), R.raw.webpage);
-			        webView.loadData(defaultWebPage, "text/html; charset=UTF-8", null);
+			        // The bundled raw page replaces the failed load, unless it can't be read. The
+			        // WebView's own context and the view itself: a load error can arrive after detach.
+			        String defaultWebPage = readRawTextFile(view.getContext(), R.raw.webpage);
+			        if (defaultWebPage != null) {
+			        	view.loadData(defaultWebPage, "text/html; charset=UTF-8", null);
+			        }
 			        super.onReceivedError(view, errorCode, description, failingUrl);
 			    };
 				
@@ -189,7 +191,11 @@ public class SubscribeFragment extends Fragment {
 				        		mailTo.getTo(),
 				        		mailTo.getSubject(),
 				        		mailTo.getBody(), mailTo.getCc());
-				        startActivity(intent);
+				        try {
+				        	startActivity(intent);
+				        } catch (ActivityNotFoundException e) {
+				        	Log.w(TAG, "No activity to open " + url);
+				        }
 				        // The subscribe page is reloaded after handing the mailto link to the mail
 				        // app.
 				        view.reload();
@@ -197,13 +203,21 @@ public class SubscribeFragment extends Fragment {
 				        Intent goToAmazonStore = new Intent(Intent.ACTION_VIEW, Uri.parse(url));    
 				        if (goToAmazonStore != null) {
 				         goToAmazonStore.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				         getActivity().startActivity(goToAmazonStore);
+				         try {
+				         	getActivity().startActivity(goToAmazonStore);
+				         } catch (ActivityNotFoundException e) {
+				         	Log.w(TAG, "No activity to open " + url);
+				         }
 				        }
 				    } else if (url.toLowerCase().startsWith("market://")) {
 				        Intent goToAmazonStore = new Intent(Intent.ACTION_VIEW, Uri.parse(url));    
 				        if (goToAmazonStore != null) {
 				         goToAmazonStore.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				         getActivity().startActivity(goToAmazonStore);
+				         try {
+				         	getActivity().startActivity(goToAmazonStore);
+				         } catch (ActivityNotFoundException e) {
+				         	Log.w(TAG, "No activity to open " + url);
+				         }
 				        }				    	
 				    } else if (url.toLowerCase().startsWith("domready://xxxxx")) {
 				    	insertPrices();

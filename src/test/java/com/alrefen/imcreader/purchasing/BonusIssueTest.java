@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -20,13 +21,16 @@ import com.alrefen.imcreader.storefront.BonusIssueFragment;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.ThreadPoolExecutor;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import stub.Stub;
 
 /** Job 14: the bonus issue screen, shown when its checks say so; each route does its job and closes it. */
 public class BonusIssueTest extends StoreTest {
     static final long BONUS = 501;
+    static final String FORM = "POST https://myapps.publisher.example/datacapture420758_v3.php";
 
     @Before
     public void catalogueWithABonusIssue() {
@@ -90,7 +94,7 @@ public class BonusIssueTest extends StoreTest {
         screen.bonusIssueRegisterButton.performClick();
         settleUntil(() -> bonusScreen() == null);
         assertTrue(OrmLiteIssueDAO.getInstance().getIssueFresh(BONUS).isIssueBought());
-        settleUntil(() -> !requests("POST http://myapps.publisher.example/datacapture420758_v3.php").isEmpty());
+        settleUntil(() -> !requests(FORM).isEmpty());
 
         // an owned bonus issue is not offered again
         int feeds = requests("GET http://feeds.publisher.example/feed.json").size();
@@ -111,5 +115,54 @@ public class BonusIssueTest extends StoreTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(bonusScreen());
         assertEquals(MainActivity.TAB_SUBSCRIBE, ((ViewPager) main.findViewById(R.id.mainViewPager)).getCurrentItem());
+    }
+
+    private static boolean pref(String name) {
+        return OrmLitePreferenceDAO.getInstance().prefsFieldBooleanValue(name);
+    }
+
+    /** Posts of the form that have had their answer. */
+    private void formPosted(int count) throws Exception {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        settleUntil(() -> requests(FORM).size() >= count && pool.getActiveCount() == 0);
+        settle(100);
+    }
+
+    @Test
+    public void detailsThatFailToGoAreSentAgainToASubscriberWithTheEntitlement() throws Exception {
+        list("com.alrefen.imcreader.bonus501", "US$2.99", 2990000);
+        Stub.put("https://myapps.publisher.example/datacapture420758_v3.php", 503, "text/plain", new byte[0]);
+        startApp();
+        BonusIssueFragment screen = shown();
+        ((EditText) screen.getView().findViewById(R.id.bonusIssueFirstName)).setText("Ann");
+        ((EditText) screen.getView().findViewById(R.id.bonusIssueLastName)).setText("Reader");
+        ((EditText) screen.getView().findViewById(R.id.bonusIssueEmailAddress)).setText("ann@reader.example");
+        screen.bonusIssueRegisterButton.performClick();
+        formPosted(1);
+        assertFalse(pref("datacapturesent") || pref("bonusissuesent"));
+        assertTrue(pref("dataformcaptured"));
+
+        // the newsletter form has sent them since; the reader subscribes: the screen sends the stored details
+        for (String p : new String[] {"datacapturesent", "usetestsubscriber", "testsubscriberstatus"}) {
+            OrmLitePreferenceDAO.getInstance().insertPrefsFieldBooleanValue(p, true);
+        }
+        Issue bonus = OrmLiteIssueDAO.getInstance().getIssueFresh(BONUS);
+        bonus.setIssueBought(false);
+        OrmLiteIssueDAO.getInstance().saveIssueToDB(bonus);
+        int posts = requests(FORM).size();
+        reopenApp();
+        screen = shown();
+        assertEquals(BonusIssueFragment.REQUEST_CODE_ROUTE_3, screen.routeForBonusIssue);
+        assertEquals(main.getString(R.string.bonus_issue_image3, "US$17.94"),
+                ((TextView) screen.getView().findViewById(R.id.bonusIssueTextLabel1)).getText().toString());
+        formPosted(posts + 1);
+        assertFalse(pref("bonusissuesent"));
+
+        Stub.put("https://myapps.publisher.example/datacapture420758_v3.php", 200, "text/plain", new byte[0]);
+        reopenApp();
+        shown();
+        settleUntil(() -> pref("bonusissuesent"));
+        String last = requests(FORM).get(requests(FORM).size() - 1);
+        assertTrue(last, last.contains("publication=" + main.getString(R.string.bonus_issue_entitlement_id)));
     }
 }

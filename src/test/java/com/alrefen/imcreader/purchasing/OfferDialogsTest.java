@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import com.alrefen.imcreader.data.OrmLiteIssueDAO;
 import com.alrefen.imcreader.purchasing.util.IabHelper;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import org.junit.Test;
 
 /** Job 13: the complete-your-collection, complete-your-specials and annual bundle offers. */
@@ -36,6 +38,15 @@ public class OfferDialogsTest extends StoreTest {
     private boolean bought(long... issueIds) {
         for (long id : issueIds) if (!OrmLiteIssueDAO.getInstance().getIssueFresh(id).isIssueBought()) return false;
         return true;
+    }
+
+    private void closedWhileLoading(Runnable open, String tag, int closeButton) throws Exception {
+        open.run();
+        main.getSupportFragmentManager().executePendingTransactions();
+        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getView().findViewById(closeButton).performClick();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        settleUntil(() -> main.getSupportFragmentManager().findFragmentByTag(tag) == null && pool.getActiveCount() == 0);
+        settle(100);
     }
 
     @Test
@@ -79,6 +90,10 @@ public class OfferDialogsTest extends StoreTest {
                 && StoreUtilities.getCompleteYourSpecialsPurchasePriceMicrons() != null
                 && OrmLiteIssueDAO.getInstance().getIssueFresh(308L).getPriceAmountMicros() != null);
         IabHelper.storeCompletesPurchases = true;
+
+        // each offer closed while its covers still load
+        closedWhileLoading(main::openCompleteYourCollectionScreen, "complete_your_collection", R.id.btn_cancel_complete_your_collection_container);
+        closedWhileLoading(main::openCompleteYourSpecialsScreen, "complete_your_specials", R.id.btn_cancel_complete_your_specials_container);
 
         main.openAnnualBundleScreen();
         View annual = loaded(dialog("annual_bundle"));

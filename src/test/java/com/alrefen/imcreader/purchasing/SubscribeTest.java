@@ -17,6 +17,7 @@ import com.alrefen.imcreader.purchasing.util.IabHelper;
 import java.util.Calendar;
 import java.util.List;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import stub.WebViews;
 
 /** Job 12: the subscribe tab's page, its JS bridge, and a subscription bought from it. */
@@ -64,5 +65,22 @@ public class SubscribeTest extends StoreTest {
         assertEquals(end.getTimeInMillis(), receipt.getReceiptEndDate().longValue());
         // the subscription's window entitles the latest issue before it
         assertTrue(OrmLiteIssueDAO.getInstance().getIssueFresh(103L).isIssueBought());
+    }
+
+    @Test
+    public void linksWithNoAppForThemAndALoadErrorAfterTheTabIsGoneCrashNothing() throws Exception {
+        startApp();
+        main.changeTab(MainActivity.TAB_SUBSCRIBE, "test");
+        WebView page = main.findViewById(R.id.webSubscribe);
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        for (String link : new String[] {"market://details?id=com.alrefen.imcreader", "amzn://apps/android?p=com.alrefen.imcreader",
+                "mailto:support@publisher.example"}) {
+            assertTrue(link, client.shouldOverrideUrlLoading(page, link));
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        controller.pause().stop().destroy();
+        client.onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "offline", PAGE);
+        assertTrue(shadowOf(page).getLastLoadData().data.contains("You are offline"));
     }
 }

@@ -2,11 +2,14 @@ package com.alrefen.imcreader.storefront;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 import com.alrefen.imcreader.MainActivity;
 import com.alrefen.imcreader.R;
 import com.alrefen.imcreader.data.CarouselMedia;
@@ -14,11 +17,16 @@ import com.alrefen.imcreader.data.OrmLiteCarouselMediaDAO;
 import com.alrefen.imcreader.download.ShelfAppTest;
 import com.alrefen.imcreader.purchasing.util.IabHelper;
 import com.alrefen.imcreader.purchasing.util.Inventory;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import stub.Stub;
 
 /** Job 3: the carousel's pages come from the interface feed, and each action reaches the screen it names. */
 public class CarouselTest extends ShelfAppTest {
@@ -85,6 +93,34 @@ public class CarouselTest extends ShelfAppTest {
         screen.findViewById(R.id.seeInsideIssueButton).performClick();
         shadowOf(main).receiveResult(request.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         settleUntil(() -> issue(101).getDownloaded());
+    }
+
+    /** An image that does not come, then a subscribe item with no link; the carousel's view made again keeps them. */
+    @Test
+    public void pagesKeepTheirOwnImagesInAViewMadeAgain() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        String feed = new String(Files.readAllBytes(Paths.get("stubs/server/www/feeds.publisher.example/interface.json")), StandardCharsets.UTF_8);
+        Stub.put("http://feeds.publisher.example/interface.json", "application/json", feed.substring(0, feed.indexOf("\"carouselmedia\""))
+                + "\"carouselmedia\": [{\"action\": \"url\", \"link\": \"about\", \"filepath\": \"http://feeds.publisher.example/carousel/gone.png\"},"
+                + " {\"action\": \"info\", \"link\": \"101\", \"filepath\": \"http://feeds.publisher.example/carousel/2.png\"},"
+                + " {\"action\": \"subscribe\", \"filepath\": \"http://feeds.publisher.example/carousel/3.png\"}]}");
+        startApp();
+        settleUntil(() -> page("101") != null && ((ImageView) image("101")).getDrawable() != null);
+        IssuesCarousel carousel = (IssuesCarousel) main.getSupportFragmentManager().findFragmentById(R.id.carouselFragmentWrapper);
+        main.getSupportFragmentManager().beginTransaction().detach(carousel).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(carousel).commitNow();
+        settleUntil(() -> page("101") != null);
+        assertNull(((ImageView) image("about")).getDrawable());
+        assertNotNull(((ImageView) image("101")).getDrawable());
+        ViewPager pager = main.findViewById(R.id.carouselViewPager);
+        pager.setCurrentItem(2, false);
+        long subscribeId = OrmLiteCarouselMediaDAO.getInstance().getAllCarouselMedia().get(2).getId();
+        settleUntil(() -> pager.findViewWithTag(subscribeId) != null);
+        TextView subscribe = ((View) pager.findViewWithTag(subscribeId).getParent()).findViewById(R.id.carouselButton);
+        assertEquals(main.getString(R.string.btn_txt_subscribe), subscribe.getText().toString());
+        subscribe.performClick();
+        settle(300);
+        assertEquals(MainActivity.TAB_SUBSCRIBE, ((ViewPager) main.findViewById(R.id.mainViewPager)).getCurrentItem());
     }
 
     private CarouselMedia media(String link) {

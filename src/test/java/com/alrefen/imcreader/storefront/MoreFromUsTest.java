@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import stub.WebViews;
 
 /** Job 22: the more-from-us tab loads the feed's page, reloads on the page's request and hands on store and mail links. */
@@ -68,5 +69,19 @@ public class MoreFromUsTest extends AccountsAppTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void linksWithNoAppForThemAndALoadErrorAfterTheTabIsGoneCrashNothing() throws Exception {
+        startApp();
+        WebView page = moreFromUsPage();
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(page, "market://details?id=com.alrefen.imcreader"));
+        assertTrue(client.shouldOverrideUrlLoading(page, "mailto:support@publisher.example?subject=Hello"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        controller.pause().stop().destroy();
+        client.onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "offline", PAGE);
+        assertTrue(shadowOf(page).getLastLoadData().data.contains("You are offline"));
     }
 }

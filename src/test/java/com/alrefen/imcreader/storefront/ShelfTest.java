@@ -3,7 +3,10 @@ package com.alrefen.imcreader.storefront;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -80,5 +83,16 @@ public class ShelfTest extends ShelfAppTest {
     private void tab(int id) throws Exception {
         main.allIssuesFragment.getView().findViewById(id).performClick();
         settle(300);
+    }
+
+    /** A storefront that is gone takes no more downloads, unzips or low-res images. */
+    @Test
+    public void aClosedStorefrontLeavesNoReceiversBehind() throws Exception {
+        startApp();
+        controller.pause().stop().destroy();
+        for (String action : new String[] {DownloadManager.ACTION_DOWNLOAD_COMPLETE, IssuesGridFragment.INTENT_UNZIP_COMPLETE,
+                IssuesGridFragment.INTENT_LOWRES_COMPLETE}) {
+            assertEquals(action, 0, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(action)).size());
+        }
     }
 }
