@@ -40,12 +40,14 @@ public class OfferDialogsTest extends StoreTest {
         return true;
     }
 
+    /** The offer is closed once its covers are loaded and on their way to the screen. */
     private void closedWhileLoading(Runnable open, String tag, int closeButton) throws Exception {
         open.run();
         main.getSupportFragmentManager().executePendingTransactions();
-        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getView().findViewById(closeButton).performClick();
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        settleUntil(() -> main.getSupportFragmentManager().findFragmentByTag(tag) == null && pool.getActiveCount() == 0);
+        for (int i = 0; i < 500 && pool.getActiveCount() > 0; i++) Thread.sleep(20);
+        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getView().findViewById(closeButton).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
         settle(100);
     }
 

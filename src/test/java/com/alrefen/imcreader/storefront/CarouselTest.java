@@ -106,6 +106,7 @@ public class CarouselTest extends ShelfAppTest {
                 + " {\"action\": \"subscribe\", \"filepath\": \"http://feeds.publisher.example/carousel/3.png\"}]}");
         startApp();
         settleUntil(() -> page("101") != null && ((ImageView) image("101")).getDrawable() != null);
+        assertNull(((ImageView) image("about")).getDrawable());
         IssuesCarousel carousel = (IssuesCarousel) main.getSupportFragmentManager().findFragmentById(R.id.carouselFragmentWrapper);
         main.getSupportFragmentManager().beginTransaction().detach(carousel).commitNow();
         main.getSupportFragmentManager().beginTransaction().attach(carousel).commitNow();
