@@ -764,6 +764,8 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
 
             if (versionName == null || issue.getMinClientVersion() == null) {
                 Log.e(TAG, "Cannot download issue; error getting version name");
+                // not opened: covers may open issues again
+                isReadingIssueMode = false;
                 return;
             }
 
@@ -798,6 +800,8 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
                 // Started for a result, so the reply comes back with REQUEST_CODE_RENDERER.
                 startActivityForResult(intent, REQUEST_CODE_RENDERER);
             } else {
+                // not opened: covers may open issues again
+                isReadingIssueMode = false;
                 showPleaseUpgradeDialog(issue);
             }
         } catch (PackageManager.NameNotFoundException e) {

@@ -120,7 +120,8 @@ public class DownloadTest extends ShelfAppTest {
         Downloads.completeAll(main);
         letBackgroundWorkEnd();
         settle(100);
-        controller.pause().stop().destroy();
+        // an ended process destroys none of its screens: the old activity is only left
+        controller.pause().stop();
 
         startApp();
         settleUntil(() -> main.getString(R.string.btn_txt_view).equals(label(101))

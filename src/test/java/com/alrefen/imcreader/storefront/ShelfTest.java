@@ -14,10 +14,16 @@ import android.widget.TextView;
 import com.alrefen.imcreader.MainActivity;
 import com.alrefen.imcreader.R;
 import com.alrefen.imcreader.download.ShelfAppTest;
+import com.alrefen.imcreader.renderer.RendererActivity;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import stub.Stub;
 
 /** Job 2: the shelf shows the feed's issues with the button of their state; the filter tabs change the list. */
@@ -94,5 +100,24 @@ public class ShelfTest extends ShelfAppTest {
                 IssuesGridFragment.INTENT_LOWRES_COMPLETE}) {
             assertEquals(action, 0, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(action)).size());
         }
+    }
+
+    /** An issue that needs a later version of the app asks for it; the other covers still open their issues. */
+    @Test
+    public void aCoverThatAsksForAnUpgradeLeavesTheOtherCoversWorking() throws Exception {
+        JsonObject feed = JsonParser.parseString(new String(Files.readAllBytes(
+                Paths.get("stubs/server/www/feeds.publisher.example/feed.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+        for (JsonElement issue : feed.getAsJsonArray("issues")) {
+            if (issue.getAsJsonObject().get("issueid").getAsLong() == 102) issue.getAsJsonObject().addProperty("issueversion", "99.0");
+        }
+        Stub.put("http://feeds.publisher.example/feed.json", "application/json", feed.toString());
+        startApp();
+        download(102);
+        download(101);
+        cover(102).performClick();
+        assertEquals("This issue requires version 99.0", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        cover(101).performClick();
+        assertNotNull(started(RendererActivity.class));
     }
 }
