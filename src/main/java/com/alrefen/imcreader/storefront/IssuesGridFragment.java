@@ -203,7 +203,7 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
             ImageLoader.getInstance().init(config);
         }
 
-        // The receivers call back into this fragment but are registered on the activity.
+        // The receivers call back into this fragment but are registered on the activity, until onDestroy.
         downloadReceiver = new DownloadReceiver(this);
         unzipReceiver = new UnzipReceiver(this);
         lowResReceiver = new LowResReceiver(this);
@@ -382,6 +382,19 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
         Log.w(TAG, "Removing issues from grid...");
         issues = null;
         organiseIssueGrid();
+    }
+
+    /**
+     * Unregisters the receivers that onCreate registered on the activity
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (downloadReceiver != null) {
+            getActivity().unregisterReceiver(downloadReceiver);
+            getActivity().unregisterReceiver(unzipReceiver);
+            getActivity().unregisterReceiver(lowResReceiver);
+        }
     }
 
     /**
@@ -751,6 +764,8 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
 
             if (versionName == null || issue.getMinClientVersion() == null) {
                 Log.e(TAG, "Cannot download issue; error getting version name");
+                // not opened: covers may open issues again
+                isReadingIssueMode = false;
                 return;
             }
 
@@ -785,6 +800,8 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
                 // Started for a result, so the reply comes back with REQUEST_CODE_RENDERER.
                 startActivityForResult(intent, REQUEST_CODE_RENDERER);
             } else {
+                // not opened: covers may open issues again
+                isReadingIssueMode = false;
                 showPleaseUpgradeDialog(issue);
             }
         } catch (PackageManager.NameNotFoundException e) {
