@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import com.alrefen.imcreader.MainActivity;
@@ -16,6 +17,7 @@ import com.alrefen.imcreader.data.PurchasedReceipt;
 import com.alrefen.imcreader.purchasing.util.IabHelper;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import org.junit.Test;
 import stub.WebViews;
 
@@ -64,5 +66,16 @@ public class SubscribeTest extends StoreTest {
         assertEquals(end.getTimeInMillis(), receipt.getReceiptEndDate().longValue());
         // the subscription's window entitles the latest issue before it
         assertTrue(OrmLiteIssueDAO.getInstance().getIssueFresh(103L).isIssueBought());
+    }
+
+    /** A slow feed: the tabs are built before it gives the page's address, and the subscribe tab then loads that page. */
+    @Test
+    public void aTabBuiltBeforeTheFeedArrivesLoadsTheFeedsPage() throws Exception {
+        CountDownLatch network = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { network.await(); } catch (InterruptedException e) { } });
+        startApp(() -> main.findViewById(R.id.webSubscribe) != null);
+        WebView page = main.findViewById(R.id.webSubscribe);
+        network.countDown();
+        settleUntil(() -> PAGE.equals(shadowOf(page).getLastLoadedUrl()));
     }
 }
