@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import com.alrefen.imcreader.MainActivity;
@@ -16,6 +17,7 @@ import com.alrefen.imcreader.data.PurchasedReceipt;
 import com.alrefen.imcreader.purchasing.util.IabHelper;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import stub.WebViews;
@@ -82,5 +84,16 @@ public class SubscribeTest extends StoreTest {
         controller.pause().stop().destroy();
         client.onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "offline", PAGE);
         assertTrue(shadowOf(page).getLastLoadData().data.contains("You are offline"));
+    }
+
+    /** A slow feed: the tabs are built before it gives the page's address, and the subscribe tab then loads that page. */
+    @Test
+    public void aTabBuiltBeforeTheFeedArrivesLoadsTheFeedsPage() throws Exception {
+        CountDownLatch network = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { network.await(); } catch (InterruptedException e) { } });
+        startApp(() -> main.findViewById(R.id.webSubscribe) != null);
+        WebView page = main.findViewById(R.id.webSubscribe);
+        network.countDown();
+        settleUntil(() -> PAGE.equals(shadowOf(page).getLastLoadedUrl()));
     }
 }
