@@ -153,8 +153,9 @@ public class OrmLiteIssueDAO implements IssueDao {
 
     public Issue getIssue(Long issueId) {
 
-        // Cache first. The database is queried only when the id is not in the cached list.
-        Issue issue = getIssueFromIssuesArrayGivenId(issueId);
+        // Cache first, while no save has marked it changed. The database is queried otherwise, or
+        // when the id is not in the cached list.
+        Issue issue = hasChanged ? null : getIssueFromIssuesArrayGivenId(issueId);
 
         if(issue == null){
             issue = getIssueFresh(issueId);
@@ -227,6 +228,9 @@ public class OrmLiteIssueDAO implements IssueDao {
             // Reloads only when the cache is null, empty or marked changed; otherwise there is no
             // database access.
             if(issues == null || issues.isEmpty() || hasChanged) {
+                // Cleared before the query, so that a save made while it runs marks the new list
+                // changed again.
+                hasChanged = false;
 
                 try {
                     if (databaseHelper != null) {
@@ -258,7 +262,6 @@ public class OrmLiteIssueDAO implements IssueDao {
 
         // While the cache is non-empty and hasChanged is false, the cached list is returned
         // unchanged, whatever ownedIssuesOnly is.
-        hasChanged = false;
         return issues;
     }
 
@@ -315,7 +318,9 @@ public class OrmLiteIssueDAO implements IssueDao {
 
             // A null filter throws here; the catch below logs it, and the previous cached list is
             // returned. A filter value not listed here leaves the list as it was, though it is
-            // still sorted.
+            // still sorted. The cache is marked fresh before the query, so that a save made while
+            // it runs marks the new list changed again.
+            hasChanged = false;
             switch(issueFilterType) {
                 case ALL:
                     issues = issueDao.queryBuilder().where().eq("hidden", false).query();
@@ -352,8 +357,6 @@ public class OrmLiteIssueDAO implements IssueDao {
         } finally {
             semaphore.release();
         }
-
-        hasChanged = false;
 
         return issues;
     }
