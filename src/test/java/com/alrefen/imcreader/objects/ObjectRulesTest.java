@@ -226,12 +226,18 @@ public class ObjectRulesTest extends ReaderTest {
     }
 
     @Test
-    public void inlineAudioWithoutLoopPlays() throws Exception {
+    public void inlineAudioWithoutLoopPlaysAndIsReleasedAfterItsEnd() throws Exception {
         openIssue101();
-        build("{'0':{'type':'audio','objectId':124,'alpha':1,'objectWidth':50,'objectHeight':50,"
-                + "'autoPlay':1,'showControls':0,'loop':0,'path':'sections/media/song.mp3'}}");
+        String clip = "{'0':{'type':'audio','objectId':124,'alpha':1,'objectWidth':50,'objectHeight':50,"
+                + "'autoPlay':1,'showControls':0,'loop':0,'path':'sections/media/song.mp3'}}";
+        build(clip);
         MediaPlayer player = ReflectionHelpers.getField(reader, "audioPlayer");
         assertTrue(player.isPlaying());
+        settle(1500);
+        assertFalse(player.isPlaying());
+        // the next clip replaces the one that ended, which is released
+        build(clip);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test
@@ -315,19 +321,6 @@ public class ObjectRulesTest extends ReaderTest {
 
     private OverlayAudioObject overlay() {
         return (OverlayAudioObject) reader.getFragmentManager().findFragmentByTag(OverlayAudioObject.OVERLAY_AUDIO_FRAGMENT);
-    }
-
-    @Test
-    public void inlineAudioIsReleasedAfterItsEnd() throws Exception {
-        openIssue101();
-        String clip = "{'0':{'type':'audio','objectId':124,'alpha':1,'objectWidth':50,'objectHeight':50,"
-                + "'autoPlay':1,'showControls':0,'loop':0,'path':'sections/media/song.mp3'}}";
-        build(clip);
-        MediaPlayer ended = ReflectionHelpers.getField(reader, "audioPlayer");
-        settle(1500);
-        assertFalse(ended.isPlaying());
-        build(clip);
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(ended).getState());
     }
 
     /** Builds the objects as the reader does and puts the first on page 1 beside the sample's objects. */
