@@ -23,10 +23,10 @@ import java.io.File;
  */
 public class LowResReceiver extends BroadcastReceiver {
 
-    private IssueDisplayInterface idi;
+    private IssueDisplayInterface issueDisplayInterface;
 
-    public LowResReceiver(IssueDisplayInterface idi){
-        this.idi = idi;
+    public LowResReceiver(IssueDisplayInterface issueDisplayInterface){
+        this.issueDisplayInterface = issueDisplayInterface;
     }
 
     @Override
@@ -74,7 +74,7 @@ public class LowResReceiver extends BroadcastReceiver {
 
                 // Saved once, after either branch, before the display is refreshed.
                 OrmLiteIssueDAO.getInstance().saveIssueToDB(issue);
-                idi.updateDisplayForIssue(issue);
+                issueDisplayInterface.updateDisplayForIssue(issue);
             }
         }
     }
