@@ -67,16 +67,12 @@ public class PannableRelativeLayout extends RelativeLayout {
         // For example, a height of 500 and an offset of -480 with a delta of -50 gives -530.
         if ((aDeltaY < 0 && this.mPositionY + this.getMeasuredHeight() > 0)) {
             this.mPositionY += aDeltaY;
-            if (!(this.mPositionY + this.getMeasuredHeight() > 0)) {
-            } else {
-            }
         }
         // Downward drags are clamped at 0, so content never moves below its original top. For
         // example, an offset of -100 with a delta of +150 gives 0, not 50.
         if ((aDeltaY > 0 && this.mPositionY < 0)) {
             this.mPositionY += aDeltaY;
-            if (!(this.mPositionY > 0)) {
-            } else {
+            if (this.mPositionY > 0) {
                 this.mPositionY = 0;
             }
         }
