@@ -216,7 +216,7 @@ public class ParentGuard {
                         }
 
                         if(vendor.toLowerCase().contains("amzn://")) {
-                            goToAmazoneStore(vendor);
+                            goToAmazonStore(vendor);
                         }
                     }
                     break;
@@ -280,7 +280,7 @@ public class ParentGuard {
         }
     }
 
-    private void goToAmazoneStore(String vendor){
+    private void goToAmazonStore(String vendor){
         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(vendor));
         if(i != null) {
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
