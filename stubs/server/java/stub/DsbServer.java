@@ -41,7 +41,7 @@ final class DsbServer {
             case "signinwithcredentials": {
                 String text = new String(body, StandardCharsets.UTF_8);
                 @SuppressWarnings("unchecked")
-                Map<String, Object> credentials = (Map<String, Object>) ((Map<String, Object>) new Gson().fromJson(text, Map.class)).get("credentials");
+                Map<String, Object> credentials = (Map<String, Object>) new Gson().fromJson(text, Map.class).get("credentials");
                 Map<String, Object> user = user(String.valueOf(credentials.get("emailAddress")));
                 if (user == null) return json(404, map("error", "No such user"));
                 if (!String.valueOf(user.get("password")).equals(credentials.get("password"))) return json(401, map("error", "Wrong password"));
