@@ -59,6 +59,6 @@ public final class Stub {
     @SuppressWarnings("unchecked")
     public static List<String> requests() { return (List<String>) call("requests", new Class<?>[0]); }
 
-    /** True when this class itself was loaded by a Robolectric sandbox (for the report). */
+    /** True when this class itself was loaded by a Robolectric sandbox. */
     public static boolean inSandbox() { return host() != Stub.class.getClassLoader(); }
 }
