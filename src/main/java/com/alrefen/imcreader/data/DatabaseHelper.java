@@ -98,8 +98,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     public boolean customDeleteDataBase() {
         // An absolute path under the app's databases directory is used. The method returns false
         // when no such file existed.
-        boolean orderly = mContext.deleteDatabase("/data/data/" + mContext.getPackageName() + "/databases/" + DB_NAME);
-        return orderly;
+        return mContext.deleteDatabase("/data/data/" + mContext.getPackageName() + "/databases/" + DB_NAME);
     }
 
     @Override
@@ -442,7 +441,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     /**
      * Writes every issue row to Logger, one line per column, with blank lines between records.
      */
-    public void dumpDate() {
+    public void dumpData() {
 
         try {
             GenericRawResults<String[]> rawResults = getIssueDao().queryRaw("select * from issue");
