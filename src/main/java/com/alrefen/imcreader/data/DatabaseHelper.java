@@ -150,7 +150,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                     TableUtils.clearTable(cs, Download.class);
                     TableUtils.clearTable(cs, Transaction.class);
                     onCreate(db, cs);
-                    OrmLiteIssueDAO.getInstance().addIssuePageInedex();
+                    OrmLiteIssueDAO.getInstance().addIssuePageIndex();
                 } catch (SQLException s) {
                     Log.e("IMCReader", "Unable to upgrade database from: " + oldVersion + " to: " + newVersion, s);
                     s.printStackTrace();
@@ -241,7 +241,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                     TableUtils.clearTable(cs, Download.class);
                     TableUtils.clearTable(cs, Transaction.class);
                     onCreate(db, cs);
-                    OrmLiteIssueDAO.getInstance().addIssuePageInedex();
+                    OrmLiteIssueDAO.getInstance().addIssuePageIndex();
                 } catch (SQLException s) {
                     Log.e("IMCReader", "******* Unable to add lastPageIndex from: " + oldVersion + " to: " + newVersion, s);
                     s.printStackTrace();

@@ -1261,7 +1261,7 @@ public class OrmLiteIssueDAO implements IssueDao {
         hasChanged = true;
     }
 
-    public void addIssuePageInedex() {
+    public void addIssuePageIndex() {
         try {
 
             Dao<Issue, Long> issueDao = databaseHelper.getIssueDao();
