@@ -448,7 +448,7 @@ public class Issue implements Comparable<Issue> {
         this.lastPageIndex = lastPage;
     }
 
-    public boolean hasIssueBeenDownload() {
+    public boolean hasIssueBeenDownloaded() {
         boolean returnFlag = false;
         // The issue counts as downloaded only if the flag is set and the first JSON file under the
         // stored download path exists on disk.

@@ -405,7 +405,7 @@ public class IssuesCarousel extends Fragment {
                         } else {
                             // Case where a user owns a downloaded issue and views it directly
                             // from the carousel
-                            if ((issue.isIssueBought() || issue.isFreeIssue()) && issue.hasIssueBeenDownload()) {
+                            if ((issue.isIssueBought() || issue.isFreeIssue()) && issue.hasIssueBeenDownloaded()) {
                                 intent = new Intent(getActivity(), RendererActivity.class);
                                 intent.putExtra("issueId", issue.getIssueId());
                                 startActivity(intent);

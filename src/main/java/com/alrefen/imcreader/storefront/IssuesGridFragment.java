@@ -1625,7 +1625,7 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
                 // Draws a wheel if the cell lacks one. Progress 0 makes it spin with the
                 // downloading or processing text.
                 updateProgress(issue, 0);
-            } else if (issue.hasIssueBeenDownload()) {
+            } else if (issue.hasIssueBeenDownloaded()) {
                 if (archivingIssuesMode) {
                     setRed = true;
                 } else {
