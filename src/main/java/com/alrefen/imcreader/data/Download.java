@@ -136,10 +136,10 @@ public class Download {
 
 
     /**
-     * Whatever the parameter name suggests, this sets the local downloaded file path.
+     * Sets the local downloaded file path.
      */
-    public void setDownloadedPath(String issuePath) {
-        this.downloadedPath = issuePath;
+    public void setDownloadedPath(String downloadedPath) {
+        this.downloadedPath = downloadedPath;
     }
 
 
