@@ -138,7 +138,7 @@ public class OrmLiteDownloadDAO implements DownloadDao {
     public Long saveDownloadToDatabase(Download d) {
         // 0 stays the result when d is null or when any database call throws, because resultId is
         // only set after the writes succeed.
-        Long resultId = (long) 0;
+        Long resultId = 0L;
         try {
             Dao<Download, Long> fileDao = databaseHelper
                     .getDownloadDao();
@@ -232,8 +232,7 @@ public class OrmLiteDownloadDAO implements DownloadDao {
         // getAllMissingFiles returns an empty list rather than null on failure, so a database
         // error reads as false here.
         List<Download> downloadList = getAllMissingFiles();
-        boolean areThereMissingFiles = downloadList.size() > 0;
-        return areThereMissingFiles;
+        return downloadList.size() > 0;
     }
 
 }

@@ -114,8 +114,7 @@ public class OrmLiteIssueScreenshotsDAO implements IssueScreenshotsDao {
     public boolean areThereIssueScreenshots(Long issueId) {
         List<IssueScreenshot> screenshotList = getAllIssueScreenshots(issueId);
         // A database error gives an empty list, which reads as false.
-        boolean areThereScreenshots = screenshotList.size() > 0;
-        return areThereScreenshots;
+        return screenshotList.size() > 0;
     }
 
     /**
