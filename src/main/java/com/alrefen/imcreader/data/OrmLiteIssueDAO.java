@@ -403,7 +403,7 @@ public class OrmLiteIssueDAO implements IssueDao {
 
     public boolean getWhetherBonusIssueIsVisible()
     {
-		boolean bonusIssueIsBought = true;
+		boolean bonusIssueIsVisible = true;
 		
         List<Issue> bonusIssues = new ArrayList<Issue>();
 
@@ -434,10 +434,10 @@ public class OrmLiteIssueDAO implements IssueDao {
 		else
 		{
 			Log.v("IMCReader", "****** getWhetherBonusIssueIsVisible - returned false");
-			bonusIssueIsBought = false;
+			bonusIssueIsVisible = false;
 		}
 
-        return bonusIssueIsBought;
+        return bonusIssueIsVisible;
     }
 	
     public Issue getIssueWithProductCode(String productCode)
