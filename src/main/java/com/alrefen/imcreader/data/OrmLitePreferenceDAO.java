@@ -214,8 +214,7 @@ public class OrmLitePreferenceDAO implements PreferenceDao {
                     {
                         try {
                             Preference p = prefsResult.get(i);
-                            String field = p.getPrefsValue();
-                            fieldValue = Boolean.parseBoolean(field);
+                            fieldValue = Boolean.parseBoolean(p.getPrefsValue());
                         } catch (IllegalArgumentException iae) {
                             iae.printStackTrace();
                         }
