@@ -47,7 +47,7 @@ public class UnzipPagePackageTask extends AsyncTask<String, Integer, Boolean> {
 					
 					// Collapsing "//" lets localPath start with or without a slash: issue 12 with
 					// "/pages/a.zip" gives "12/pages/a.zip".
-					zipFileName = (pagePackage.getValue().getIssueId()+ (String) ("/" + pagePackage.getValue().getLocalPath()).replace("//", "/"));
+					zipFileName = (pagePackage.getValue().getIssueId()+ ("/" + pagePackage.getValue().getLocalPath()).replace("//", "/"));
 					zipFileName = FileHelper.getDownloadDirectory(zipFileName, MainActivity.proofingEnabled);
 					Logger.addRecordToLog("UnzipPagePackageTask doInBackground  local path  = " + zipFileName);
 					
