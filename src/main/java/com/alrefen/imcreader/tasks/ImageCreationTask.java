@@ -28,8 +28,8 @@ public class ImageCreationTask extends AsyncTask<Long, Integer, Boolean> {
 	}
 	
 	@Override
-	protected Boolean doInBackground(Long... issueId) {
-		this.issueId = issueId[0];
+	protected Boolean doInBackground(Long... issueIds) {
+		this.issueId = issueIds[0];
 
 		// Page images go into a "lowres" subfolder of the issue's download directory; the folder
 		// is created before the issue lookup, so it exists even when no pages are rendered.
@@ -38,7 +38,7 @@ public class ImageCreationTask extends AsyncTask<Long, Integer, Boolean> {
 		if(!destDir.exists()) {
 			destDir.mkdirs();
 		}
-		Issue issue = OrmLiteIssueDAO.getInstance().getIssue(issueId[0]);
+		Issue issue = OrmLiteIssueDAO.getInstance().getIssue(issueIds[0]);
 		if(issue != null) {
 			PDFCore pdfCore = PDFCoreFactory.getPDFCore("mupdf", FileHelper.getFirstPDFPathFromDir( new File(FileHelper.getDownloadDirectory(issue.getIssueId().toString(), MainActivity.proofingEnabled)).getAbsolutePath()));
 			if(pdfCore != null) {
