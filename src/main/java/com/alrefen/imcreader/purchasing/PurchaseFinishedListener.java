@@ -7,7 +7,7 @@ import com.alrefen.imcreader.data.Issue;
  * Callbacks that report purchase and restore outcomes and request issue price and UI refreshes.
  */
 public interface PurchaseFinishedListener {
-    void purchaseSuccessResponse(String sku, String oauth_token);
+    void purchaseSuccessResponse(String purchaseKind, String sku);
     void purchaseFailedResponse(int responseCode);
     void restorePurchasesSuccessResponse();
     void restorePurchasesFailedResponse();
@@ -15,5 +15,5 @@ public interface PurchaseFinishedListener {
     void updateIssuePrices();
     void updateUI();
     void updateIssuePrice(Issue issue);
-    void trackPurchase(String title, MainActivity.PurchaseType subscription);
+    void trackPurchase(String sku, MainActivity.PurchaseType purchaseType);
 }
