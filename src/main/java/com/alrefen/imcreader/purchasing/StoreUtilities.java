@@ -923,7 +923,6 @@ public class StoreUtilities {
 
         protected Long doInBackground(SharedPurchase... sPurchases) {
             Log.i(TAG, "RegisterPurchaseTask doInBackground...");
-            SharedPurchase sPurchase = sPurchases[0];
             return IFSSharedStoreUtilities.registerPurchaseWithIFS(activity, sPurchases[0],
                     IFSUserHelper.CreateNewIfsUser(activity));
         }
