@@ -535,11 +535,10 @@ public class IFSSharedStoreUtilities {
      * Allocates bonus issues for a millisecond range. A false result is only logged.
      */
     private static void entitleWorldHistoriesTitlesForDates(long startDate, long endDate) {
-        String thisTag = TAG;
-        Log.w(thisTag, "Attempting to entitle world histories titles between " + startDate + " and " + endDate);
+        Log.w(TAG, "Attempting to entitle world histories titles between " + startDate + " and " + endDate);
         boolean success = OrmLiteIssueDAO.getInstance()
                 .allocateBonusIssuesForDates(startDate, endDate);
-        Log.d(thisTag, "- Success: " + (success ? "true" : "false"));
+        Log.d(TAG, "- Success: " + (success ? "true" : "false"));
     }
 
     /**
