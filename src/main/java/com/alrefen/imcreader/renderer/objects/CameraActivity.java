@@ -73,7 +73,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 			// width before the integer division.
 			int h = (int) (100 * density);		
 			
-			int w = (int) (h* bitmapPicture.getWidth() / bitmapPicture.getHeight());
+			int w = h* bitmapPicture.getWidth() / bitmapPicture.getHeight();
 			
 			Bitmap scaledImage = Bitmap.createScaledBitmap(bitmapPicture, w, h, true);
 			
@@ -81,7 +81,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 			
 			scaledImage.compress(Bitmap.CompressFormat.JPEG,100,baos);
 			
-			String imageEncoded = Base64.encodeToString(baos.toByteArray(),Base64.NO_WRAP).toString();
+			String imageEncoded = Base64.encodeToString(baos.toByteArray(),Base64.NO_WRAP);
 			
 			// A static field carries the result, so the reader must fetch it after this activity
 			// finishes.

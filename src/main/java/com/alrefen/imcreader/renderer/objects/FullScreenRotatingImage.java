@@ -62,14 +62,14 @@ public class FullScreenRotatingImage extends Activity {
         // requestFeature must run before setContentView, or the window throws.
         window.requestFeature(Window.FEATURE_ACTION_BAR);
 
-        final ActionBar actionBar = ((Activity) this).getActionBar();
+        final ActionBar actionBar = getActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowTitleEnabled(true);
             actionBar.setHomeButtonEnabled(true);
         }
 
-        final Intent intent = ((Activity)this).getIntent();
+        final Intent intent = getIntent();
         // Without an open issue (e.g. after the process was restarted) there is no folder to load from.
         if (intent.hasExtra("JSON_STRING") && IssuePDF.getInstance() != null) {
             final JsonParser parser = new JsonParser();

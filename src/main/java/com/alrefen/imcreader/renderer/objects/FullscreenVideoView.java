@@ -52,8 +52,7 @@ public class FullscreenVideoView extends Activity implements SeekBar.OnSeekBarCh
         // Stops the screen timing out during playback.
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        final int flag = WindowManager.LayoutParams.FLAG_FULLSCREEN;
-        getWindow().addFlags(flag);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         this.setContentView(R.layout.fullscreen_video_view);
 

@@ -46,7 +46,7 @@ public class GalleryUtilities {
 							Math.abs((this.endOfScrollX - startOfScrollX)) > SWIPE_MIN_DISTANCE &&
 							Math.abs((this.endOfScrollX - startOfScrollX)) < Math.round(scrollView.getWidth() / 2f)) {
 							int imageNumber = 0;
-							if ((float)this.startOfScrollX > (float)this.endOfScrollX) {
+							if (this.startOfScrollX > this.endOfScrollX) {
 								imageNumber = (int) Math.floor((float)scrollView.getScrollX() / (float)scrollView.getWidth());
 
 								if (imageNumber + 1 <= this.imageCount) {
@@ -61,7 +61,7 @@ public class GalleryUtilities {
 							}
 							scrollView.smoothScrollTo(scrollView.getWidth() * imageNumber, 0);
 						} else {
-							int imageNumber = (int) Math.round((float)scrollView.getScrollX() / (float)scrollView.getWidth());
+							int imageNumber = Math.round((float)scrollView.getScrollX() / (float)scrollView.getWidth());
 							scrollView.smoothScrollTo(scrollView.getWidth() * imageNumber, 0);
 						}
 					}

@@ -374,7 +374,7 @@ public class InteractiveObject extends ObjectView implements ViewTreeObserver.On
      */
     public void showObject() {
         this.setVisibility(View.VISIBLE);
-        ((InteractiveObject)this).getViewTreeObserver().dispatchOnGlobalLayout();
+        getViewTreeObserver().dispatchOnGlobalLayout();
     }
 
     /**
