@@ -143,7 +143,7 @@ public class FullScreenPanoramaObject extends Activity {
                 mRecycler.setBackgroundColor(Color.BLACK);
                 mRecycler.setAdapter(mAdapter);
                 // Starts at adapter position 50 instead of 0, then moves by initialOffset pixels.
-                mRecycler.scrollToPosition(50);
+                mRecycler.scrollToPosition(FullScreenCycleAdapter.NON_VISIBLE_ITEMS);
 
                 setContentView(mRecycler);
                 mRecycler.smoothScrollBy(initialOffset,0);

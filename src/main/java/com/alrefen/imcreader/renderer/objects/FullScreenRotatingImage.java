@@ -169,7 +169,7 @@ public class FullScreenRotatingImage extends Activity {
             this.animation.setRepeatCount(1);
         }
         if (this.autoLoop == 99 || this.autoLoop == -99) {
-            this.animation.setRepeatCount(-1);
+            this.animation.setRepeatCount(Animation.INFINITE);
         }
         this.animation.setAnimationListener(new Animation.AnimationListener() {
 

@@ -1,6 +1,7 @@
 package com.alrefen.imcreader.renderer.objects;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -84,14 +85,13 @@ public class FullscreenVideoView extends Activity implements SeekBar.OnSeekBarCh
             this.videoView.setVideoPath(videoFile);
         }
 
-        // Inflated without a parent, so its layout params are given when it is added. -1 is
-        // MATCH_PARENT.
-        this.mediaController = (FrameLayout) ((LayoutInflater) this.getSystemService("layout_inflater"))
+        // Inflated without a parent, so its layout params are given when it is added.
+        this.mediaController = (FrameLayout) ((LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.media_controller, null);
 
         if (this.mediaController != null)
         {
-            final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+            final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
             this.addContentView(this.mediaController, params);
 

@@ -33,7 +33,7 @@ public class MapObject extends InteractiveObject {
             iv.setImageDrawable(getResources().getDrawable(R.drawable.mapbutton_text));
 
             // setBackground exists only from API 16.
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 iv.setBackgroundDrawable(getResources().getDrawable(R.drawable.mapbutton_background));
             else
                 iv.setBackground(getResources().getDrawable(R.drawable.mapbutton_background));

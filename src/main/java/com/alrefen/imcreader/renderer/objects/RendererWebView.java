@@ -15,6 +15,7 @@ import android.webkit.WebViewClient;
 import com.alrefen.imcreader.R;
 import com.alrefen.imcreader.data.OrmLiteSubscriptionDAO;
 import com.alrefen.imcreader.storefront.ErrorFeedbackHandler;
+import com.alrefen.imcreader.storefront.IssuesGridFragment;
 import com.alrefen.imcreader.storefront.SimpleWebView;
 import com.alrefen.imcreader.storefront.SubscribeFragment;
 import com.alrefen.imcreader.util.FileHelper;
@@ -100,7 +101,7 @@ public class RendererWebView extends SimpleWebView {
                     // error_type and error_message are codes read by ErrorFeedbackHandler. A load
                     // failure sends message 3, while the offline branch below sends 1.
                     errorIntent.putExtra("error_type", 2);
-                    errorIntent.putExtra("error_message", 3);
+                    errorIntent.putExtra("error_message", ErrorFeedbackHandler.MESSAGE_PAGE_NOT_LOADED);
                     RendererWebView.this.startActivityForResult(errorIntent, ErrorFeedbackHandler.ERROR_FEEDBACK_REQUEST);
                 }
 
@@ -120,10 +121,10 @@ public class RendererWebView extends SimpleWebView {
 
                             Intent i = new Intent();
                             i.putExtra("com.alrefen.imcreader.data.subscription", url.replace("buysubscription://", ""));
-                            RendererWebView.this.setResult(201, i);
+                            RendererWebView.this.setResult(IssuesGridFragment.RESULT_CODE_SUBSCRIBE_PAGE, i);
                             RendererWebView.this.finish();
                         } else {
-                            RendererWebView.this.setResult(201);
+                            RendererWebView.this.setResult(IssuesGridFragment.RESULT_CODE_SUBSCRIBE_PAGE);
                             RendererWebView.this.finish();
                         }
                     } else if (url.startsWith("amzn://")){
@@ -151,7 +152,7 @@ public class RendererWebView extends SimpleWebView {
             //show error screen
             Intent errorIntent = new Intent(this, ErrorFeedbackHandler.class);
             errorIntent.putExtra("error_type", 2);
-            errorIntent.putExtra("error_message", 1);
+            errorIntent.putExtra("error_message", ErrorFeedbackHandler.MESSAGE_NO_NETWORK);
             startActivityForResult(errorIntent, ErrorFeedbackHandler.ERROR_FEEDBACK_REQUEST);
         }
     }

@@ -49,7 +49,7 @@ public class ScrollingPDFObject extends InteractiveObject
 
         // The lookups follow the layout chain of vertical view, then horizontal view, then
         // panLayout, so the layout must nest them that way.
-        scrollViewContainer = (RelativeLayout) ((LayoutInflater) getContext().getSystemService("layout_inflater")).inflate(R.layout.scrolling_content_layout, null);
+        scrollViewContainer = (RelativeLayout) ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.scrolling_content_layout, null);
 
         verticalScrollView = (ScrollView) scrollViewContainer.findViewById(R.id.verticalScrollView);
         horizontalScrollView = (HorizontalScrollView) verticalScrollView.findViewById(R.id.horizontalScrollView);
