@@ -36,8 +36,8 @@ public class ScrollingPDFObject extends InteractiveObject
             testRelativeLayout;
     private boolean hasBeenAdded = false;
     private boolean disallowInterceptTouchEvent = true;
-    private float mx;
-    private float my;
+    private float lastX;
+    private float lastY;
     private float curX;
     private float curY;
     private float downX;
@@ -260,8 +260,8 @@ public class ScrollingPDFObject extends InteractiveObject
         switch (event.getAction())
         {
             case MotionEvent.ACTION_DOWN:
-                mx = downX = event.getX();
-                my = downY = event.getY();
+                lastX = downX = event.getX();
+                lastY = downY = event.getY();
                 break;
             case MotionEvent.ACTION_MOVE:
                 curX = event.getX();
@@ -269,10 +269,10 @@ public class ScrollingPDFObject extends InteractiveObject
                 // Both views get the same finger delta and each ignores the axis it cannot scroll.
                 // Moving from x=100 to x=80 scrolls right by 20, so the content follows the
                 // finger.
-                verticalScrollView.scrollBy((int) (mx - curX), (int) (my - curY));
-                horizontalScrollView.scrollBy((int) (mx - curX), (int) (my - curY));
-                mx = curX;
-                my = curY;
+                verticalScrollView.scrollBy((int) (lastX - curX), (int) (lastY - curY));
+                horizontalScrollView.scrollBy((int) (lastX - curX), (int) (lastY - curY));
+                lastX = curX;
+                lastY = curY;
                 // at a horizontal edge the event is passed on to the children
                 if (horizontalScrollView.getScrollX() <= 0 || horizontalScrollView.getScrollX() + horizontalScrollView.getWidth() >= panningRelativeLayout.getWidth())
                 {
@@ -287,8 +287,8 @@ public class ScrollingPDFObject extends InteractiveObject
             case MotionEvent.ACTION_UP:
                 curX = event.getX();
                 curY = event.getY();
-                verticalScrollView.scrollBy((int) (mx - curX), (int) (my - curY));
-                horizontalScrollView.scrollBy((int) (mx - curX), (int) (my - curY));
+                verticalScrollView.scrollBy((int) (lastX - curX), (int) (lastY - curY));
+                horizontalScrollView.scrollBy((int) (lastX - curX), (int) (lastY - curY));
                 // A finger lifted where it went down is a tap: the objects under it get its down
                 // and up, so their click delegates run. A pan does not reach them.
                 int slop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
