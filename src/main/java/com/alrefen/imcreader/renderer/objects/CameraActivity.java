@@ -54,7 +54,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 	public PictureCallback myPictureCallback_RAW = new PictureCallback() {
 		// Do nothing
 		@Override
-		public void onPictureTaken(byte[] arg0, Camera arg1) {
+		public void onPictureTaken(byte[] data, Camera camera) {
 			
 		}
 	};
@@ -62,9 +62,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 	public PictureCallback myPictureCallback_JPG = new PictureCallback() {
 		
 		@Override
-		public void onPictureTaken(byte[] arg0, Camera arg1) {
+		public void onPictureTaken(byte[] data, Camera camera) {
 			
-			Bitmap bitmapPicture = BitmapFactory.decodeByteArray(arg0, 0, arg0.length);			
+			Bitmap bitmapPicture = BitmapFactory.decodeByteArray(data, 0, data.length);			
 
 			float density = getBaseContext().getResources().getDisplayMetrics().density;
 			

@@ -123,10 +123,10 @@ public class FullScreenRotatingImage extends Activity {
                             final int pointerIndex = 0;
 
                             final float moveX = ev.getX(pointerIndex);
-                            final float y2 = ev.getY(pointerIndex);
+                            final float moveY = ev.getY(pointerIndex);
 
                             final float deltaX = moveX - mLastTouchX;
-                            final float deltaY = y2 - mLastTouchY;
+                            final float deltaY = moveY - mLastTouchY;
 
                             // Only a horizontal move of SWIPE_MIN_DISTANCE or more steps an
                             // image: swiping left shows the previous image, otherwise the next one
@@ -139,7 +139,7 @@ public class FullScreenRotatingImage extends Activity {
 
                                 // The next step is measured from where this one happened.
                                 mLastTouchX = moveX;
-                                mLastTouchY = y2;
+                                mLastTouchY = moveY;
                             }
 
                             break;
@@ -226,9 +226,9 @@ public class FullScreenRotatingImage extends Activity {
             this.imageView.setImageBitmap(nextImageBit);
         } else {
             this.currentImage = 0;
-            final JsonObject contentsJson2 = this.imageJson.get(String.valueOf(this.currentImage)).getAsJsonObject();
-            final String nextImageFile2 = (FileHelper.getDownloadDirectory(IssuePDF.getInstance().getIssueId().toString(), MainActivity.proofingEnabled) + ("/" + contentsJson2.get("path").getAsString()).replace("//", "/"));
-            nextImageBit = BitmapFactory.decodeFile(nextImageFile2);
+            final JsonObject contentsJson = this.imageJson.get(String.valueOf(this.currentImage)).getAsJsonObject();
+            final String nextImageFile = (FileHelper.getDownloadDirectory(IssuePDF.getInstance().getIssueId().toString(), MainActivity.proofingEnabled) + ("/" + contentsJson.get("path").getAsString()).replace("//", "/"));
+            nextImageBit = BitmapFactory.decodeFile(nextImageFile);
             this.imageView.setImageBitmap(nextImageBit);
         }
     }

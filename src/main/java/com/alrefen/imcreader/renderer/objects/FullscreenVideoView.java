@@ -164,7 +164,7 @@ public class FullscreenVideoView extends Activity implements SeekBar.OnSeekBarCh
         this.videoView = null;
     }
 
-    private void setListeners(final FullscreenVideoView fullScreenLayout)
+    private void setListeners(final FullscreenVideoView activity)
     {
         this.buttonPlayPause.setBackgroundResource(R.drawable.ic_action_pause);
         this.buttonPlayPause.setOnClickListener(new View.OnClickListener()
@@ -203,7 +203,7 @@ public class FullscreenVideoView extends Activity implements SeekBar.OnSeekBarCh
 
                         // The full-screen button closes this activity rather than changing its
                         // layout.
-                        fullScreenLayout.finish();
+                        activity.finish();
 
                 }
             });
@@ -211,13 +211,13 @@ public class FullscreenVideoView extends Activity implements SeekBar.OnSeekBarCh
         this.videoView.setOnCompletionListener(this);
     }
 
-    public void onProgressChanged(final SeekBar seekBar, final int n, final boolean b)
+    public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser)
     {
         // Only user drags seek. Programmatic setProgress calls report false here, so they cannot
         // feed back into seekTo.
-        if (b)
+        if (fromUser)
         {
-            this.videoView.seekTo(n);
+            this.videoView.seekTo(progress);
         }
     }
 
@@ -284,7 +284,7 @@ public class FullscreenVideoView extends Activity implements SeekBar.OnSeekBarCh
                 {
                     break;
                 }
-                catch (Exception ex2)
+                catch (Exception ex)
                 {
                     break;
                 }

@@ -323,7 +323,7 @@ public class InteractiveObject extends ObjectView implements ViewTreeObserver.On
     public class customOnClick implements OnClickListener{
 
         @Override
-        public void onClick(View arg0){
+        public void onClick(View v){
             JsonObject actionList = getOnTapActionJson();
             if (actionList != null && actionList.entrySet().size() > 0) {
                 Gson gson = new Gson();

@@ -88,13 +88,13 @@ public class PanoramaObject extends InteractiveObject implements Serializable {
 
                 final HorizontalScrollView scrollView = new HorizontalScrollView(getContext());
 
-                LinearLayout mRelativeLayout = new LinearLayout(getContext());
-                mRelativeLayout.setBackgroundColor(Color.RED);
+                LinearLayout mLinearLayout = new LinearLayout(getContext());
+                mLinearLayout.setBackgroundColor(Color.RED);
 
                 ViewGroup.LayoutParams mLayoutParams = new ViewGroup.LayoutParams(mWidth, mHeight);
-                mRelativeLayout.setLayoutParams(mLayoutParams);
+                mLinearLayout.setLayoutParams(mLayoutParams);
 
-                scrollView.addView(mRelativeLayout);
+                scrollView.addView(mLinearLayout);
 
 
                 for (int i = 0; i < bitmaps.size(); i++) {
@@ -107,7 +107,7 @@ public class PanoramaObject extends InteractiveObject implements Serializable {
                     mImageView.setScaleType(ImageView.ScaleType.FIT_XY);
                     mImageView.setAdjustViewBounds(true);
 
-                    mRelativeLayout.addView(mImageView);
+                    mLinearLayout.addView(mImageView);
                 }
 
 	            // initialOffset is a horizontal pixel offset into the strip, applied once the strip

@@ -47,17 +47,17 @@ public class RendererWebView extends SimpleWebView {
         this.overridePendingTransition(R.anim.left_slide_in, R.anim.left_slide_out);
         ActionBar actionBar = this.getActionBar();
         String imagePath = SupportUtilities.getActionBarLogo();
-        Bitmap drawable = null;
+        Bitmap logoBitmap = null;
         if (imagePath != null && !imagePath.isEmpty() && FileHelper.fileExists(imagePath)) {
-            drawable = BitmapFactory.decodeFile(imagePath);
+            logoBitmap = BitmapFactory.decodeFile(imagePath);
         } else {
             // fall back to the bundled logo
-            drawable = BitmapFactory.decodeResource(this.getResources(), R.drawable.app_logo);
+            logoBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.app_logo);
         }
         ColorDrawable colorDrawable = new ColorDrawable(this.getResources().getColor(R.color.interface_grey));
         if (actionBar != null) {
             actionBar.show();
-            actionBar.setLogo(new BitmapDrawable(this.getResources(), drawable));
+            actionBar.setLogo(new BitmapDrawable(this.getResources(), logoBitmap));
             actionBar.setDisplayUseLogoEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);
