@@ -62,14 +62,14 @@ public class FullScreenRotatingImage extends Activity {
         // requestFeature must run before setContentView, or the window throws.
         window.requestFeature(Window.FEATURE_ACTION_BAR);
 
-        final ActionBar actionBar = ((Activity) this).getActionBar();
+        final ActionBar actionBar = getActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowTitleEnabled(true);
             actionBar.setHomeButtonEnabled(true);
         }
 
-        final Intent intent = ((Activity)this).getIntent();
+        final Intent intent = getIntent();
         // Without an open issue (e.g. after the process was restarted) there is no folder to load from.
         if (intent.hasExtra("JSON_STRING") && IssuePDF.getInstance() != null) {
             final JsonParser parser = new JsonParser();
@@ -123,10 +123,10 @@ public class FullScreenRotatingImage extends Activity {
                             final int pointerIndex = 0;
 
                             final float moveX = ev.getX(pointerIndex);
-                            final float y2 = ev.getY(pointerIndex);
+                            final float moveY = ev.getY(pointerIndex);
 
                             final float deltaX = moveX - mLastTouchX;
-                            final float deltaY = y2 - mLastTouchY;
+                            final float deltaY = moveY - mLastTouchY;
 
                             // Only a horizontal move of SWIPE_MIN_DISTANCE or more steps an
                             // image: swiping left shows the previous image, otherwise the next one
@@ -139,7 +139,7 @@ public class FullScreenRotatingImage extends Activity {
 
                                 // The next step is measured from where this one happened.
                                 mLastTouchX = moveX;
-                                mLastTouchY = y2;
+                                mLastTouchY = moveY;
                             }
 
                             break;
@@ -169,7 +169,7 @@ public class FullScreenRotatingImage extends Activity {
             this.animation.setRepeatCount(1);
         }
         if (this.autoLoop == 99 || this.autoLoop == -99) {
-            this.animation.setRepeatCount(-1);
+            this.animation.setRepeatCount(Animation.INFINITE);
         }
         this.animation.setAnimationListener(new Animation.AnimationListener() {
 
@@ -226,9 +226,9 @@ public class FullScreenRotatingImage extends Activity {
             this.imageView.setImageBitmap(nextImageBit);
         } else {
             this.currentImage = 0;
-            final JsonObject contentsJson2 = this.imageJson.get(String.valueOf(this.currentImage)).getAsJsonObject();
-            final String nextImageFile2 = (FileHelper.getDownloadDirectory(IssuePDF.getInstance().getIssueId().toString(), MainActivity.proofingEnabled) + ("/" + contentsJson2.get("path").getAsString()).replace("//", "/"));
-            nextImageBit = BitmapFactory.decodeFile(nextImageFile2);
+            final JsonObject contentsJson = this.imageJson.get(String.valueOf(this.currentImage)).getAsJsonObject();
+            final String nextImageFile = (FileHelper.getDownloadDirectory(IssuePDF.getInstance().getIssueId().toString(), MainActivity.proofingEnabled) + ("/" + contentsJson.get("path").getAsString()).replace("//", "/"));
+            nextImageBit = BitmapFactory.decodeFile(nextImageFile);
             this.imageView.setImageBitmap(nextImageBit);
         }
     }

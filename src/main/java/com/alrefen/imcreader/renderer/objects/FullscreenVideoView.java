@@ -1,6 +1,7 @@
 package com.alrefen.imcreader.renderer.objects;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -52,8 +53,7 @@ public class FullscreenVideoView extends Activity implements SeekBar.OnSeekBarCh
         // Stops the screen timing out during playback.
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        final int flag = WindowManager.LayoutParams.FLAG_FULLSCREEN;
-        getWindow().addFlags(flag);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         this.setContentView(R.layout.fullscreen_video_view);
 
@@ -85,14 +85,13 @@ public class FullscreenVideoView extends Activity implements SeekBar.OnSeekBarCh
             this.videoView.setVideoPath(videoFile);
         }
 
-        // Inflated without a parent, so its layout params are given when it is added. -1 is
-        // MATCH_PARENT.
-        this.mediaController = (FrameLayout) ((LayoutInflater) this.getSystemService("layout_inflater"))
+        // Inflated without a parent, so its layout params are given when it is added.
+        this.mediaController = (FrameLayout) ((LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.media_controller, null);
 
         if (this.mediaController != null)
         {
-            final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+            final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
             this.addContentView(this.mediaController, params);
 
@@ -165,7 +164,7 @@ public class FullscreenVideoView extends Activity implements SeekBar.OnSeekBarCh
         this.videoView = null;
     }
 
-    private void setListeners(final FullscreenVideoView fullScreenLayout)
+    private void setListeners(final FullscreenVideoView activity)
     {
         this.buttonPlayPause.setBackgroundResource(R.drawable.ic_action_pause);
         this.buttonPlayPause.setOnClickListener(new View.OnClickListener()
@@ -204,7 +203,7 @@ public class FullscreenVideoView extends Activity implements SeekBar.OnSeekBarCh
 
                         // The full-screen button closes this activity rather than changing its
                         // layout.
-                        fullScreenLayout.finish();
+                        activity.finish();
 
                 }
             });
@@ -212,13 +211,13 @@ public class FullscreenVideoView extends Activity implements SeekBar.OnSeekBarCh
         this.videoView.setOnCompletionListener(this);
     }
 
-    public void onProgressChanged(final SeekBar seekBar, final int n, final boolean b)
+    public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser)
     {
         // Only user drags seek. Programmatic setProgress calls report false here, so they cannot
         // feed back into seekTo.
-        if (b)
+        if (fromUser)
         {
-            this.videoView.seekTo(n);
+            this.videoView.seekTo(progress);
         }
     }
 
@@ -285,7 +284,7 @@ public class FullscreenVideoView extends Activity implements SeekBar.OnSeekBarCh
                 {
                     break;
                 }
-                catch (Exception ex2)
+                catch (Exception ex)
                 {
                     break;
                 }
