@@ -125,24 +125,24 @@ protected void setViewLayoutParameters()
     {
         int width = SupportUtilities.isScreenWidth(rendererActivity);
         int height = SupportUtilities.isScreenHeight(rendererActivity);
-        float pdfwidth = IssuePDF.getInstance().getWidth(page, position);
+        float pdfWidth = IssuePDF.getInstance().getWidth(page, position);
         float pdfHeight = IssuePDF.getInstance().getHeight(page, position);
         // Uses one scale for both axes so the page fits the screen with its aspect ratio kept. For
         // example, a 600x800 page on a 1080x1920 screen gives min(1.8, 2.4) = 1.8, so both layers
         // become 1080x1440.
-        float scale = Math.min(width / pdfwidth, height / pdfHeight);
-        float screenWith = scale * pdfwidth;
+        float scale = Math.min(width / pdfWidth, height / pdfHeight);
+        float screenWidth = scale * pdfWidth;
         float screenHeight = scale * pdfHeight;
     // A zero page dimension makes the result zero or NaN here, and then the inflated layout sizes
     // are left as they are.
-    if (screenWith > 0 && screenHeight > 0)
+    if (screenWidth > 0 && screenHeight > 0)
     {
         if (interactiveContainer != null)
         {
             RelativeLayout.LayoutParams interactiveLayoutParams = (RelativeLayout.LayoutParams)interactiveContainer.getLayoutParams();
             if (interactiveLayoutParams != null)
             {
-                interactiveLayoutParams.width = (int) screenWith;
+                interactiveLayoutParams.width = (int) screenWidth;
                 interactiveLayoutParams.height = (int) screenHeight;
                 interactiveContainer.setLayoutParams(interactiveLayoutParams);
             }
@@ -152,7 +152,7 @@ protected void setViewLayoutParameters()
             RelativeLayout.LayoutParams objectLayoutParams = (RelativeLayout.LayoutParams)objectContainer.getLayoutParams();
             if (objectLayoutParams != null)
             {
-                objectLayoutParams.width = (int) screenWith;
+                objectLayoutParams.width = (int) screenWidth;
                 objectLayoutParams.height = (int) screenHeight;
                 objectContainer.setLayoutParams(objectLayoutParams);
             }

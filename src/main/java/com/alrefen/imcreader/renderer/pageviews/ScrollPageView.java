@@ -41,8 +41,8 @@ public class ScrollPageView extends BasePageView implements ObservableScroller.O
 	
 	int y = 0;
 
-	public ScrollPageView(Activity activity, LayoutInflater inflater, ViewGroup container, int position) {
-		super(activity, inflater, container, position);
+	public ScrollPageView(Activity activity, LayoutInflater inflater, ViewGroup container, int currentPage) {
+		super(activity, inflater, container, currentPage);
 	}
 
 	@Override

@@ -30,8 +30,8 @@ public class SinglePageView extends BasePageView implements ImageDelegate {
 	private RelativeLayout underPage;
 	private String path = "";
 
-	public SinglePageView(Activity activity, LayoutInflater inflater, ViewGroup container, int position) {
-		super(activity, inflater, container, position);
+	public SinglePageView(Activity activity, LayoutInflater inflater, ViewGroup container, int currentPage) {
+		super(activity, inflater, container, currentPage);
 	}
 
 	@Override
@@ -275,7 +275,7 @@ public class SinglePageView extends BasePageView implements ImageDelegate {
 	}
 
 	@Override
-	public void imageLoaded(int p) {
+	public void imageLoaded(int position) {
 		if (lowResView != null) {
 			lowResView.setVisibility(View.INVISIBLE);
 		}

@@ -39,8 +39,8 @@ public class SpreadPageView extends BasePageView implements ImageDelegate {
     RelativeLayout.LayoutParams params;
     private ArrayList<AsyncTask<Void, Void, ArrayList<InteractiveObject>>> loadObjectsTasks;
 
-        public SpreadPageView(Activity activity, LayoutInflater inflater, ViewGroup container, int position) {
-            super(activity, inflater, container, position);
+        public SpreadPageView(Activity activity, LayoutInflater inflater, ViewGroup container, int currentPage) {
+            super(activity, inflater, container, currentPage);
         }
 
         @Override
@@ -310,9 +310,8 @@ public class SpreadPageView extends BasePageView implements ImageDelegate {
 
                     boolean hasNonZoomableObjects = false;
                     if (interactiveObjects != null) {
-                        for (InteractiveObject softObjectVector : interactiveObjects) {
-                            if (softObjectVector != null) {
-                                InteractiveObject softObject = softObjectVector;
+                        for (InteractiveObject softObject : interactiveObjects) {
+                            if (softObject != null) {
                                 softObject.addClickDelegate(this);
                                 softObjectList.add(softObject);
                                 if (objectContainer != null) {
