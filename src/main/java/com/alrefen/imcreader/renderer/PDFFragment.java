@@ -113,8 +113,8 @@ public class PDFFragment extends Fragment implements ViewPager.OnPageChangeListe
 		} else if (pageCountForStack > 1 && !pagingEnabled) // we are doing a scrollview
 		{
 			basePageView = new ScrollPageView(this.getActivity(), inflater, container, this.currentViewPagerPage);
-			((ScrollPageView) basePageView).setPage(pdfPage, position);
-			pageView = ((ScrollPageView) basePageView).getView();
+			basePageView.setPage(pdfPage, position);
+			pageView = basePageView.getView();
 		} else
 		{
 			if (currentOrientatonIsLandscape)

@@ -165,7 +165,7 @@ public class RendererScrubber extends Fragment implements ScrollViewListener {
 			}
 			
 			// Center the scrubber with some padding.
-			int x_axis = (int) (((float) (SupportUtilities.isScreenWidth(getActivity()) / 2))-leftToRight / 2);			
+			int x_axis = (SupportUtilities.isScreenWidth(getActivity()) / 2)-leftToRight / 2;			
 			// Padding of half the screen less half a thumbnail lets the first and last thumbnails
 			// sit mid-screen. For example, width 1080 and thumbnail 310 give 540 - 155 = 385.
 			// Vertical padding is 20 on high density and 10 otherwise.

@@ -127,11 +127,11 @@ public class SinglePageView extends BasePageView implements ImageDelegate {
 	protected void setViewLayoutParameters() {
 		super.setViewLayoutParameters();
 		if (rendererActivity != null && lowResView != null) {
-			float scaleFactor = (float) SupportUtilities.isScreenWidth(rendererActivity) / (float) IssuePDF.getInstance().getWidth(page, position);
+			float scaleFactor = (float) SupportUtilities.isScreenWidth(rendererActivity) / IssuePDF.getInstance().getWidth(page, position);
 
 			// fit the page within the screen height
 			if ((IssuePDF.getInstance().getHeight(page, position) * scaleFactor) > SupportUtilities.isScreenHeight(rendererActivity)) {
-				scaleFactor = (float) SupportUtilities.isScreenHeight(rendererActivity) / (float) IssuePDF.getInstance().getHeight(page, position);
+				scaleFactor = (float) SupportUtilities.isScreenHeight(rendererActivity) / IssuePDF.getInstance().getHeight(page, position);
 			}
 
 			int lowResWidth = Math.round(IssuePDF.getInstance().getWidth(page, position) * scaleFactor);

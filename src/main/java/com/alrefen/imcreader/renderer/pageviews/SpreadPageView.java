@@ -84,7 +84,7 @@ public class SpreadPageView extends BasePageView implements ImageDelegate {
         private void loadPDFIntoImageView() {
             if (view != null) {
                 if (lowResView == null ) {
-                    lowResView = (ImageView) view.findViewById(R.id.pdfImage);
+                    lowResView = view.findViewById(R.id.pdfImage);
                 }
                 if (lowResView != null && IssuePDF.getInstance() != null) {
 
@@ -220,7 +220,7 @@ public class SpreadPageView extends BasePageView implements ImageDelegate {
 
             // Each patch gets an equal share of hqView's width. Example: 1800 over 2 pages gives
             // 900 per patch.
-            double w = (double) hqView.getWidth() / (double) pages;
+            double w = (double) hqView.getWidth() / pages;
             patch.patchWidth = patch.pdfWidth = (int) w;
             patch.patchHeight = patch.pdfHeight = hqView.getHeight();
             patch.orientation = 0;
