@@ -540,13 +540,13 @@ public class IssuePDF
 		return returnString;
 	}
 	
-	public String getObjectJsonPathForInterface(String customInterfaceIdenfifier)
+	public String getObjectJsonPathForInterface(String customInterfaceIdentifier)
 	{
 		String returnString = null;
-		if (issue.isManifest() && customInterfaceIdenfifier != null && issue.getCustomInterfaces() != null
+		if (issue.isManifest() && customInterfaceIdentifier != null && issue.getCustomInterfaces() != null
 			&& issue.getCustomInterfaces().size() > 0)
 		{
-			returnString = issuePath + "/" + issue.getCustomInterfaces().get(customInterfaceIdenfifier);
+			returnString = issuePath + "/" + issue.getCustomInterfaces().get(customInterfaceIdentifier);
 		}
 		
 		return returnString;
@@ -852,11 +852,11 @@ public class IssuePDF
 		return true;
 	}
 	
-	public boolean isStackInteractive(int pageNumberString)
+	public boolean isStackInteractive(int pageNumber)
 	{
 		boolean isInteractive = false;
 		
-		Stack stack = getStack(pageNumberString);
+		Stack stack = getStack(pageNumber);
 		if (stack != null && stack.getPages().size() > 0)
 		{
 			Page page = stack.getPages().get(0);

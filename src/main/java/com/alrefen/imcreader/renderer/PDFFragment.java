@@ -48,7 +48,7 @@ public class PDFFragment extends Fragment implements ViewPager.OnPageChangeListe
 	private BasePageView basePageView;
 	private boolean rebuildPage = false;
 
-	private boolean currentOrientatonIsLandscape = false;
+	private boolean currentOrientationIsLandscape = false;
 
 	private int currentViewPagerPage = 0;
 	
@@ -62,15 +62,15 @@ public class PDFFragment extends Fragment implements ViewPager.OnPageChangeListe
 	public static PDFFragment init(int page, int position)
 	{
 		Log.v("IMCReader", "?? PDFFramgment init start");
-		PDFFragment pagingActivity = new PDFFragment();
-		pagingActivity.setPage(page, position);
+		PDFFragment fragment = new PDFFragment();
+		fragment.setPage(page, position);
 		// page and position are held only in fields, not in an arguments bundle. Retaining the
 		// instance keeps them across a configuration change such as rotation.
-		pagingActivity.setRetainInstance(true);
+		fragment.setRetainInstance(true);
 
 		Log.v("IMCReader", "?? PDFFramgment init end");
 
-		return pagingActivity;
+		return fragment;
 	}
 
 	/**
@@ -84,14 +84,14 @@ public class PDFFragment extends Fragment implements ViewPager.OnPageChangeListe
 		Log.v("IMCReader", "?? PDFFramgment onCreateView start");
 
 		int leftPage = page;
-		currentOrientatonIsLandscape = SupportUtilities.isLandscape(this.getActivity());
+		currentOrientationIsLandscape = SupportUtilities.isLandscape(this.getActivity());
 		// The activity's current page is captured once here and handed to every page view built
 		// below.
 		currentViewPagerPage = ((RendererActivity) this.getActivity()).getCurrentPage();
 
 		View pageView = null;
 		// In landscape page is a screen; its stack's index is the stack's portrait position.
-		pdfPage = currentOrientatonIsLandscape ? IssuePDF.getInstance().getPortraitPositionFromLandscapePosition(page) : page;
+		pdfPage = currentOrientationIsLandscape ? IssuePDF.getInstance().getPortraitPositionFromLandscapePosition(page) : page;
 		pagingEnabled = IssuePDF.getInstance().isPagingEnabled(pdfPage);
 		pageCountForStack = IssuePDF.getInstance().getStackPageCount(pdfPage);
 		if (pageCountForStack > 1 && pagingEnabled) // a stack of pages, paged vertically
@@ -117,7 +117,7 @@ public class PDFFragment extends Fragment implements ViewPager.OnPageChangeListe
 			pageView = basePageView.getView();
 		} else
 		{
-			if (currentOrientatonIsLandscape)
+			if (currentOrientationIsLandscape)
 			{
 				pageView = loadLandscapePage(inflater, container);
 
@@ -326,7 +326,7 @@ public class PDFFragment extends Fragment implements ViewPager.OnPageChangeListe
 		private static final String ARG_POSITION_NUMBER = "position_number";
 		private static final String ARG_CUR_PAGE = "current_page";
 		private BasePageView basePageView;
-		private boolean currentOrientatonIsLandscape;
+		private boolean currentOrientationIsLandscape;
 
 		public static PlaceholderFragment getInstance(int page, int position, int currentPage)
 		{
@@ -346,7 +346,7 @@ public class PDFFragment extends Fragment implements ViewPager.OnPageChangeListe
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 		{
 
-			currentOrientatonIsLandscape = SupportUtilities.isLandscape(this.getActivity());
+			currentOrientationIsLandscape = SupportUtilities.isLandscape(this.getActivity());
 
 			int page = getArguments().getInt(ARG_PAGE_NUMBER);
 			int position = getArguments().getInt(ARG_POSITION_NUMBER);

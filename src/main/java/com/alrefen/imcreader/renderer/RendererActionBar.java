@@ -93,7 +93,7 @@ public class RendererActionBar extends Fragment
 		if (getActivity().getTheme() == null) return;
 		if (getActivity().getTheme() != null) getActivity().getTheme().resolveAttribute(android.R.attr.actionBarSize, typeValue, true);
 
-		int paddingOffset =  setPadding();
+		int paddingOffset =  getPadding();
 		
 		// Action bar height in pixels minus padding: a 48dp bar at density 2.0 is 96 px, minus 20
 		// gives 76.
@@ -258,7 +258,7 @@ public class RendererActionBar extends Fragment
 	 * Returns the pixels subtracted from the action bar height for icons: 0 on normal-size screens
 	 * at 160 dpi, 20 on all others. It sets nothing itself.
 	 */
-	private int setPadding()
+	private int getPadding()
 	{
 		// Get the current screen density
 		DisplayMetrics metrics = new DisplayMetrics();

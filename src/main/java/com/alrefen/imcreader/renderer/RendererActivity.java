@@ -73,7 +73,7 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
 
 	private int currentPos = 0;
 	public static String encodedBitmap;
-	private int portraitPagePostion = 0;
+	private int portraitPagePosition = 0;
 	public boolean rendererOpen = false;
 	public boolean activityDestroyed = false;
 	private boolean screenLoaded = false;
@@ -128,7 +128,7 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
 
 			currentOrientation = savedInstanceState.getInt("currentOrientation", 0);
 			if(thisOrientation != Configuration.ORIENTATION_PORTRAIT){
-				if(portraitPagePostion > 0){
+				if(portraitPagePosition > 0){
 					Log.v("IMCReader", "[][]" + String.valueOf(lastPage));
                 }
             }
@@ -620,13 +620,13 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
 	 * shown.
 	 */
 	public boolean saveOverlayAudioPlayer() {
-		boolean nowWasVisible = false;
+		boolean overlayExists = false;
 
 		OverlayAudioObject audioPlayFragment = (OverlayAudioObject) getFragmentManager().findFragmentByTag(OverlayAudioObject.OVERLAY_AUDIO_FRAGMENT);
 		if (audioPlayFragment != null) {
-			nowWasVisible = true;
+			overlayExists = true;
 		}
-		return nowWasVisible;
+		return overlayExists;
 	}
 
 	/**

@@ -74,23 +74,23 @@ public class RendererScrubber extends Fragment implements ScrollViewListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the relevant layout
-		View scrubberFragment = inflater.inflate(R.layout.renderer_scrubber, container, false);
+		View scrubberView = inflater.inflate(R.layout.renderer_scrubber, container, false);
 		
-		if (scrubberFragment != null) {
-			RelativeLayout scrubberWrapper = (RelativeLayout)scrubberFragment.findViewById(R.id.rendererScrubberWrapper);
+		if (scrubberView != null) {
+			RelativeLayout scrubberWrapper = (RelativeLayout)scrubberView.findViewById(R.id.rendererScrubberWrapper);
 			if (scrubberWrapper != null)scrubberWrapper.setVisibility(View.VISIBLE);
 			
-			observableHorizontalScrollView = (ObservableHorizontalScrollView) scrubberFragment.findViewById(R.id.scrubberHorizontalScrollView);
+			observableHorizontalScrollView = (ObservableHorizontalScrollView) scrubberView.findViewById(R.id.scrubberHorizontalScrollView);
 			observableHorizontalScrollView.setScrollViewListener(this);
 			
 			// Set up the inner scroll view for the thumbnails.
-			linearLayout = (LinearLayout) scrubberFragment.findViewById(R.id.scrubberInnerLinearLayout);
+			linearLayout = (LinearLayout) scrubberView.findViewById(R.id.scrubberInnerLinearLayout);
 			
 			// The sizes come from the first page only (x < 1) and every thumbnail reuses them. If
 			// that bitmap fails to decode they stay 0 and all thumbnails get zero size.
 			int imageHeight = 0;
 			int imageWidth = 0;
-			int leftToRight =0;
+			int firstThumbnailWidth =0;
 			int desiredHeight =0;
 			
 			if (SupportUtilities.isLandscape(getActivity())) {
@@ -140,9 +140,9 @@ public class RendererScrubber extends Fragment implements ScrollViewListener {
 					
 				
 				// The first thumbnail's width is kept for centring the row below.
-				if(leftToRight==0){
+				if(firstThumbnailWidth==0){
 					
-					leftToRight = imageWidth;
+					firstThumbnailWidth = imageWidth;
 				}
 	
 				
@@ -165,15 +165,15 @@ public class RendererScrubber extends Fragment implements ScrollViewListener {
 			}
 			
 			// Center the scrubber with some padding.
-			int x_axis = (SupportUtilities.isScreenWidth(getActivity()) / 2)-leftToRight / 2;			
+			int sidePadding = (SupportUtilities.isScreenWidth(getActivity()) / 2)-firstThumbnailWidth / 2;			
 			// Padding of half the screen less half a thumbnail lets the first and last thumbnails
 			// sit mid-screen. For example, width 1080 and thumbnail 310 give 540 - 155 = 385.
 			// Vertical padding is 20 on high density and 10 otherwise.
 			if (SupportUtilities.isHighDensity(getActivity())) {
 							
-				linearLayout.setPadding(x_axis, 20, x_axis, 20);
+				linearLayout.setPadding(sidePadding, 20, sidePadding, 20);
 			} else {
-				linearLayout.setPadding(x_axis, 10, x_axis, 10);
+				linearLayout.setPadding(sidePadding, 10, sidePadding, 10);
 			}
 			// Posting defers loading until after layout, when child bounds and the scroll view
 			// width are no longer zero.
@@ -184,7 +184,7 @@ public class RendererScrubber extends Fragment implements ScrollViewListener {
 				}
 			});
 		}
-		return scrubberFragment;
+		return scrubberView;
 	}
 	
 	@Override
