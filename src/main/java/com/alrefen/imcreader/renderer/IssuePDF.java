@@ -842,9 +842,7 @@ public class IssuePDF
 	public Stack getStack(int pageNumber)
 	{
 		// pageNumber is a stack index across the whole issue, not a page within a stack.
-		Stack returnStack = issue.getStackAtPosition(pageNumber);
-		
-		return returnStack;
+		return issue.getStackAtPosition(pageNumber);
 	}
 	
 	public boolean isPageSingle()

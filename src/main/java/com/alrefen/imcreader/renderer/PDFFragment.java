@@ -100,8 +100,7 @@ public class PDFFragment extends Fragment implements ViewPager.OnPageChangeListe
 			// Each vertical pager needs its own view id. The fragment adapter adds child fragments
 			// to the container by id, so two pagers sharing an id could receive each other's
 			// pages.
-			int ourInt = SupportUtilities.generateViewId();
-			verticalViewPager.setId(ourInt);
+			verticalViewPager.setId(SupportUtilities.generateViewId());
 			// Keeps one neighbouring stack page built on each side of the visible one.
 			verticalViewPager.setOffscreenPageLimit(1);
 			// The scroll-state callback reads verticalViewPager directly. It is registered only

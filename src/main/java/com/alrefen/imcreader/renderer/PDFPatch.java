@@ -93,13 +93,12 @@ public class PDFPatch implements Cloneable
 	public String toString()
 	{
 		// Starts with ", " so it can be appended to other log text.
-		String result = ", page: " + page + 
+		return ", page: " + page + 
 				"scaled: " + scaled + 
 				", scale: " + scale +
 				", pdfWidth: " + pdfWidth +
 				", pdfHeight: " + pdfHeight +
 				", patchWidth: " + patchWidth + 
 				", patchHeight: " + patchHeight; 
-		return result;
 	}
 }
