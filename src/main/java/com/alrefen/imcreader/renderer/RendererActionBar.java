@@ -266,7 +266,7 @@ public class RendererActionBar extends Fragment
 		int density = metrics.densityDpi;
 		int screenLayout = getResources().getConfiguration().screenLayout;
 		// no padding for normal size screens at medium density
-			if ((screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL  && density == 160)
+			if ((screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL  && density == DisplayMetrics.DENSITY_MEDIUM)
 			return 0;
 		else
 			return 20;  	}

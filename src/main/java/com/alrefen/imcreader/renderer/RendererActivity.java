@@ -37,6 +37,7 @@ import com.alrefen.imcreader.renderer.objects.AudioObject;
 import com.alrefen.imcreader.renderer.objects.OverlayAudioObject;
 import com.alrefen.imcreader.renderer.objects.SoundManager;
 import com.alrefen.imcreader.renderer.pageviews.CustomInterfaceView;
+import com.alrefen.imcreader.storefront.IssuesGridFragment;
 import com.alrefen.imcreader.storefront.SimpleWebView;
 import com.alrefen.imcreader.storefront.SubscribeFragment;
 import com.alrefen.imcreader.tasks.CreateManifestTask;
@@ -432,17 +433,17 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
 			if (OrmLiteSubscriptionDAO.getInstance().getSubscriptionWithSKU(url.replace("buysubscription://", "")) != null) {
 				Intent intent = new Intent();
 				intent.putExtra("com.alrefen.imcreader.data.subscription", url.replace("buysubscription://", ""));
-				// Result code 201 tells the caller to finish the reader. The subscription extra is
-				// added only when the SKU after the prefix matches a stored subscription.
-				setResult(201, intent);
+				// RESULT_CODE_SUBSCRIBE_PAGE asks the caller for the subscribe page. The subscription
+				// extra is added only when the SKU after the prefix matches a stored subscription.
+				setResult(IssuesGridFragment.RESULT_CODE_SUBSCRIBE_PAGE, intent);
 				finish();
             } else {
-				setResult(201);
+				setResult(IssuesGridFragment.RESULT_CODE_SUBSCRIBE_PAGE);
 				finish();
             }
 			
 		} else if (url.toLowerCase().startsWith("showinternal://")) {
-			setResult(201);
+			setResult(IssuesGridFragment.RESULT_CODE_SUBSCRIBE_PAGE);
 			finish();
 		} else {
 			Intent intent = new Intent(this, SimpleWebView.class);
