@@ -716,15 +716,15 @@ public class IssuePDF
 				
 				// Sizes come straight from imageParams and are rounded but not scaled by the
 				// quality factor.
-				int screenWidth = Math.round(imageParams.getWidth());
-				int screenheight = Math.round(imageParams.getHeight());
+				int pageWidth = Math.round(imageParams.getWidth());
+				int pageHeight = Math.round(imageParams.getHeight());
 				
 				int left = Math.round(imageParams.getX());
 				int top = Math.round(imageParams.getY());
 				int patchWidth = Math.round(imageParams.getPatchWidth());
 				int patchHeight = Math.round(imageParams.getPatchHeight());
 				
-				bitmap = core.drawPage(0, screenWidth, screenheight, left, top, patchWidth, patchHeight);
+				bitmap = core.drawPage(0, pageWidth, pageHeight, left, top, patchWidth, patchHeight);
 				
 				core.onDestroy();
 				
