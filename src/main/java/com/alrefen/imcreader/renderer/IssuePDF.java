@@ -540,13 +540,13 @@ public class IssuePDF
 		return returnString;
 	}
 	
-	public String getObjectJsonPathForInterface(String customInterfaceIdenfifier)
+	public String getObjectJsonPathForInterface(String customInterfaceIdentifier)
 	{
 		String returnString = null;
-		if (issue.isManifest() && customInterfaceIdenfifier != null && issue.getCustomInterfaces() != null
+		if (issue.isManifest() && customInterfaceIdentifier != null && issue.getCustomInterfaces() != null
 			&& issue.getCustomInterfaces().size() > 0)
 		{
-			returnString = issuePath + "/" + issue.getCustomInterfaces().get(customInterfaceIdenfifier);
+			returnString = issuePath + "/" + issue.getCustomInterfaces().get(customInterfaceIdentifier);
 		}
 		
 		return returnString;
@@ -716,15 +716,15 @@ public class IssuePDF
 				
 				// Sizes come straight from imageParams and are rounded but not scaled by the
 				// quality factor.
-				int screenWidth = Math.round(imageParams.getWidth());
-				int screenheight = Math.round(imageParams.getHeight());
+				int pageWidth = Math.round(imageParams.getWidth());
+				int pageHeight = Math.round(imageParams.getHeight());
 				
 				int left = Math.round(imageParams.getX());
 				int top = Math.round(imageParams.getY());
 				int patchWidth = Math.round(imageParams.getPatchWidth());
 				int patchHeight = Math.round(imageParams.getPatchHeight());
 				
-				bitmap = core.drawPage(0, screenWidth, screenheight, left, top, patchWidth, patchHeight);
+				bitmap = core.drawPage(0, pageWidth, pageHeight, left, top, patchWidth, patchHeight);
 				
 				core.onDestroy();
 				
@@ -842,9 +842,7 @@ public class IssuePDF
 	public Stack getStack(int pageNumber)
 	{
 		// pageNumber is a stack index across the whole issue, not a page within a stack.
-		Stack returnStack = issue.getStackAtPosition(pageNumber);
-		
-		return returnStack;
+		return issue.getStackAtPosition(pageNumber);
 	}
 	
 	public boolean isPageSingle()
@@ -852,11 +850,11 @@ public class IssuePDF
 		return true;
 	}
 	
-	public boolean isStackInteractive(int pageNumberString)
+	public boolean isStackInteractive(int pageNumber)
 	{
 		boolean isInteractive = false;
 		
-		Stack stack = getStack(pageNumberString);
+		Stack stack = getStack(pageNumber);
 		if (stack != null && stack.getPages().size() > 0)
 		{
 			Page page = stack.getPages().get(0);

@@ -37,6 +37,7 @@ import com.alrefen.imcreader.renderer.objects.AudioObject;
 import com.alrefen.imcreader.renderer.objects.OverlayAudioObject;
 import com.alrefen.imcreader.renderer.objects.SoundManager;
 import com.alrefen.imcreader.renderer.pageviews.CustomInterfaceView;
+import com.alrefen.imcreader.storefront.IssuesGridFragment;
 import com.alrefen.imcreader.storefront.SimpleWebView;
 import com.alrefen.imcreader.storefront.SubscribeFragment;
 import com.alrefen.imcreader.tasks.CreateManifestTask;
@@ -73,7 +74,7 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
 
 	private int currentPos = 0;
 	public static String encodedBitmap;
-	private int portraitPagePostion = 0;
+	private int portraitPagePosition = 0;
 	public boolean rendererOpen = false;
 	public boolean activityDestroyed = false;
 	private boolean screenLoaded = false;
@@ -128,7 +129,7 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
 
 			currentOrientation = savedInstanceState.getInt("currentOrientation", 0);
 			if(thisOrientation != Configuration.ORIENTATION_PORTRAIT){
-				if(portraitPagePostion > 0){
+				if(portraitPagePosition > 0){
 					Log.v("IMCReader", "[][]" + String.valueOf(lastPage));
                 }
             }
@@ -432,17 +433,17 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
 			if (OrmLiteSubscriptionDAO.getInstance().getSubscriptionWithSKU(url.replace("buysubscription://", "")) != null) {
 				Intent intent = new Intent();
 				intent.putExtra("com.alrefen.imcreader.data.subscription", url.replace("buysubscription://", ""));
-				// Result code 201 tells the caller to finish the reader. The subscription extra is
-				// added only when the SKU after the prefix matches a stored subscription.
-				setResult(201, intent);
+				// RESULT_CODE_SUBSCRIBE_PAGE asks the caller for the subscribe page. The subscription
+				// extra is added only when the SKU after the prefix matches a stored subscription.
+				setResult(IssuesGridFragment.RESULT_CODE_SUBSCRIBE_PAGE, intent);
 				finish();
             } else {
-				setResult(201);
+				setResult(IssuesGridFragment.RESULT_CODE_SUBSCRIBE_PAGE);
 				finish();
             }
 			
 		} else if (url.toLowerCase().startsWith("showinternal://")) {
-			setResult(201);
+			setResult(IssuesGridFragment.RESULT_CODE_SUBSCRIBE_PAGE);
 			finish();
 		} else {
 			Intent intent = new Intent(this, SimpleWebView.class);
@@ -620,13 +621,13 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
 	 * shown.
 	 */
 	public boolean saveOverlayAudioPlayer() {
-		boolean nowWasVisible = false;
+		boolean overlayExists = false;
 
 		OverlayAudioObject audioPlayFragment = (OverlayAudioObject) getFragmentManager().findFragmentByTag(OverlayAudioObject.OVERLAY_AUDIO_FRAGMENT);
 		if (audioPlayFragment != null) {
-			nowWasVisible = true;
+			overlayExists = true;
 		}
-		return nowWasVisible;
+		return overlayExists;
 	}
 
 	/**

@@ -30,8 +30,8 @@ public class SinglePageView extends BasePageView implements ImageDelegate {
 	private RelativeLayout underPage;
 	private String path = "";
 
-	public SinglePageView(Activity activity, LayoutInflater inflater, ViewGroup container, int position) {
-		super(activity, inflater, container, position);
+	public SinglePageView(Activity activity, LayoutInflater inflater, ViewGroup container, int currentPage) {
+		super(activity, inflater, container, currentPage);
 	}
 
 	@Override
@@ -127,11 +127,11 @@ public class SinglePageView extends BasePageView implements ImageDelegate {
 	protected void setViewLayoutParameters() {
 		super.setViewLayoutParameters();
 		if (rendererActivity != null && lowResView != null) {
-			float scaleFactor = (float) SupportUtilities.isScreenWidth(rendererActivity) / (float) IssuePDF.getInstance().getWidth(page, position);
+			float scaleFactor = (float) SupportUtilities.isScreenWidth(rendererActivity) / IssuePDF.getInstance().getWidth(page, position);
 
 			// fit the page within the screen height
 			if ((IssuePDF.getInstance().getHeight(page, position) * scaleFactor) > SupportUtilities.isScreenHeight(rendererActivity)) {
-				scaleFactor = (float) SupportUtilities.isScreenHeight(rendererActivity) / (float) IssuePDF.getInstance().getHeight(page, position);
+				scaleFactor = (float) SupportUtilities.isScreenHeight(rendererActivity) / IssuePDF.getInstance().getHeight(page, position);
 			}
 
 			int lowResWidth = Math.round(IssuePDF.getInstance().getWidth(page, position) * scaleFactor);
@@ -275,7 +275,7 @@ public class SinglePageView extends BasePageView implements ImageDelegate {
 	}
 
 	@Override
-	public void imageLoaded(int p) {
+	public void imageLoaded(int position) {
 		if (lowResView != null) {
 			lowResView.setVisibility(View.INVISIBLE);
 		}

@@ -39,8 +39,8 @@ public class SpreadPageView extends BasePageView implements ImageDelegate {
     RelativeLayout.LayoutParams params;
     private ArrayList<AsyncTask<Void, Void, ArrayList<InteractiveObject>>> loadObjectsTasks;
 
-        public SpreadPageView(Activity activity, LayoutInflater inflater, ViewGroup container, int position) {
-            super(activity, inflater, container, position);
+        public SpreadPageView(Activity activity, LayoutInflater inflater, ViewGroup container, int currentPage) {
+            super(activity, inflater, container, currentPage);
         }
 
         @Override
@@ -84,7 +84,7 @@ public class SpreadPageView extends BasePageView implements ImageDelegate {
         private void loadPDFIntoImageView() {
             if (view != null) {
                 if (lowResView == null ) {
-                    lowResView = (ImageView) view.findViewById(R.id.pdfImage);
+                    lowResView = view.findViewById(R.id.pdfImage);
                 }
                 if (lowResView != null && IssuePDF.getInstance() != null) {
 
@@ -220,7 +220,7 @@ public class SpreadPageView extends BasePageView implements ImageDelegate {
 
             // Each patch gets an equal share of hqView's width. Example: 1800 over 2 pages gives
             // 900 per patch.
-            double w = (double) hqView.getWidth() / (double) pages;
+            double w = (double) hqView.getWidth() / pages;
             patch.patchWidth = patch.pdfWidth = (int) w;
             patch.patchHeight = patch.pdfHeight = hqView.getHeight();
             patch.orientation = 0;
@@ -310,9 +310,8 @@ public class SpreadPageView extends BasePageView implements ImageDelegate {
 
                     boolean hasNonZoomableObjects = false;
                     if (interactiveObjects != null) {
-                        for (InteractiveObject softObjectVector : interactiveObjects) {
-                            if (softObjectVector != null) {
-                                InteractiveObject softObject = softObjectVector;
+                        for (InteractiveObject softObject : interactiveObjects) {
+                            if (softObject != null) {
                                 softObject.addClickDelegate(this);
                                 softObjectList.add(softObject);
                                 if (objectContainer != null) {
