@@ -429,7 +429,7 @@ public class IssuesCarousel extends Fragment {
                                         intent.putExtra("issueId", Long.parseLong(carouselMedia.getLink()));
                                         // Request code 106 comes back through onActivityResult,
                                         // which passes it on to the grid fragment.
-                                        startActivityForResult(intent, 106);
+                                        startActivityForResult(intent, IssuesGridFragment.REQUEST_CODE_SEE_INSIDE);
                                     }
                                 }
                             }
@@ -444,13 +444,13 @@ public class IssuesCarousel extends Fragment {
                                     } else {
                                         intent = new Intent(getActivity(), SeeInside.class);
                                         intent.putExtra("issueId", Long.parseLong(carouselMedia.getLink()));
-                                        startActivityForResult(intent, 106);
+                                        startActivityForResult(intent, IssuesGridFragment.REQUEST_CODE_SEE_INSIDE);
                                     }
 
                                 } else {
                                     intent = new Intent(getActivity(), SeeInside.class);
                                     intent.putExtra("issueId", Long.parseLong(carouselMedia.getLink()));
-                                    startActivityForResult(intent, 106);
+                                    startActivityForResult(intent, IssuesGridFragment.REQUEST_CODE_SEE_INSIDE);
                                 }
                             }
                         }
@@ -466,7 +466,7 @@ public class IssuesCarousel extends Fragment {
                             case "internal":
                             case "":
                             case "none":
-                                ((MainActivity) getActivity()).changeTab(0, "startCarouselAction");
+                                ((MainActivity) getActivity()).changeTab(MainActivity.TAB_SUBSCRIBE, "startCarouselAction");
                                 break;
 
                             default:

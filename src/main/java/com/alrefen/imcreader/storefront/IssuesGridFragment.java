@@ -591,7 +591,7 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
             issue.setProcessing(false);
             issue.setDownloaded(false);
             if (getActivity() != null) {
-                SupportUtilities.showCloseAlertDialog(getActivity(), 4);
+                SupportUtilities.showCloseAlertDialog(getActivity(), SupportUtilities.MESSAGE_INTERNET_ERROR);
             }
             updateDisplayForIssue(issue);
             return;
@@ -1274,7 +1274,7 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
             @Override
             public void run() {
                 if (isAdded()) {
-                    SupportUtilities.showCloseAlertDialog(getActivity(), 6);
+                    SupportUtilities.showCloseAlertDialog(getActivity(), SupportUtilities.MESSAGE_DOWNLOAD_ERROR);
                 }
             }
         });
@@ -2063,7 +2063,7 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
                         // Else the banner displays "Subscribe to All now" - take them to the
                         // shop page directly
                         AnalyticsUtilities.trackEvent(issuesFragmentView.getContext(), "Move to Subscription Screen", "Subscription Banner", "", null, "");
-                        ((MainActivity) getActivity()).changeTab(0, "onClickListener for bannerImageView");
+                        ((MainActivity) getActivity()).changeTab(MainActivity.TAB_SUBSCRIBE, "onClickListener for bannerImageView");
                     }
                 }
             }

@@ -46,7 +46,7 @@ public class SimpleWebView extends Activity {
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                     super.onReceivedError(view, errorCode, description, failingUrl);
-                    showError(3);
+                    showError(ErrorFeedbackHandler.MESSAGE_PAGE_NOT_LOADED);
                 }
 
                 @Override
@@ -63,7 +63,7 @@ public class SimpleWebView extends Activity {
             webView.getSettings().setJavaScriptEnabled(true);
             webView.loadUrl(url);
         } else {
-            showError(1);
+            showError(ErrorFeedbackHandler.MESSAGE_NO_NETWORK);
         }
     }
 
