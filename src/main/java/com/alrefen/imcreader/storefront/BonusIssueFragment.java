@@ -518,7 +518,6 @@ public class BonusIssueFragment extends Fragment implements
 
             totalCost = price.multiply(new BigDecimal(_numOfissues));
             Log.v(TAG, "****** total cost " + totalCost.toString());
-            String totalCostStr = totalCost.toString();
 
             Log.v(TAG, "****** Currency Symbol " + currencySymbol);
 

@@ -73,8 +73,7 @@ public class CompleteYourSpecialEditionsFragment extends DialogFragment {
     private int coverCounter = 0;
 
     public static CompleteYourSpecialEditionsFragment newInstance() {
-        CompleteYourSpecialEditionsFragment f = new CompleteYourSpecialEditionsFragment();
-        return f;
+        return new CompleteYourSpecialEditionsFragment();
     }
 
     @Override

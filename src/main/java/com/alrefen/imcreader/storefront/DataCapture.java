@@ -630,8 +630,6 @@ public class DataCapture extends Activity implements View.OnClickListener
                     // Capacity matches the twelve pairs added below.
                     List<NameValuePair> nameValuePairs = new ArrayList<>(12);
 
-                    String firstNameString = firstName;
-                    String lastNameString = lastName;
                     String magazineAppIdRawString = getResources().getString(R.string.app_id);
                     String deviceTypeString = "android";
                     String newsLetterOptIn = "1";
@@ -640,21 +638,19 @@ public class DataCapture extends Activity implements View.OnClickListener
                     // INCREMENTAL is the build's internal identifier, not the user-visible release
                     // number held in Build.VERSION.RELEASE.
                     String deviceOSVersion = Build.VERSION.INCREMENTAL;
-                    String deviceAppVersion = appVersionString;
-                    String email = emailAddress;
                     String appleDeviceToken = "123456789";
                     String submit = "1";
 
-                    nameValuePairs.add(new BasicNameValuePair("firstname", firstNameString));
-                    nameValuePairs.add(new BasicNameValuePair("lastname", lastNameString));
+                    nameValuePairs.add(new BasicNameValuePair("firstname", firstName));
+                    nameValuePairs.add(new BasicNameValuePair("lastname", lastName));
                     nameValuePairs.add(new BasicNameValuePair("publication", magazineAppIdRawString));
                     nameValuePairs.add(new BasicNameValuePair("newsletter", newsLetterOptIn));
                     nameValuePairs.add(new BasicNameValuePair("thirdparty", thirdParty));
                     nameValuePairs.add(new BasicNameValuePair("devicetype", deviceTypeString));
                     nameValuePairs.add(new BasicNameValuePair("openudid", openUDID));
                     nameValuePairs.add(new BasicNameValuePair("osversion", deviceOSVersion));
-                    nameValuePairs.add(new BasicNameValuePair("appversion", deviceAppVersion));
-                    nameValuePairs.add(new BasicNameValuePair("email", email));
+                    nameValuePairs.add(new BasicNameValuePair("appversion", appVersionString));
+                    nameValuePairs.add(new BasicNameValuePair("email", emailAddress));
                     nameValuePairs.add(new BasicNameValuePair("applepushdevicetoken", appleDeviceToken));
                     nameValuePairs.add(new BasicNameValuePair("submit", submit));
                     UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nameValuePairs);

@@ -260,9 +260,9 @@ public class IssuesCarousel extends Fragment {
                         // Only the first bitmap that decodes sets the size. For example, with a
                         // screen width of 1080 and a 540x300 image, scaleFactor is 2.0, so the
                         // pager becomes 1080x600. Later images are stretched to the same box.
-                        scaleFactor = (double) screenWidth / (double) bitmap.getWidth();
-                        imageHeight = (int) (((double) bitmap.getHeight()) * scaleFactor);
-                        imageWidth = (int) (((double) bitmap.getWidth()) * scaleFactor);
+                        scaleFactor = (double) screenWidth / bitmap.getWidth();
+                        imageHeight = (int) (bitmap.getHeight() * scaleFactor);
+                        imageWidth = (int) (bitmap.getWidth() * scaleFactor);
                         imageLayoutParams = new LinearLayout.LayoutParams(imageWidth, imageHeight);
 
                         // Size the ViewPager to the scaled image
@@ -283,9 +283,9 @@ public class IssuesCarousel extends Fragment {
                 // imageHeight / 6 is integer division done before the cast, so the remainder is
                 // dropped. For example, 605 / 6 gives 100. A 50x80 arrow bitmap then gets a factor
                 // of 1.25 and becomes 62x100, one sixth of the image height.
-                scaleFactor = (double) (imageHeight / 6) / (double) bitmapLeft.getHeight();
-                arrowImageHeight = (int) (((double) bitmapLeft.getHeight()) * scaleFactor);
-                arrowImageWidth = (int) (((double) bitmapLeft.getWidth()) * scaleFactor);
+                scaleFactor = (double) (imageHeight / 6) / bitmapLeft.getHeight();
+                arrowImageHeight = (int) (bitmapLeft.getHeight() * scaleFactor);
+                arrowImageWidth = (int) (bitmapLeft.getWidth() * scaleFactor);
                 bitmapLeft = Bitmap.createScaledBitmap(bitmapLeft, arrowImageWidth, arrowImageHeight, false);
                 bitmapRight = Bitmap.createScaledBitmap(bitmapRight, arrowImageWidth, arrowImageHeight, false);
 
@@ -618,9 +618,9 @@ public class IssuesCarousel extends Fragment {
                     Bitmap bitmap = bitmaps.get(0);
 
                     if (bitmap != null) {
-                        scaleFactor = (double) screenWidth / (double) bitmap.getWidth();
-                        imageHeight = (int) (((double) bitmap.getHeight()) * scaleFactor);
-                        imageWidth = (int) (((double) bitmap.getWidth()) * scaleFactor);
+                        scaleFactor = (double) screenWidth / bitmap.getWidth();
+                        imageHeight = (int) (bitmap.getHeight() * scaleFactor);
+                        imageWidth = (int) (bitmap.getWidth() * scaleFactor);
                         RelativeLayout.LayoutParams viewPagerParams = new RelativeLayout.LayoutParams(imageWidth, imageHeight);
                         carouselViewPager.setLayoutParams(viewPagerParams);
                     }
@@ -894,7 +894,7 @@ public class IssuesCarousel extends Fragment {
         @Override
         public boolean isViewFromObject(View view, Object object) {
             // Each page object is the inflated item view itself.
-            return view == ((RelativeLayout)object);
+            return view == object;
         }
 
         @Override

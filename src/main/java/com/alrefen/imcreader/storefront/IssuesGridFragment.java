@@ -27,7 +27,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -154,8 +153,7 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
      * @return A new instance of fragment IssuesGridFragment.
      */
     public static IssuesGridFragment getInstance() {
-        IssuesGridFragment fragment = new IssuesGridFragment();
-        return fragment;
+        return new IssuesGridFragment();
     }
 
     // LIFECYCLE METHODS
@@ -676,10 +674,7 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
             issue.setDownloadId(downloadId);
             OrmLiteIssueDAO.getInstance().saveIssueToDB(issue);
 
-            // Get the activity
-            FragmentActivity myActivity = getActivity();
-
-            if (myActivity != null) {
+            if (getActivity() != null) {
                 Log.v("IMCReader", "***Z - Starting download manager");
                 streamingdownloadManager.downloadStreamingIssue(issue);
             }
@@ -769,10 +764,8 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
                 return;
             }
 
-            String appver = versionName;
-            String[] appVersion = appver.split("\\.");
-            String iss = issue.getMinClientVersion();
-            String[] issueVersion = iss.split("\\.");
+            String[] appVersion = versionName.split("\\.");
+            String[] issueVersion = issue.getMinClientVersion().split("\\.");
 
             if (SupportUtilities.checkForValidClientVersion(appVersion, issueVersion)) {
                 // get issue file id and create intent
@@ -1025,7 +1018,7 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
         dFormat.setRoundingMode(RoundingMode.CEILING);
         Number time = timeNow - timeThen;
 
-        Log.wtf(TAG, "Force refresh took " + time.doubleValue() / (double) 1000 + " seconds.");
+        Log.wtf(TAG, "Force refresh took " + time.doubleValue() / 1000 + " seconds.");
     }
 
     // Interface methods
@@ -1313,7 +1306,6 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
 
         if (issuesFragmentView != null) {
             View transparentView = issuesFragmentView.findViewById(R.id.transparentLoadingView);
-            ResizableGridView gridView = (ResizableGridView) issuesFragmentView.findViewById(R.id.gridIssues);
 
             if (visible) {
                 transparentView.setVisibility(View.INVISIBLE);
@@ -1577,8 +1569,6 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
         TextView txtView = (TextView) v.findViewById(R.id.gridItemTitle);
         TextView gridItemButton = (TextView) v.findViewById(R.id.gridItemButton);
         ImageView archiveItemImageView = (ImageView) v.findViewById(R.id.archive_image);
-        RelativeLayout layout = (RelativeLayout) v.findViewById(R.id.gridItemLayout);
-        boolean removeProgressWheel = removeWheel;
         // Update title
         txtView.setText(issue.getTitle());
 

@@ -44,8 +44,7 @@ public class MoreFromUsFragment extends Fragment {
 	private WebView webView;
 
 	public static MoreFromUsFragment newInstance() {
-		MoreFromUsFragment mFrag = new MoreFromUsFragment();
-		return mFrag;
+		return new MoreFromUsFragment();
 	}
 	
 	/**
@@ -137,7 +136,6 @@ public class MoreFromUsFragment extends Fragment {
 					view.reload();
 				}
 				else if (url.toLowerCase().contains("amzn://")) {
-					MainActivity mainActivity = (MainActivity) getActivity();
 					// With the guard on, the link only goes to the password prompt, which receives
 					// the URI to open afterwards.
 					if (MainActivity.parentGuardEnabled) {
@@ -164,7 +162,6 @@ public class MoreFromUsFragment extends Fragment {
 					}
 				}
 				else if (url.toLowerCase().contains("market://")) {
-					MainActivity mainActivity = (MainActivity) getActivity();
 					if (MainActivity.parentGuardEnabled) {
 						
 						Bundle bPwPrompt = new Bundle();

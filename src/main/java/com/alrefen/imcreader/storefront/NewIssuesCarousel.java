@@ -67,7 +67,7 @@ public class NewIssuesCarousel extends Fragment {
 					// Scales to screen width. For example, screen 1080 and bitmap 540 give factor
 					// 2.0 and width 1080. Only the first non-null bitmap is measured, and the
 					// height is fixed at 1400.
-					double scaleFactor = (double) screenWidth / (double) bitmap.getWidth();					
+					double scaleFactor = (double) screenWidth / bitmap.getWidth();					
 					imageHeight = (int) (bitmap.getHeight() * scaleFactor); // Currently unused
 					imageWidth = (int) (bitmap.getWidth() * scaleFactor);
 					layoutParams = new LinearLayout.LayoutParams(imageWidth, 1400);

@@ -308,14 +308,6 @@ public class SeeInside extends Activity {
                 v.startAnimation(alpha);
 
                 resultIntent.putExtra("issueId", issue.getIssueId());
-                String buttonLabel = null;
-
-                //check our button's state.
-                if (null != seeInsideIssueButton.getText()) {
-
-                    buttonLabel = seeInsideIssueButton.getText().toString();
-
-                }
 
                 setResult(RESULT_OK, resultIntent);
                 finish();

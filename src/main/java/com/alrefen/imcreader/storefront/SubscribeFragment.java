@@ -111,7 +111,7 @@ public class SubscribeFragment extends Fragment {
 		View view = inflater.inflate(R.layout.subscribe_fragment, container, false);
 		
 		if (view != null) {
-			JavaScriptInterface jsInterface = new JavaScriptInterface((Activity) getActivity());
+			JavaScriptInterface jsInterface = new JavaScriptInterface(getActivity());
 			webView = (WebView) view.findViewById(R.id.webSubscribe);		
 			webView.addJavascriptInterface(jsInterface, "JSInterface");
 			webView.getSettings().setJavaScriptEnabled(true);					
