@@ -142,17 +142,17 @@ public class AnnualBundleFragment extends DialogFragment {
         else
             primaryColorAnnualBundleButton = Color.parseColor(primaryColorStringAnnualBundleButton);
 
-        Drawable dToday = getResources().getDrawable(R.drawable.rounded_button_primary);
+        Drawable buyButtonBackground = getResources().getDrawable(R.drawable.rounded_button_primary);
         // MULTIPLY tints the rounded button shape with the primary colour.
-        dToday.setColorFilter(primaryColorAnnualBundleButton, PorterDuff.Mode.MULTIPLY);
+        buyButtonBackground.setColorFilter(primaryColorAnnualBundleButton, PorterDuff.Mode.MULTIPLY);
 
         if (buyAnnualBundle != null) {
             buyAnnualBundle.setAlpha(1);
             buyAnnualBundle.setEnabled(true);
             if (Build.VERSION.SDK_INT < 16) {
-                buyAnnualBundle.setBackgroundDrawable(dToday);
+                buyAnnualBundle.setBackgroundDrawable(buyButtonBackground);
             } else {
-                buyAnnualBundle.setBackground(dToday);
+                buyAnnualBundle.setBackground(buyButtonBackground);
             }
         }
 
@@ -637,13 +637,13 @@ public class AnnualBundleFragment extends DialogFragment {
                             String imageDownloadPath = FileHelper.getDownloadDirectory("screenshots", MainActivity.proofingEnabled) + String.format("/cover" + cover.getIssueId() + ".png");
 
                             //write to file
-                            FileOutputStream trailerImageUrl = new FileOutputStream(imageDownloadPath);
-                            ByteArrayOutputStream trailerImageUrlbStream = new ByteArrayOutputStream();
-                            dropShadow32.compress(Bitmap.CompressFormat.PNG, 100, trailerImageUrlbStream);
-                            byte[] trailerUrlbyte = trailerImageUrlbStream.toByteArray();
-                            trailerImageUrl.write(trailerUrlbyte);
-                            trailerImageUrl.flush();
-                            trailerImageUrl.close();
+                            FileOutputStream coverFileStream = new FileOutputStream(imageDownloadPath);
+                            ByteArrayOutputStream coverPngStream = new ByteArrayOutputStream();
+                            dropShadow32.compress(Bitmap.CompressFormat.PNG, 100, coverPngStream);
+                            byte[] coverPngBytes = coverPngStream.toByteArray();
+                            coverFileStream.write(coverPngBytes);
+                            coverFileStream.flush();
+                            coverFileStream.close();
 
                             Download download = OrmLiteDownloadDAO.getInstance().getDownload(cover.getIssueCoverId());
                             // Recording the saved path on the download entry lets a later load
@@ -663,7 +663,7 @@ public class AnnualBundleFragment extends DialogFragment {
                         if (getActivity() != null) {
                             getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
-                                    ImageView gvlayout = new ImageView(getActivity().getBaseContext());
+                                    ImageView coverImageView = new ImageView(getActivity().getBaseContext());
 
                                     // coverCounter is changed only on the UI thread here and in
                                     // hidePreloader(), and it picks the size of each cover as it
@@ -722,15 +722,15 @@ public class AnnualBundleFragment extends DialogFragment {
                                         }
                                     }
 
-                                    gvlayout.setPadding(leftPadding, horizontalPadding, rightPadding, horizontalPadding);
-                                    gvlayout.setAdjustViewBounds(true);
-                                    gvlayout.setImageBitmap(finalBitmap);
-                                    gvlayout.setMaxWidth(width);
-                                    gvlayout.setMaxHeight(height);
-                                    gvlayout.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                                    gvlayout.setBackgroundColor(Color.WHITE);
+                                    coverImageView.setPadding(leftPadding, horizontalPadding, rightPadding, horizontalPadding);
+                                    coverImageView.setAdjustViewBounds(true);
+                                    coverImageView.setImageBitmap(finalBitmap);
+                                    coverImageView.setMaxWidth(width);
+                                    coverImageView.setMaxHeight(height);
+                                    coverImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                                    coverImageView.setBackgroundColor(Color.WHITE);
 
-                                    annualBundleCoverImagesLayout.addView(gvlayout, 0);
+                                    annualBundleCoverImagesLayout.addView(coverImageView, 0);
                                     annualBundleCoverImagesLayout.invalidate();
 
                                     // The covers layout becomes visible only here, when the

@@ -151,8 +151,8 @@ public class CompleteYourSpecialEditionsFragment extends DialogFragment {
         currencyCode = StoreUtilities.getCurrencyCodeFromReceiptData();
         // With no valid currency code the offer text cannot be formatted, so the buy button is
         // hidden and an error text is shown instead.
-        boolean log_errprs = (currencyCode == null || currencyCode.isEmpty() || !StoreUtilities.checkCurrencyCode(currencyCode));
-        if (log_errprs) {
+        boolean invalidCurrencyCode = (currencyCode == null || currencyCode.isEmpty() || !StoreUtilities.checkCurrencyCode(currencyCode));
+        if (invalidCurrencyCode) {
             Log.v(TAG, "***CYC checkCurrencyCode() == false || !checkCanFormatCurrency() == false");
             mPreloadView.setVisibility(View.GONE);
             buyCompleteYourspecials.setVisibility(View.INVISIBLE);
@@ -293,11 +293,11 @@ public class CompleteYourSpecialEditionsFragment extends DialogFragment {
                 final List<Issue> issueCovers = params[0];
                 Bitmap bitmap = null;
                 Bitmap image;
-                double screenDensity = 2.5;
+                double heightDivisor = 2.5;
                 int shadowRadius = 10;
                 // The divisor is a fixed 2.5, not read from the display. For a height of 1920 px,
                 // downloaded covers are scaled to 768 px high.
-                double screenHeight = (SupportUtilities.isScreenHeight(getActivity().getBaseContext())) / screenDensity;
+                double targetHeight = (SupportUtilities.isScreenHeight(getActivity().getBaseContext())) / heightDivisor;
                 //load covers in reverse order (due to them being inserted at the front in addView below)
                 for (int i = issueCovers.size(); i > 0; i--) {
                     Issue cover = issueCovers.get(i - 1);
@@ -312,7 +312,7 @@ public class CompleteYourSpecialEditionsFragment extends DialogFragment {
                         if (bitmap != null) {
                             // The same ratio is used for width and height so the cover keeps its
                             // aspect ratio.
-                            double ratio = (screenHeight / bitmap.getHeight());
+                            double ratio = (targetHeight / bitmap.getHeight());
                             bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * ratio), (int) (bitmap.getHeight() * ratio), false);
                             BlurMaskFilter filter = new BlurMaskFilter(shadowRadius, BlurMaskFilter.Blur.OUTER);
                             Paint shadowPaint = new Paint();
