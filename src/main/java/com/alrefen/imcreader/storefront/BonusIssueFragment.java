@@ -370,10 +370,10 @@ public class BonusIssueFragment extends Fragment implements
         //Set the logo to use the hi res one
         ImageView brandLogo = (ImageView) view.findViewById(R.id.bonusIssueMagazineLogo);
 
-        Long purchasedlogoFileId = OrmLitePreferenceDAO.getInstance().prefsFieldLongValue("highres_logo_file");
+        Long highResLogoFileId = OrmLitePreferenceDAO.getInstance().prefsFieldLongValue("highres_logo_file");
 
-        if(purchasedlogoFileId != null){
-            Download logoDownload = OrmLiteDownloadDAO.getInstance().getDownload(purchasedlogoFileId);
+        if(highResLogoFileId != null){
+            Download logoDownload = OrmLiteDownloadDAO.getInstance().getDownload(highResLogoFileId);
             if (logoDownload != null){
                 if(logoDownload.getDownloadedPath() != null && FileHelper.fileExists(logoDownload.getDownloadedPath())) {
                     Bitmap logoBitmap = BitmapFactory.decodeFile(logoDownload.getDownloadedPath());
@@ -1040,7 +1040,7 @@ public class BonusIssueFragment extends Fragment implements
     }
 
     public void callWebService(final String firstNameStr, final String lastNameStr, final String emailAddressStr) {
-        AsyncTask<Void, Void, Integer> bonusIssueGetRequest = new AsyncTask<Void, Void, Integer>() {
+        AsyncTask<Void, Void, Integer> bonusIssuePostRequest = new AsyncTask<Void, Void, Integer>() {
 
             @Override
             protected Integer doInBackground(Void... voids) {
@@ -1182,7 +1182,7 @@ public class BonusIssueFragment extends Fragment implements
             }
         };
 
-        bonusIssueGetRequest.execute();
+        bonusIssuePostRequest.execute();
     }
 
     private void addNewsLetterDetails(String first, String last, String email) {

@@ -613,7 +613,7 @@ public class DataCapture extends Activity implements View.OnClickListener
 
         // Runs the network call off the main thread; doInBackground returns the HTTP status code,
         // and onPostExecute runs back on the main thread to record the outcome.
-        AsyncTask<Void, Void, Integer> dataCaptureGetRequest = new AsyncTask<Void, Void, Integer>() {
+        AsyncTask<Void, Void, Integer> dataCapturePostRequest = new AsyncTask<Void, Void, Integer>() {
             @Override
             protected Integer doInBackground(Void... voids) {
 
@@ -699,7 +699,7 @@ public class DataCapture extends Activity implements View.OnClickListener
 
         // The task keeps running after the activity finishes; since API 11, execute() runs tasks
         // one at a time on a shared background thread, so queued resends are posted in order.
-        dataCaptureGetRequest.execute();
+        dataCapturePostRequest.execute();
 
     }
 

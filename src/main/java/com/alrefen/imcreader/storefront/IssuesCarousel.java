@@ -649,15 +649,15 @@ public class IssuesCarousel extends Fragment {
     public static boolean isNumber(String string) {
         // null, non-numeric and out-of-range strings all make parseLong throw, so false is
         // returned. A leading sign such as "+5" counts as a number.
-        boolean iAmANumberAmI = false;
+        boolean parsable = false;
 
         try {
             Long.parseLong(string);
-            iAmANumberAmI = true;
+            parsable = true;
         } catch (Exception ignored) {
         }
 
-        return iAmANumberAmI;
+        return parsable;
     }
 
     /**

@@ -2009,15 +2009,15 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
         // Check if banner image.
         if (shopfrontBanner != null) {
             // Then calculate an appropriate height and width
-            double average;
+            double screenWidth;
             // A width of zero or less leaves the banners unchanged.
-            if ((average = SupportUtilities.isScreenWidth(getActivity())) <= 0) {
+            if ((screenWidth = SupportUtilities.isScreenWidth(getActivity())) <= 0) {
                 return;
             }
 
             // Scales the banner to the screen width and keeps its aspect ratio. A 600 x 100 banner
             // on a 1080 px screen gives a factor of 1.8 and a 1080 x 180 image.
-            double scaleFactor = average / shopfrontBanner.getWidth();
+            double scaleFactor = screenWidth / shopfrontBanner.getWidth();
             int height = (int) (shopfrontBanner.getHeight() * scaleFactor);
             int width = (int) (shopfrontBanner.getWidth() * scaleFactor);
 

@@ -441,28 +441,28 @@ public class SeeInside extends Activity {
                             @Override
                             public void run() {
 
-                                ImageView mImage = new ImageView(getBaseContext());
-                                if (mImage != null) {
+                                ImageView screenshotImageView = new ImageView(getBaseContext());
+                                if (screenshotImageView != null) {
 
-                                    mImage.setPadding(0, 0, 10, 0);
-                                    mImage.setAdjustViewBounds(true);
-                                    mImage.setImageBitmap(finalBitmap);
+                                    screenshotImageView.setPadding(0, 0, 10, 0);
+                                    screenshotImageView.setAdjustViewBounds(true);
+                                    screenshotImageView.setImageBitmap(finalBitmap);
 
                                     // A HorizontalScrollView takes only one direct child, so a
                                     // single LinearLayout is created for the first image and every
                                     // later image goes into it.
-                                    if (tempScrollViewInnerView == null) {
+                                    if (screenshotsLayout == null) {
 
-                                        tempScrollViewInnerView = new LinearLayout(getBaseContext());
-                                        tempScrollViewInnerView.setPadding(0, 0, 0, 20);
-                                        seeInsideScrollView.addView(tempScrollViewInnerView);
+                                        screenshotsLayout = new LinearLayout(getBaseContext());
+                                        screenshotsLayout.setPadding(0, 0, 0, 20);
+                                        seeInsideScrollView.addView(screenshotsLayout);
 
                                     }
 
                                     // Inserting at the front is what undoes the reverse walk of
                                     // the loop. Appending here would show the screenshots
                                     // backwards.
-                                    tempScrollViewInnerView.addView(mImage, 0);
+                                    screenshotsLayout.addView(screenshotImageView, 0);
 
                                     seeInsideScrollView.invalidate();
                                 }
@@ -476,7 +476,7 @@ public class SeeInside extends Activity {
 
                 }
 
-                return tempScrollViewInnerView;
+                return screenshotsLayout;
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -488,7 +488,7 @@ public class SeeInside extends Activity {
         }
 
         @Override
-        protected void onPostExecute(LinearLayout tempScrollViewInnerView1) {
+        protected void onPostExecute(LinearLayout result) {
 
         }
 
@@ -498,6 +498,6 @@ public class SeeInside extends Activity {
      * Written only inside the runnables posted to the UI thread. It stays null until the first
      * screenshot is shown.
      */
-    LinearLayout tempScrollViewInnerView = null;
+    LinearLayout screenshotsLayout = null;
 
 }

@@ -210,11 +210,11 @@ public class SubscribeFragment extends Fragment {
 				         }
 				        }
 				    } else if (url.toLowerCase().startsWith("market://")) {
-				        Intent goToAmazonStore = new Intent(Intent.ACTION_VIEW, Uri.parse(url));    
-				        if (goToAmazonStore != null) {
-				         goToAmazonStore.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				        Intent goToPlayStore = new Intent(Intent.ACTION_VIEW, Uri.parse(url));    
+				        if (goToPlayStore != null) {
+				         goToPlayStore.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				         try {
-				         	getActivity().startActivity(goToAmazonStore);
+				         	getActivity().startActivity(goToPlayStore);
 				         } catch (ActivityNotFoundException e) {
 				         	Log.w(TAG, "No activity to open " + url);
 				         }
@@ -438,11 +438,11 @@ public class SubscribeFragment extends Fragment {
 				public void run() { 
 					Long subscribeFileId = OrmLitePreferenceDAO.getInstance().prefsFieldLongValue("subscribe_page_file");
 					if (subscribeFileId != null) {
-						Download subscribeFileDownloads = OrmLiteDownloadDAO.getInstance().getDownload(subscribeFileId);
-						if (subscribeFileDownloads != null && subscribeFileDownloads.getUrlPath() != null) {							
+						Download subscribePageFile = OrmLiteDownloadDAO.getInstance().getDownload(subscribeFileId);
+						if (subscribePageFile != null && subscribePageFile.getUrlPath() != null) {							
 							// Updating url keeps the same-host link check aligned with the page
 							// actually loaded.
-							url = subscribeFileDownloads.getUrlPath();																					
+							url = subscribePageFile.getUrlPath();																					
 							if (url != null) {								
 								webView.getSettings().setJavaScriptEnabled(true);
 								webView.loadUrl(url);							
