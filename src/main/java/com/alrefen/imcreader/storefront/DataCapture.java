@@ -105,16 +105,16 @@ public class DataCapture extends Activity implements View.OnClickListener
         String primaryColor = SupportUtilities.getPrimaryColor();
 
         // If there is no primary color set then use the default inbuilt one
-        int actionBarInterfaceColor;
+        int interfaceColor;
         if (primaryColor != null && !primaryColor.isEmpty())
         {
             // Accepts forms such as "#RRGGBB" or "#AARRGGBB"; a string Color.parseColor cannot
             // read throws IllegalArgumentException here and creation fails.
-            actionBarInterfaceColor = Color.parseColor(primaryColor);
+            interfaceColor = Color.parseColor(primaryColor);
         }
         else
         {
-            actionBarInterfaceColor = getResources().getColor(R.color.primary);
+            interfaceColor = getResources().getColor(R.color.primary);
         }
 
         // Get a reference to the actionbar
@@ -162,15 +162,15 @@ public class DataCapture extends Activity implements View.OnClickListener
         // Set up the register button with a background color
         dataCaptureRegisterButton = (TextView) findViewById(R.id.dataCaptureRegisterButton);
         dataCaptureRegisterButton.setOnClickListener(this);
-        dataCaptureRegisterButton.setBackgroundColor(actionBarInterfaceColor);
+        dataCaptureRegisterButton.setBackgroundColor(interfaceColor);
 
         dataCaptureRemindMeButton = (TextView) findViewById(R.id.dataCaptureRemindMeButton);
         dataCaptureRemindMeButton.setOnClickListener(this);
-        dataCaptureRemindMeButton.setTextColor(actionBarInterfaceColor);
+        dataCaptureRemindMeButton.setTextColor(interfaceColor);
 
         dataCaptureNoThanksButton = (TextView) findViewById(R.id.dataCaptureNoThanksButton);
         dataCaptureNoThanksButton.setOnClickListener(this);
-        dataCaptureNoThanksButton.setTextColor(actionBarInterfaceColor);
+        dataCaptureNoThanksButton.setTextColor(interfaceColor);
 
         dataCapturePrivacyPolicyButton = (TextView) findViewById(R.id.dataCapturePrivacyPolicyLink);
         dataCapturePrivacyPolicyButton.setOnClickListener(this);
@@ -240,7 +240,7 @@ public class DataCapture extends Activity implements View.OnClickListener
 
         // Find the main background and set the background colour
         RelativeLayout backGroundContainer = (RelativeLayout) findViewById(R.id.dataCaptureWrapper);
-        backGroundContainer.setBackgroundColor(actionBarInterfaceColor);
+        backGroundContainer.setBackgroundColor(interfaceColor);
     }
 
     @Override

@@ -69,16 +69,16 @@ public class WelcomeLoginActivity extends Activity {
      * preference was set.
      */
     public static boolean shouldShowWelcomeScreen() {
-    	boolean wasObjectAlreadySaved = false;
+    	boolean dataCaptureShown = false;
     	// Any non-empty stored value counts as data capture having been shown before.
     	if (OrmLitePreferenceDAO.getInstance().prefsFieldStringValue("datacapturelastshown") != null && !OrmLitePreferenceDAO.getInstance().prefsFieldStringValue("datacapturelastshown").isEmpty()) {
-    		wasObjectAlreadySaved = true;
+    		dataCaptureShown = true;
     	}
     	
     	boolean welcomeScreenShown = OrmLitePreferenceDAO.getInstance().prefsFieldBooleanValue("welcomescreenshown");
-    	boolean shouldShow = !wasObjectAlreadySaved && !welcomeScreenShown;
+    	boolean shouldShow = !dataCaptureShown && !welcomeScreenShown;
     	
-    	Log.i(TAG, "Should show welcome screen: " + shouldShow + " (DC shown: " + wasObjectAlreadySaved + " WS shown: " + welcomeScreenShown + ")");
+    	Log.i(TAG, "Should show welcome screen: " + shouldShow + " (DC shown: " + dataCaptureShown + " WS shown: " + welcomeScreenShown + ")");
     	
     	OrmLitePreferenceDAO.getInstance().insertPrefsFieldStringValue("datacapturelastshown", "" + System.currentTimeMillis());
     	OrmLitePreferenceDAO.getInstance().insertPrefsFieldBooleanValue("welcomescreenshown", true);
