@@ -105,16 +105,16 @@ public class DataCapture extends Activity implements View.OnClickListener
         String primaryColor = SupportUtilities.getPrimaryColor();
 
         // If there is no primary color set then use the default inbuilt one
-        int actionBarInterfaceColor;
+        int interfaceColor;
         if (primaryColor != null && !primaryColor.isEmpty())
         {
             // Accepts forms such as "#RRGGBB" or "#AARRGGBB"; a string Color.parseColor cannot
             // read throws IllegalArgumentException here and creation fails.
-            actionBarInterfaceColor = Color.parseColor(primaryColor);
+            interfaceColor = Color.parseColor(primaryColor);
         }
         else
         {
-            actionBarInterfaceColor = getResources().getColor(R.color.primary);
+            interfaceColor = getResources().getColor(R.color.primary);
         }
 
         // Get a reference to the actionbar
@@ -162,15 +162,15 @@ public class DataCapture extends Activity implements View.OnClickListener
         // Set up the register button with a background color
         dataCaptureRegisterButton = (TextView) findViewById(R.id.dataCaptureRegisterButton);
         dataCaptureRegisterButton.setOnClickListener(this);
-        dataCaptureRegisterButton.setBackgroundColor(actionBarInterfaceColor);
+        dataCaptureRegisterButton.setBackgroundColor(interfaceColor);
 
         dataCaptureRemindMeButton = (TextView) findViewById(R.id.dataCaptureRemindMeButton);
         dataCaptureRemindMeButton.setOnClickListener(this);
-        dataCaptureRemindMeButton.setTextColor(actionBarInterfaceColor);
+        dataCaptureRemindMeButton.setTextColor(interfaceColor);
 
         dataCaptureNoThanksButton = (TextView) findViewById(R.id.dataCaptureNoThanksButton);
         dataCaptureNoThanksButton.setOnClickListener(this);
-        dataCaptureNoThanksButton.setTextColor(actionBarInterfaceColor);
+        dataCaptureNoThanksButton.setTextColor(interfaceColor);
 
         dataCapturePrivacyPolicyButton = (TextView) findViewById(R.id.dataCapturePrivacyPolicyLink);
         dataCapturePrivacyPolicyButton.setOnClickListener(this);
@@ -240,7 +240,7 @@ public class DataCapture extends Activity implements View.OnClickListener
 
         // Find the main background and set the background colour
         RelativeLayout backGroundContainer = (RelativeLayout) findViewById(R.id.dataCaptureWrapper);
-        backGroundContainer.setBackgroundColor(actionBarInterfaceColor);
+        backGroundContainer.setBackgroundColor(interfaceColor);
     }
 
     @Override
@@ -613,7 +613,7 @@ public class DataCapture extends Activity implements View.OnClickListener
 
         // Runs the network call off the main thread; doInBackground returns the HTTP status code,
         // and onPostExecute runs back on the main thread to record the outcome.
-        AsyncTask<Void, Void, Integer> dataCaptureGetRequest = new AsyncTask<Void, Void, Integer>() {
+        AsyncTask<Void, Void, Integer> dataCapturePostRequest = new AsyncTask<Void, Void, Integer>() {
             @Override
             protected Integer doInBackground(Void... voids) {
 
@@ -630,8 +630,6 @@ public class DataCapture extends Activity implements View.OnClickListener
                     // Capacity matches the twelve pairs added below.
                     List<NameValuePair> nameValuePairs = new ArrayList<>(12);
 
-                    String firstNameString = firstName;
-                    String lastNameString = lastName;
                     String magazineAppIdRawString = getResources().getString(R.string.app_id);
                     String deviceTypeString = "android";
                     String newsLetterOptIn = "1";
@@ -640,21 +638,19 @@ public class DataCapture extends Activity implements View.OnClickListener
                     // INCREMENTAL is the build's internal identifier, not the user-visible release
                     // number held in Build.VERSION.RELEASE.
                     String deviceOSVersion = Build.VERSION.INCREMENTAL;
-                    String deviceAppVersion = appVersionString;
-                    String email = emailAddress;
                     String appleDeviceToken = "123456789";
                     String submit = "1";
 
-                    nameValuePairs.add(new BasicNameValuePair("firstname", firstNameString));
-                    nameValuePairs.add(new BasicNameValuePair("lastname", lastNameString));
+                    nameValuePairs.add(new BasicNameValuePair("firstname", firstName));
+                    nameValuePairs.add(new BasicNameValuePair("lastname", lastName));
                     nameValuePairs.add(new BasicNameValuePair("publication", magazineAppIdRawString));
                     nameValuePairs.add(new BasicNameValuePair("newsletter", newsLetterOptIn));
                     nameValuePairs.add(new BasicNameValuePair("thirdparty", thirdParty));
                     nameValuePairs.add(new BasicNameValuePair("devicetype", deviceTypeString));
                     nameValuePairs.add(new BasicNameValuePair("openudid", openUDID));
                     nameValuePairs.add(new BasicNameValuePair("osversion", deviceOSVersion));
-                    nameValuePairs.add(new BasicNameValuePair("appversion", deviceAppVersion));
-                    nameValuePairs.add(new BasicNameValuePair("email", email));
+                    nameValuePairs.add(new BasicNameValuePair("appversion", appVersionString));
+                    nameValuePairs.add(new BasicNameValuePair("email", emailAddress));
                     nameValuePairs.add(new BasicNameValuePair("applepushdevicetoken", appleDeviceToken));
                     nameValuePairs.add(new BasicNameValuePair("submit", submit));
                     UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nameValuePairs);
@@ -703,7 +699,7 @@ public class DataCapture extends Activity implements View.OnClickListener
 
         // The task keeps running after the activity finishes; since API 11, execute() runs tasks
         // one at a time on a shared background thread, so queued resends are posted in order.
-        dataCaptureGetRequest.execute();
+        dataCapturePostRequest.execute();
 
     }
 

@@ -27,7 +27,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -154,8 +153,7 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
      * @return A new instance of fragment IssuesGridFragment.
      */
     public static IssuesGridFragment getInstance() {
-        IssuesGridFragment fragment = new IssuesGridFragment();
-        return fragment;
+        return new IssuesGridFragment();
     }
 
     // LIFECYCLE METHODS
@@ -591,7 +589,7 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
             issue.setProcessing(false);
             issue.setDownloaded(false);
             if (getActivity() != null) {
-                SupportUtilities.showCloseAlertDialog(getActivity(), 4);
+                SupportUtilities.showCloseAlertDialog(getActivity(), SupportUtilities.MESSAGE_INTERNET_ERROR);
             }
             updateDisplayForIssue(issue);
             return;
@@ -676,10 +674,7 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
             issue.setDownloadId(downloadId);
             OrmLiteIssueDAO.getInstance().saveIssueToDB(issue);
 
-            // Get the activity
-            FragmentActivity myActivity = getActivity();
-
-            if (myActivity != null) {
+            if (getActivity() != null) {
                 Log.v("IMCReader", "***Z - Starting download manager");
                 streamingdownloadManager.downloadStreamingIssue(issue);
             }
@@ -769,10 +764,8 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
                 return;
             }
 
-            String appver = versionName;
-            String[] appVersion = appver.split("\\.");
-            String iss = issue.getMinClientVersion();
-            String[] issueVersion = iss.split("\\.");
+            String[] appVersion = versionName.split("\\.");
+            String[] issueVersion = issue.getMinClientVersion().split("\\.");
 
             if (SupportUtilities.checkForValidClientVersion(appVersion, issueVersion)) {
                 // get issue file id and create intent
@@ -1025,7 +1018,7 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
         dFormat.setRoundingMode(RoundingMode.CEILING);
         Number time = timeNow - timeThen;
 
-        Log.wtf(TAG, "Force refresh took " + time.doubleValue() / (double) 1000 + " seconds.");
+        Log.wtf(TAG, "Force refresh took " + time.doubleValue() / 1000 + " seconds.");
     }
 
     // Interface methods
@@ -1274,7 +1267,7 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
             @Override
             public void run() {
                 if (isAdded()) {
-                    SupportUtilities.showCloseAlertDialog(getActivity(), 6);
+                    SupportUtilities.showCloseAlertDialog(getActivity(), SupportUtilities.MESSAGE_DOWNLOAD_ERROR);
                 }
             }
         });
@@ -1313,7 +1306,6 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
 
         if (issuesFragmentView != null) {
             View transparentView = issuesFragmentView.findViewById(R.id.transparentLoadingView);
-            ResizableGridView gridView = (ResizableGridView) issuesFragmentView.findViewById(R.id.gridIssues);
 
             if (visible) {
                 transparentView.setVisibility(View.INVISIBLE);
@@ -1577,8 +1569,6 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
         TextView txtView = (TextView) v.findViewById(R.id.gridItemTitle);
         TextView gridItemButton = (TextView) v.findViewById(R.id.gridItemButton);
         ImageView archiveItemImageView = (ImageView) v.findViewById(R.id.archive_image);
-        RelativeLayout layout = (RelativeLayout) v.findViewById(R.id.gridItemLayout);
-        boolean removeProgressWheel = removeWheel;
         // Update title
         txtView.setText(issue.getTitle());
 
@@ -2019,15 +2009,15 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
         // Check if banner image.
         if (shopfrontBanner != null) {
             // Then calculate an appropriate height and width
-            double average;
+            double screenWidth;
             // A width of zero or less leaves the banners unchanged.
-            if ((average = SupportUtilities.isScreenWidth(getActivity())) <= 0) {
+            if ((screenWidth = SupportUtilities.isScreenWidth(getActivity())) <= 0) {
                 return;
             }
 
             // Scales the banner to the screen width and keeps its aspect ratio. A 600 x 100 banner
             // on a 1080 px screen gives a factor of 1.8 and a 1080 x 180 image.
-            double scaleFactor = average / shopfrontBanner.getWidth();
+            double scaleFactor = screenWidth / shopfrontBanner.getWidth();
             int height = (int) (shopfrontBanner.getHeight() * scaleFactor);
             int width = (int) (shopfrontBanner.getWidth() * scaleFactor);
 
@@ -2063,7 +2053,7 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
                         // Else the banner displays "Subscribe to All now" - take them to the
                         // shop page directly
                         AnalyticsUtilities.trackEvent(issuesFragmentView.getContext(), "Move to Subscription Screen", "Subscription Banner", "", null, "");
-                        ((MainActivity) getActivity()).changeTab(0, "onClickListener for bannerImageView");
+                        ((MainActivity) getActivity()).changeTab(MainActivity.TAB_SUBSCRIBE, "onClickListener for bannerImageView");
                     }
                 }
             }
