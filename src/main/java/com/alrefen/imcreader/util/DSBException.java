@@ -24,9 +24,9 @@ public class DSBException extends Exception
 	
 	private int errorCode = 0;
 
-	public DSBException(String string, int code)
+	public DSBException(String message, int code)
 	{
-		super(string);
+		super(message);
 		errorCode = code;
 	}
 	

@@ -65,7 +65,7 @@ public class DSBUtilities {
 	
 	public static ArrayList<String> restoreDsbPurchases() throws DSBException {
 		if (!hasDsbToken()) {
-			throw new DSBException("No stored token", 905); 
+			throw new DSBException("No stored token", DSBException.NO_STORED_TOKEN); 
 		}
 		
 		ArrayList<String> issuesRestored = new ArrayList<String>();		
@@ -78,7 +78,7 @@ public class DSBUtilities {
 			// A 401 triggers one token renewal. renewToken stores the new token, so the recursive
 			// call picks it up. If renewal yields an empty token, an empty list is returned rather
 			// than an exception.
-			if (errCode == 401) {
+			if (errCode == DSBException.EXPIRED_TOKEN) {
 				String newToken = renewToken();
 				if (newToken != null && !newToken.isEmpty()) {
 					issuesRestored = restoreDsbPurchases();
@@ -98,7 +98,7 @@ public class DSBUtilities {
 		if (entitledSKUs.size() == 1 && entitledSKUs.get(0).equals("false")) {
 			// Reported as 503 so callers treat it like the other server-side failures.
 			Log.w(TAG, "DSB Returned false, this is a high load-based error");
-			throw new DSBException("Server error", 503); 
+			throw new DSBException("Server error", DSBException.SERVER_ERROR); 
 		}
 
 		Log.i(TAG, "Entitled Issue SKUs: ");
@@ -170,7 +170,7 @@ public class DSBUtilities {
 		String token;
 		token = getDsbToken();
 		if (token == null || token.isEmpty()) {
-			throw new DSBException("No stored token", 905); 
+			throw new DSBException("No stored token", DSBException.NO_STORED_TOKEN); 
 		}
 				
 		// The token and ids are concatenated into the query string without URL encoding.
@@ -182,7 +182,7 @@ public class DSBUtilities {
 		// postData returns an empty string after a non-specific I/O error, so empty is reported as
 		// 503.
 		if (result.equals("")) {
-			throw new DSBException("Empty string returned from server", 503);
+			throw new DSBException("Empty string returned from server", DSBException.SERVER_ERROR);
 		}
 		  
 		ArrayList<String> entitledSKUs = extractEntitlementsFromJson(result);
@@ -206,7 +206,7 @@ public class DSBUtilities {
 		String token;
 		token = getDsbToken();
 		if (token == null || token.isEmpty()) {
-			throw new DSBException("No stored token", 905); 
+			throw new DSBException("No stored token", DSBException.NO_STORED_TOKEN); 
 		}
 
 		// Build GET string
@@ -223,7 +223,7 @@ public class DSBUtilities {
 			int errCode = dse.GetErrorCode();
 			// This mirrors the 401 handling in restoreDsbPurchases. One renewal is followed by a
 			// retry, and false is returned if renewal yields no token.
-			if (errCode == 401) {
+			if (errCode == DSBException.EXPIRED_TOKEN) {
 				String newToken = renewToken();
 				if (newToken != null && !newToken.isEmpty()) {
 					return checkDsbSubscription();
@@ -234,7 +234,7 @@ public class DSBUtilities {
 		}
 		
 		if (result.equals("")) {
-			throw new DSBException("Empty string returned from server", 503);
+			throw new DSBException("Empty string returned from server", DSBException.SERVER_ERROR);
 		}
 		
 		boolean userSubscriptionStatus = extractSubscribedStatusFromJson(result);
@@ -259,10 +259,10 @@ public class DSBUtilities {
 		// The current token, not a password, is sent for renewal. The username is only re-stored
 		// with the new token. Both are checked before any network call.
 		if (dsbUsername == null || dsbUsername.isEmpty()) {
-			throw new DSBException("No stored username", 904); 
+			throw new DSBException("No stored username", DSBException.NO_STORED_USERNAME); 
 		}
 		if (currentToken == null || currentToken.isEmpty()) {
-			throw new DSBException("No stored token", 905); 
+			throw new DSBException("No stored token", DSBException.NO_STORED_TOKEN); 
 		}
 				
 		String token = renewTokenWithCredentials(appId, appVersion, uuid, dsbUsername, currentToken);
@@ -331,7 +331,7 @@ public class DSBUtilities {
 			outerObject.put("credentials", credentials);
 			credentialString = outerObject.toString();
 		} catch (JSONException e) {
-			throw new DSBException("Malformed JSON", 906);
+			throw new DSBException("Malformed JSON", DSBException.MALFORMED_JSON_ERROR);
 		}
 
 		
@@ -380,7 +380,7 @@ public class DSBUtilities {
 					break;
 
 				case 401:
-					throw new DSBException("Unauthorised. Code " + statusCode + " returned from the server.", 401);
+					throw new DSBException("Unauthorised. Code " + statusCode + " returned from the server.", DSBException.UNAUTHORISED);
 		
 				case 404:
 					// Lets checkDsbSubscription read a 404 body as a normal answer.
@@ -399,20 +399,20 @@ public class DSBUtilities {
 						} catch (JSONException je) {
 							Log.v(TAG, "JSONException handling 404 response: " + errorResponse);
 						}
-						throw new DSBException("No such user (Code 404).", 404);
+						throw new DSBException("No such user (Code 404).", DSBException.UNAUTHORISED_NO_SUCH_USER);
 					}
 					break;
 				
 				default:
-					throw new DSBException("Unknown error from server: " + statusCode + ".", 999);
+					throw new DSBException("Unknown error from server: " + statusCode + ".", DSBException.UNKNOWN_ERROR);
 			}
 
 		} catch (SocketTimeoutException ste) {
-			throw new DSBException("Server timeout", 503);
+			throw new DSBException("Server timeout", DSBException.SERVER_ERROR);
 		} catch (ClientProtocolException e) {
-			throw new DSBException("ClientProtocolException", 500);
+			throw new DSBException("ClientProtocolException", DSBException.CONNECTION_ERROR);
 		} catch (UnknownHostException e) {
-			throw new DSBException("UnknownHostException", 903);
+			throw new DSBException("UnknownHostException", DSBException.NO_CONNECTION);
 		} catch (IOException e) {
 			// Any other I/O error is logged and an empty string is returned. Callers either map
 			// that to 503 or parse it into an empty token.
@@ -435,7 +435,7 @@ public class DSBUtilities {
 			entity = new StringEntity(jsonString);
 		} catch (UnsupportedEncodingException e) {
 			// Local code 902 marks a body that could not be encoded.
-			throw new DSBException("UnsupportedEncodingException", 902); 
+			throw new DSBException("UnsupportedEncodingException", DSBException.ENCODING_ERROR); 
 		}
 		
 		HttpParams httpParameters = new BasicHttpParams();
@@ -463,7 +463,7 @@ public class DSBUtilities {
 					break;
 
 				case 401:
-					throw new DSBException("Code " + statusCode + " returned from the server.", 401);
+					throw new DSBException("Code " + statusCode + " returned from the server.", DSBException.UNAUTHORISED);
 		
 				// Unlike getData, there is no option to return the 404 body. A 404 always throws.
 				case 404:
@@ -479,18 +479,18 @@ public class DSBUtilities {
 		        		Log.v(TAG, "JSONException handling 404 response: " + messageFromServer);
 		        	}
 
-		        	throw new DSBException("No such user (Code 404).", 404);
+		        	throw new DSBException("No such user (Code 404).", DSBException.UNAUTHORISED_NO_SUCH_USER);
 		        	
 				default:
-					throw new DSBException("Unknown error from server: " + statusCode + ".", 999);
+					throw new DSBException("Unknown error from server: " + statusCode + ".", DSBException.UNKNOWN_ERROR);
 			}
 
 		} catch (SocketTimeoutException ste) {
-			throw new DSBException("Server timeout", 503);
+			throw new DSBException("Server timeout", DSBException.SERVER_ERROR);
 		} catch (ClientProtocolException e) {
-			throw new DSBException("ClientProtocolException", 500);
+			throw new DSBException("ClientProtocolException", DSBException.CONNECTION_ERROR);
 		} catch (UnknownHostException e) {
-			throw new DSBException("UnknownHostException", 903);
+			throw new DSBException("UnknownHostException", DSBException.NO_CONNECTION);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
