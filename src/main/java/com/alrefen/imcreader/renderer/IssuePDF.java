@@ -92,8 +92,8 @@ public class IssuePDF
 		{
 			instance = new IssuePDF(context, issueId);
 			currentIssueId = issueId;
-			int screenWidth = SupportUtilities.isScreenWidth(contextIn);
-			int screenheight = SupportUtilities.isScreenHeight(contextIn);
+			int screenWidth = SupportUtilities.getScreenWidth(contextIn);
+			int screenheight = SupportUtilities.getScreenHeight(contextIn);
 		
 			// These factors are static and are only ever raised here, never set back, so once a
 			// small screen is seen every later instance keeps 1.5 and 1.7.

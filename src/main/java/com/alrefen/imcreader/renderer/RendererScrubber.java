@@ -96,11 +96,11 @@ public class RendererScrubber extends Fragment implements ScrollViewListener {
 			if (SupportUtilities.isLandscape(getActivity())) {
 				// Landscape thumbnails are a third of the screen height less 40, portrait ones a
 				// fifth. For example, a height of 1200 gives 360 in landscape and 200 in portrait.
-				desiredHeight = (SupportUtilities.isScreenHeight(getActivity()) / 3)-40;
+				desiredHeight = (SupportUtilities.getScreenHeight(getActivity()) / 3)-40;
 				
 			} else {
 				// We want desiredHeight to be the approximate height of the thumbnails
-				desiredHeight = (SupportUtilities.isScreenHeight(getActivity()) / 5) -40; // Minus 40 for padding etc
+				desiredHeight = (SupportUtilities.getScreenHeight(getActivity()) / 5) -40; // Minus 40 for padding etc
 			}
 
 			// Number of view to create..
@@ -165,7 +165,7 @@ public class RendererScrubber extends Fragment implements ScrollViewListener {
 			}
 			
 			// Center the scrubber with some padding.
-			int x_axis = (int) (((float) (SupportUtilities.isScreenWidth(getActivity()) / 2))-leftToRight / 2);			
+			int x_axis = (int) (((float) (SupportUtilities.getScreenWidth(getActivity()) / 2))-leftToRight / 2);			
 			// Padding of half the screen less half a thumbnail lets the first and last thumbnails
 			// sit mid-screen. For example, width 1080 and thumbnail 310 give 540 - 155 = 385.
 			// Vertical padding is 20 on high density and 10 otherwise.
@@ -299,7 +299,7 @@ public class RendererScrubber extends Fragment implements ScrollViewListener {
 								// The offset puts the child's centre at screen centre. For
 								// example, screen 1080 and child 310 give offset 385, so the
 								// scroll goes to left - 385.
-								int offset = (SupportUtilities.isScreenWidth(getActivity()) / 2) - (v.getWidth() / 2);			
+								int offset = (SupportUtilities.getScreenWidth(getActivity()) / 2) - (v.getWidth() / 2);			
 								observableHorizontalScrollView.smoothScrollTo(v.getLeft() - offset, 0);
 							}
 						}

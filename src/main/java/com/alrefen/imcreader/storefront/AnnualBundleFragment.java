@@ -588,7 +588,7 @@ public class AnnualBundleFragment extends DialogFragment {
                 Bitmap bitmap = null;
 
                 // Target cover height derived from the screen height
-                double deviceImageHeight = SupportUtilities.isScreenHeight(getActivity().getBaseContext()) / 2.5;
+                double deviceImageHeight = SupportUtilities.getScreenHeight(getActivity().getBaseContext()) / 2.5;
 
                 // Iterates from last to first and inserts each view at index 0, so the covers end
                 // up in list order. For example, [A,B,C] adds C, then B, then A, giving A B C. The

@@ -385,7 +385,7 @@ public class BonusIssueFragment extends Fragment implements
         }
 
         if (brandLogo != null) {
-            brandLogo.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, Math.round(SupportUtilities.isScreenWidth(getActivity()) / 3.0F)));
+            brandLogo.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, Math.round(SupportUtilities.getScreenWidth(getActivity()) / 3.0F)));
         }
 
         RelativeLayout dataCaptureWrapper = (RelativeLayout) view.findViewById(R.id.bonusIssueFragmentWrapper);

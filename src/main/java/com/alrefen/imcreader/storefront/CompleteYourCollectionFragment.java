@@ -418,7 +418,7 @@ public class CompleteYourCollectionFragment extends DialogFragment {
             List<Issue> issueCovers = args[0];
             // The target cover height is the screen height divided by 2.5, for example 1920 / 2.5
             // = 768.
-            double height = SupportUtilities.isScreenHeight(getActivity().getBaseContext()) / 2.5;
+            double height = SupportUtilities.getScreenHeight(getActivity().getBaseContext()) / 2.5;
             // Covers load from the last issue to the first, and each view is inserted at index 0
             // (see addView below). So the row ends up in list order. For [A, B, C], C is added
             // first and pushed right, and the row reads A, B, C.

@@ -298,7 +298,7 @@ public class CompleteYourSpecialEditionsFragment extends DialogFragment {
                 int shadowRadius = 10;
                 // The divisor is a fixed 2.5, not read from the display. For a height of 1920 px,
                 // downloaded covers are scaled to 768 px high.
-                double screenHeight = (SupportUtilities.isScreenHeight(getActivity().getBaseContext())) / screenDensity;
+                double screenHeight = (SupportUtilities.getScreenHeight(getActivity().getBaseContext())) / screenDensity;
                 //load covers in reverse order (due to them being inserted at the front in addView below)
                 for (int i = issueCovers.size(); i > 0; i--) {
                     Issue cover = issueCovers.get(i - 1);

@@ -235,7 +235,7 @@ public class DataCapture extends Activity implements View.OnClickListener
             // gives 240.
             magazineLogoImageView.setLayoutParams(
                     new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
-                            Math.round(SupportUtilities.isScreenWidth(this)/3.0f)));
+                            Math.round(SupportUtilities.getScreenWidth(this)/3.0f)));
         }
 
         // Find the main background and set the background colour

@@ -243,7 +243,7 @@ public class IssuesCarousel extends Fragment {
         if (carouselMediaList.size() > 0) {
             int imageWidth;
             int imageHeight = 0;
-            int screenWidth = SupportUtilities.isScreenWidth(getActivity());
+            int screenWidth = SupportUtilities.getScreenWidth(getActivity());
             double scaleFactor;
             LinearLayout.LayoutParams imageLayoutParams = null;
 
@@ -610,7 +610,7 @@ public class IssuesCarousel extends Fragment {
                 lastRefreshedMedia = System.currentTimeMillis();
                 int imageWidth;
                 int imageHeight;
-                int screenWidth = SupportUtilities.isScreenWidth(getActivity());
+                int screenWidth = SupportUtilities.getScreenWidth(getActivity());
                 double scaleFactor;
 
                 // Size the ViewPager to the first image scaled to the screen width

@@ -2021,7 +2021,7 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
             // Then calculate an appropriate height and width
             double average;
             // A width of zero or less leaves the banners unchanged.
-            if ((average = SupportUtilities.isScreenWidth(getActivity())) <= 0) {
+            if ((average = SupportUtilities.getScreenWidth(getActivity())) <= 0) {
                 return;
             }
 

@@ -56,7 +56,7 @@ public class NewIssuesCarousel extends Fragment {
 		if (carouselMediaList.size() > 0) {
 			int imageWidth = 0;
 			int imageHeight = 0;
-			int screenWidth = SupportUtilities.isScreenWidth(getActivity());
+			int screenWidth = SupportUtilities.getScreenWidth(getActivity());
 			LinearLayout.LayoutParams layoutParams = null;
 	
 			for (CarouselMedia carouselMedia : carouselMediaList) {

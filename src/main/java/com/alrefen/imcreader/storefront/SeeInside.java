@@ -339,7 +339,7 @@ public class SeeInside extends Activity {
                 List<IssueScreenshot> screenshots = lists[0];
                 // The target height is a fraction of the screen height, for example 1920 / 2.5 =
                 // 768 px.
-                double targetHeight = SupportUtilities.isScreenHeight(getBaseContext()) / 2.5;
+                double targetHeight = SupportUtilities.getScreenHeight(getBaseContext()) / 2.5;
                 Bitmap bitmap = null;
                 int[] offsets = new int[2];
                 FileOutputStream fileOutputStream;

@@ -1144,8 +1144,8 @@ public class JsonHelper {
         page.setObjectPath(null);
         page.setPreviewPath("previewPath");
         page.setThumbPath("thumbPath");
-        page.setWidth(SupportUtilities.isScreenWidth(context));
-        page.setHeight(SupportUtilities.isScreenHeight(context));
+        page.setWidth(SupportUtilities.getScreenWidth(context));
+        page.setHeight(SupportUtilities.getScreenHeight(context));
 
         return page;
     }

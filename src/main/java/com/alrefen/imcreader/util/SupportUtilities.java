@@ -159,10 +159,10 @@ public class SupportUtilities {
     }
 
 
-    // TODO: isScreenWidth should really use the actual screen width rather than the window width.
+    // TODO: getScreenWidth should really use the actual screen width rather than the window width.
     // For instance, if using split screen on a device, it will still show tablet images whereas it
     // really should show phone images.
-    public static int isScreenWidth(Context cx) {
+    public static int getScreenWidth(Context cx) {
         // guard against a missing context
         if (cx != null) {
             // Returns the width in pixels as reported by Display.getSize.
@@ -179,9 +179,9 @@ public class SupportUtilities {
     }
 
     /**
-     * Same as isScreenWidth but for height, with no check for a null context.
+     * Same as getScreenWidth but for height, with no check for a null context.
      */
-    public static int isScreenHeight(Context cx) {
+    public static int getScreenHeight(Context cx) {
         WindowManager wm = (WindowManager) cx.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         Point size = new Point();

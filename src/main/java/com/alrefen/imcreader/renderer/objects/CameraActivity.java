@@ -263,12 +263,12 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 		}
 		
 		// Calculate the scale.
-		scale = (float) SupportUtilities.isScreenWidth(this) / screenWidth;
+		scale = (float) SupportUtilities.getScreenWidth(this) / screenWidth;
 		
 		// If the screenheight * scale is greater than the actual screen height we
 		// need to alter our scaling.
-		if (((float) screenHeight * scale) > SupportUtilities.isScreenHeight(this)) {			
-			scale = (float) SupportUtilities.isScreenHeight(this) / screenHeight;			
+		if (((float) screenHeight * scale) > SupportUtilities.getScreenHeight(this)) {			
+			scale = (float) SupportUtilities.getScreenHeight(this) / screenHeight;			
 		}
 	}
 }

@@ -185,12 +185,12 @@ public class CrossWalkObject extends InteractiveObject{
 
 		@JavascriptInterface
 		public int getDeviceWidth(){
-			return SupportUtilities.isScreenWidth(getContext());
+			return SupportUtilities.getScreenWidth(getContext());
 		}
 
 		@JavascriptInterface
 		public int getDeviceHeight(){
-			return SupportUtilities.isScreenHeight(getContext());
+			return SupportUtilities.getScreenHeight(getContext());
 		}
 
 		@JavascriptInterface

@@ -167,9 +167,9 @@ public class FullScreenGallery extends Activity implements ScrollViewListener, V
                     // by its index as a string.
                     imageAmount = imagesJson.entrySet().size();
 
-                    int width = SupportUtilities.isScreenWidth(getBaseContext());
+                    int width = SupportUtilities.getScreenWidth(getBaseContext());
                     // Page height excludes the action bar, e.g. 1920 - 168 = 1752.
-                    int height = SupportUtilities.isScreenHeight(getBaseContext()) - actionBarHeight;
+                    int height = SupportUtilities.getScreenHeight(getBaseContext()) - actionBarHeight;
 
                     for (int x = 0; x < imageAmount; x++) {
 
@@ -229,7 +229,7 @@ public class FullScreenGallery extends Activity implements ScrollViewListener, V
                     public void run() {
 
                         // Moving to the current position.
-                        int moveX = Math.round((float) SupportUtilities.isScreenWidth(getBaseContext()) * currentImage);
+                        int moveX = Math.round((float) SupportUtilities.getScreenWidth(getBaseContext()) * currentImage);
 
                         galleryScrollView.scrollTo(moveX, 0);
                         galleryScrollView.setVisibility(View.VISIBLE);
@@ -272,8 +272,8 @@ public class FullScreenGallery extends Activity implements ScrollViewListener, V
     private void loadGalleryImages() {
         if (innerLinearLayout != null) {
 
-            int width = SupportUtilities.isScreenWidth(this);
-            int height = SupportUtilities.isScreenHeight(this) - actionBarHeight;
+            int width = SupportUtilities.getScreenWidth(this);
+            int height = SupportUtilities.getScreenHeight(this) - actionBarHeight;
 
             // Child x is matched to JSON key x, which holds because the pages were added in key
             // order.

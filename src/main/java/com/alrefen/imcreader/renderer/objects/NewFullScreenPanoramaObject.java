@@ -85,7 +85,7 @@ public class NewFullScreenPanoramaObject extends Activity {
 		
 		// The scroller takes its width from the JSON and its height from the screen, not from
 		// objectHeight.
-		int screenHeight = SupportUtilities.isScreenHeight(getBaseContext());
+		int screenHeight = SupportUtilities.getScreenHeight(getBaseContext());
 
 		setContentView(R.layout.loopingscrollview);
 		

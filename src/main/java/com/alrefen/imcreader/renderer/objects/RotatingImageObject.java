@@ -109,12 +109,12 @@ public class RotatingImageObject extends InteractiveObject implements Serializab
                     // Fit to width first, then to height if that is too tall. On a 1080x1920 screen a
                     // 2000x1000 image scales by 0.54 to 1080x540. A 1000x4000 image would be 4320
                     // high, so it scales by 0.48 to 480x1920.
-                    float scale = ((float) (SupportUtilities.isScreenWidth(this.getContext())) / (float) bmapOrig.getWidth());
+                    float scale = ((float) (SupportUtilities.getScreenWidth(this.getContext())) / (float) bmapOrig.getWidth());
                     float newHeight = bmapOrig.getHeight() * scale;
 
-                    if (newHeight > SupportUtilities.isScreenHeight(this.getContext()))
+                    if (newHeight > SupportUtilities.getScreenHeight(this.getContext()))
                     {
-                        scale = ((float) (SupportUtilities.isScreenHeight(this.getContext())) / (float) bmapOrig.getHeight());
+                        scale = ((float) (SupportUtilities.getScreenHeight(this.getContext())) / (float) bmapOrig.getHeight());
                     }
 
                     int newWidth = Math.round(bmapOrig.getWidth() * scale);

@@ -123,8 +123,8 @@ protected void setViewLayoutParameters()
 
     if (rendererActivity != null)
     {
-        int width = SupportUtilities.isScreenWidth(rendererActivity);
-        int height = SupportUtilities.isScreenHeight(rendererActivity);
+        int width = SupportUtilities.getScreenWidth(rendererActivity);
+        int height = SupportUtilities.getScreenHeight(rendererActivity);
         float pdfwidth = IssuePDF.getInstance().getWidth(page, position);
         float pdfHeight = IssuePDF.getInstance().getHeight(page, position);
         // Uses one scale for both axes so the page fits the screen with its aspect ratio kept. For

@@ -81,9 +81,9 @@ public class CustomInterfaceView extends RelativeLayout implements ObjectDelegat
         // Width-fit is tried first and falls back to height-fit if the canvas would overflow. For
         // example, a 1920x1080 landscape screen gives 1920/1024 = 1.875, but 768*1.875 = 1440 >
         // 1080, so the scale becomes 1080/768 = 1.40625 and the view is 1440x1080.
-        scale = (float) SupportUtilities.isScreenWidth(getContext())/width;
-        if (height * scale > SupportUtilities.isScreenHeight(getContext())) {
-            scale = (float) SupportUtilities.isScreenHeight(getContext()) / height;
+        scale = (float) SupportUtilities.getScreenWidth(getContext())/width;
+        if (height * scale > SupportUtilities.getScreenHeight(getContext())) {
+            scale = (float) SupportUtilities.getScreenHeight(getContext()) / height;
         }
     }
 

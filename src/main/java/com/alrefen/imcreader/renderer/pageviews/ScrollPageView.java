@@ -85,7 +85,7 @@ public class ScrollPageView extends BasePageView implements ObservableScroller.O
 			lowResBitmap = BitmapFactory.decodeFile(lowPath);
 			// Screen width 1080 and entry width 540 give a factor of 2.0, so an 800 high entry
 			// becomes 1600 pixels tall.
-			float scaleFactor = (float) SupportUtilities.isScreenWidth(rendererActivity) / (float) IssuePDF.getInstance().getWidth(page, i);
+			float scaleFactor = (float) SupportUtilities.getScreenWidth(rendererActivity) / (float) IssuePDF.getInstance().getWidth(page, i);
 			int lowResWidth = Math.round(IssuePDF.getInstance().getWidth(page, i) * scaleFactor);
 			int lowResHeight = Math.round(IssuePDF.getInstance().getHeight(page, i) * scaleFactor);
 
@@ -115,7 +115,7 @@ public class ScrollPageView extends BasePageView implements ObservableScroller.O
 	protected void setViewLayoutParameters() {
 
 		if (rendererActivity != null) {
-			float scaleFactor = (float) SupportUtilities.isScreenWidth(rendererActivity) / (float) IssuePDF.getInstance().getWidth(page, 0);
+			float scaleFactor = (float) SupportUtilities.getScreenWidth(rendererActivity) / (float) IssuePDF.getInstance().getWidth(page, 0);
 
 			int lowResHeight = 0;
 			int imageCount = IssuePDF.getInstance().pageCountForStack(page);
@@ -197,7 +197,7 @@ public class ScrollPageView extends BasePageView implements ObservableScroller.O
 				patch.orientation = Configuration.ORIENTATION_PORTRAIT;
 				patch.page = page;
 
-				float scaleFactor = (float) SupportUtilities.isScreenWidth(rendererActivity) / (float) IssuePDF.getInstance().getWidth(page, 0);
+				float scaleFactor = (float) SupportUtilities.getScreenWidth(rendererActivity) / (float) IssuePDF.getInstance().getWidth(page, 0);
 
 				// set up images
 				for (int i = 0; i < imageCount; i++) {
@@ -275,7 +275,7 @@ public class ScrollPageView extends BasePageView implements ObservableScroller.O
 
 			int imageCount = IssuePDF.getInstance().pageCountForStack(page);
 
-			float scaleFactor = (float) SupportUtilities.isScreenWidth(rendererActivity) / (float) IssuePDF.getInstance().getWidth(page, 0);
+			float scaleFactor = (float) SupportUtilities.getScreenWidth(rendererActivity) / (float) IssuePDF.getInstance().getWidth(page, 0);
 
 			// set up images
 			for (int i = 0; i < imageCount; i++) {

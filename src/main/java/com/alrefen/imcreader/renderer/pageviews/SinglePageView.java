@@ -127,11 +127,11 @@ public class SinglePageView extends BasePageView implements ImageDelegate {
 	protected void setViewLayoutParameters() {
 		super.setViewLayoutParameters();
 		if (rendererActivity != null && lowResView != null) {
-			float scaleFactor = (float) SupportUtilities.isScreenWidth(rendererActivity) / (float) IssuePDF.getInstance().getWidth(page, position);
+			float scaleFactor = (float) SupportUtilities.getScreenWidth(rendererActivity) / (float) IssuePDF.getInstance().getWidth(page, position);
 
 			// fit the page within the screen height
-			if ((IssuePDF.getInstance().getHeight(page, position) * scaleFactor) > SupportUtilities.isScreenHeight(rendererActivity)) {
-				scaleFactor = (float) SupportUtilities.isScreenHeight(rendererActivity) / (float) IssuePDF.getInstance().getHeight(page, position);
+			if ((IssuePDF.getInstance().getHeight(page, position) * scaleFactor) > SupportUtilities.getScreenHeight(rendererActivity)) {
+				scaleFactor = (float) SupportUtilities.getScreenHeight(rendererActivity) / (float) IssuePDF.getInstance().getHeight(page, position);
 			}
 
 			int lowResWidth = Math.round(IssuePDF.getInstance().getWidth(page, position) * scaleFactor);
@@ -210,9 +210,9 @@ public class SinglePageView extends BasePageView implements ImageDelegate {
 					} else {
 
 						if (rendererActivity != null) {
-							patch.patchWidth = SupportUtilities.isScreenWidth(rendererActivity);
+							patch.patchWidth = SupportUtilities.getScreenWidth(rendererActivity);
 						} else if (view != null && view.getContext() != null) {
-							patch.patchWidth = SupportUtilities.isScreenWidth(view.getContext());
+							patch.patchWidth = SupportUtilities.getScreenWidth(view.getContext());
 						}
 
 					}
@@ -228,9 +228,9 @@ public class SinglePageView extends BasePageView implements ImageDelegate {
 					} else {
 
 						if (rendererActivity != null) {
-							patch.patchHeight = SupportUtilities.isScreenHeight(rendererActivity);
+							patch.patchHeight = SupportUtilities.getScreenHeight(rendererActivity);
 						} else if (view != null && view.getContext() != null) {
-							patch.patchHeight = SupportUtilities.isScreenHeight(view.getContext());
+							patch.patchHeight = SupportUtilities.getScreenHeight(view.getContext());
 						}
 					}
 				} else {

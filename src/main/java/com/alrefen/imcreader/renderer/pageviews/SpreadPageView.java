@@ -130,13 +130,13 @@ public class SpreadPageView extends BasePageView implements ImageDelegate {
      */
     private float calculateScale() {
         float width = IssuePDF.getInstance().getWidth(page, stackPosition), height = IssuePDF.getInstance().getHeight(page, stackPosition);
-        int screenW = SupportUtilities.isScreenWidth(rendererActivity), screenH = SupportUtilities.isScreenHeight(rendererActivity);
+        int screenW = SupportUtilities.getScreenWidth(rendererActivity), screenH = SupportUtilities.getScreenHeight(rendererActivity);
         return Math.min(screenW / 2 / width, screenH / height);
     }
 
     private float getPDFScaledWidth() {
         float scale = calculateScale();
-        return (SupportUtilities.isScreenWidth(rendererActivity) / 2) - ((IssuePDF.getInstance().getWidth(page, stackPosition) * scale));
+        return (SupportUtilities.getScreenWidth(rendererActivity) / 2) - ((IssuePDF.getInstance().getWidth(page, stackPosition) * scale));
     }
 
     @Override
