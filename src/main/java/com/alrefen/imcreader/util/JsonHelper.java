@@ -81,7 +81,7 @@ public class JsonHelper {
      * Returns zero when "lastmodified" is missing.
      */
     public long getLastModifiedTimestamp(JsonObject jsonObject) {
-        Long feedLastModified = getLongOrZeroFromJSONObject(jsonObject, "lastmodified");
+        Long feedLastModified = getLongOrNullFromJSONObject(jsonObject, "lastmodified");
         return feedLastModified != null ? feedLastModified : 0;
     }
 
@@ -152,7 +152,7 @@ public class JsonHelper {
                         "file://" + file.getAbsolutePath(),
                         subscribeURL,
                         String.valueOf(baf.length()),
-                        getLongOrZeroFromJSONObject(publicationJson, "lastmodified"),
+                        getLongOrNullFromJSONObject(publicationJson, "lastmodified"),
                         false);
                 OrmLitePreferenceDAO.getInstance().insertPrefsFieldLongValue("subscribe_page_file", fileId);
 
@@ -198,7 +198,7 @@ public class JsonHelper {
                         downloadPath,
                         splashImage,
                         getStringOrNullFromJSONObject(splashImageArray.get(0).getAsJsonObject(), "filesize"),
-                        getLongOrZeroFromJSONObject(splashImageArray.get(0).getAsJsonObject(), "timestamp"),
+                        getLongOrNullFromJSONObject(splashImageArray.get(0).getAsJsonObject(), "timestamp"),
                         true);
                 OrmLitePreferenceDAO.getInstance().insertPrefsFieldLongValue("splash_screen_file", fileId);
             }
@@ -217,7 +217,7 @@ public class JsonHelper {
                         downloadPath,
                         smallLogo,
                         getStringOrNullFromJSONObject(smallLogoArray.get(0).getAsJsonObject(), "filesize"),
-                        getLongOrZeroFromJSONObject(smallLogoArray.get(0).getAsJsonObject(), "timestamp"),
+                        getLongOrNullFromJSONObject(smallLogoArray.get(0).getAsJsonObject(), "timestamp"),
                         true);
                 OrmLitePreferenceDAO.getInstance().insertPrefsFieldLongValue("small_logo_file", fileId);
                 OrmLitePreferenceDAO.getInstance().insertPrefsFieldStringValue("logo_small", downloadPath);
@@ -237,7 +237,7 @@ public class JsonHelper {
                         downloadPath,
                         highResLogo,
                         getStringOrNullFromJSONObject(highResLogoArray.get(0).getAsJsonObject(), "filesize"),
-                        getLongOrZeroFromJSONObject(highResLogoArray.get(0).getAsJsonObject(), "timestamp"),
+                        getLongOrNullFromJSONObject(highResLogoArray.get(0).getAsJsonObject(), "timestamp"),
                         true);
                 OrmLitePreferenceDAO.getInstance().insertPrefsFieldLongValue("highres_logo_file", fileId);
             }
@@ -273,7 +273,7 @@ public class JsonHelper {
                         downloadPath,
                         shopfrontBackground,
                         getStringOrNullFromJSONObject(shopfrontBackgroundArray.get(0).getAsJsonObject(), "filesize"),
-                        getLongOrZeroFromJSONObject(shopfrontBackgroundArray.get(0).getAsJsonObject(), "timestamp"),
+                        getLongOrNullFromJSONObject(shopfrontBackgroundArray.get(0).getAsJsonObject(), "timestamp"),
                         false);
 
                 OrmLitePreferenceDAO.getInstance().insertPrefsFieldLongValue("shopfront_banner_file", fileId);
@@ -307,8 +307,8 @@ public class JsonHelper {
 
         // If an issue with given issue ID already exists in the database, use that issue object. If not, create
         // a new one.
-        Long issueId = getLongOrZeroFromJSONObject(issueElement, "issueid");
-        // getLongOrZeroFromJSONObject returns null for a missing key, so both checks are needed.
+        Long issueId = getLongOrNullFromJSONObject(issueElement, "issueid");
+        // getLongOrNullFromJSONObject returns null for a missing key, so both checks are needed.
         if (issueId == null || issueId == 0) {
             return null;
         }
@@ -331,7 +331,7 @@ public class JsonHelper {
         // If the publisher has re-published the issue and the last modified time is different than
         // what we've saved for it, then it will be considered updated. Also, if the issue was hidden
         // and now is visible then it should be updated.
-        Long lastModified = getLongOrZeroFromJSONObject(issueElement, "lastmodified");
+        Long lastModified = getLongOrNullFromJSONObject(issueElement, "lastmodified");
         Long issueLastModified = issue.getLastModified();
         if (lastModified != null) {
             // A stored issue with the same non-zero lastmodified is skipped unless it was or is
@@ -347,7 +347,7 @@ public class JsonHelper {
         }
 
         // If the on-sale date is in the future then do not add the issue.
-        issue.setOnSaleDate(getLongOrZeroFromJSONObject(issueElement, "saledate")); // Time specified in milliseconds.
+        issue.setOnSaleDate(getLongOrNullFromJSONObject(issueElement, "saledate")); // Time specified in milliseconds.
         // Future issues return before anything is stored, including their lastmodified. That means
         // they are evaluated again on each feed pass until the sale date has passed. The sale date
         // is compared against milliseconds.
@@ -412,7 +412,7 @@ public class JsonHelper {
                         "",
                         getStringOrNullFromJSONObject(downloadFileArray.get(0).getAsJsonObject(), "filepath"),
                         getStringOrNullFromJSONObject(downloadFileArray.get(0).getAsJsonObject(), "filesize"),
-                        getLongOrZeroFromJSONObject(downloadFileArray.get(0).getAsJsonObject(), "timestamp"),
+                        getLongOrNullFromJSONObject(downloadFileArray.get(0).getAsJsonObject(), "timestamp"),
                         false);
 
                 issue.setIssuePackageId(issuePackageId);
@@ -426,7 +426,7 @@ public class JsonHelper {
                     "",
                     getStringOrNullFromJSONObject(coverArray.get(0).getAsJsonObject(), "filepath"),
                     getStringOrNullFromJSONObject(coverArray.get(0).getAsJsonObject(), "filesize"),
-                    getLongOrZeroFromJSONObject(coverArray.get(0).getAsJsonObject(), "timestamp"),
+                    getLongOrNullFromJSONObject(coverArray.get(0).getAsJsonObject(), "timestamp"),
                     false);
 
             issue.setIssueCoverId(coverId);
@@ -497,7 +497,7 @@ public class JsonHelper {
         if (issuesArray != null) {
             // An empty "issues" array throws here.
             JsonObject issueJSON = issuesArray.get(0).getAsJsonObject();
-            Long issueID = getLongOrZeroFromJSONObject(issueJSON, "issueid");
+            Long issueID = getLongOrNullFromJSONObject(issueJSON, "issueid");
 
             if (issueID != null && issueID > 0) {
                 if (OrmLiteIssueDAO.getInstance().getIssue(issueID) != null) {
@@ -521,7 +521,7 @@ public class JsonHelper {
                             "",
                             getStringOrNullFromJSONObject(downloadFileArray.get(0).getAsJsonObject(), "filepath"),
                             getStringOrNullFromJSONObject(downloadFileArray.get(0).getAsJsonObject(), "filesize"),
-                            getLongOrZeroFromJSONObject(downloadFileArray.get(0).getAsJsonObject(), "timestamp"),
+                            getLongOrNullFromJSONObject(downloadFileArray.get(0).getAsJsonObject(), "timestamp"),
                             false);
 
                     issue.setIssuePackageId(issuePackageId);
@@ -577,7 +577,7 @@ public class JsonHelper {
                                 "",
                                 newURLString,
                                 getStringOrNullFromJSONObject(screenshotObject, "filesize"),
-                                getLongOrZeroFromJSONObject(screenshotObject, "timestamp"),
+                                getLongOrNullFromJSONObject(screenshotObject, "timestamp"),
                                 false));
                     } else {
                         // Download objects related to the issue screenshot and assign them IDs.
@@ -585,7 +585,7 @@ public class JsonHelper {
                                 "",
                                 getStringOrNullFromJSONObject(screenshotObject, "filepath"),
                                 getStringOrNullFromJSONObject(screenshotObject, "filesize"),
-                                getLongOrZeroFromJSONObject(screenshotObject, "timestamp"),
+                                getLongOrNullFromJSONObject(screenshotObject, "timestamp"),
                                 false));
                     }
                     OrmLiteIssueScreenshotsDAO.getInstance().saveIssueScreenshotToDB(issueScreenshot);
@@ -627,7 +627,7 @@ public class JsonHelper {
                             FileHelper.getDownloadDirectory("carousel", MainActivity.proofingEnabled) + String.format("/%d.jpg", System.currentTimeMillis()),
                             imageLocationPath,
                             getStringOrNullFromJSONObject(carouselObject, "filesize"),
-                            getLongOrZeroFromJSONObject(carouselObject, "timestamp"),
+                            getLongOrNullFromJSONObject(carouselObject, "timestamp"),
                             true));
 
                     carouselMedia.setLink(getStringOrNullFromJSONObject(carouselObject, "link"));
@@ -787,10 +787,10 @@ public class JsonHelper {
     }
 
     /**
-     * Despite its name, this returns null, not zero, when the key is missing or JSON null. Callers
-     * must null-check before unboxing. A numeric string such as "42" converts to 42.
+     * Returns null, not zero, when the key is missing or JSON null. Callers must null-check before
+     * unboxing. A numeric string such as "42" converts to 42.
      */
-    public static Long getLongOrZeroFromJSONObject(JsonObject sourceJSON, String key) {
+    public static Long getLongOrNullFromJSONObject(JsonObject sourceJSON, String key) {
         Long returnLong;
 
         try {
@@ -920,7 +920,7 @@ public class JsonHelper {
     public Issue processIssueManifest(Context context, Issue issue, JsonObject manifestJson) {
         Log.v("IMCReader", "<><><><>processIssueManifest Start");
         // Set file values
-        Long fileVersion = getLongOrZeroFromJSONObject(manifestJson, "fileVersion");
+        Long fileVersion = getLongOrNullFromJSONObject(manifestJson, "fileVersion");
         issue.setFileVersion(fileVersion);
         issue.setScrubberEnabled(!getBooleanFromJSONObject(manifestJson, "globalDisableScrubber"));
         issue.setScrollingEnabled(!getBooleanFromJSONObject(manifestJson, "globalDisableScrolling"));
@@ -960,13 +960,13 @@ public class JsonHelper {
         // Sections, stacks, pages and spreads are all JSON objects keyed "0", "1", ... and are
         // looked up by index up to the entry count. Keys must run from 0 to n-1 without gaps; a
         // missing key makes get() return null, and getAsJsonObject then throws.
-        for (int i = 0, totSection = sectionPairs.entrySet().size(); i < totSection; i++) {
+        for (int i = 0, sectionCount = sectionPairs.entrySet().size(); i < sectionCount; i++) {
             JsonObject sectionJSON = sectionPairs.get("" + i).getAsJsonObject();
 
             Section section = new Section();
 
             section.setId(sectionId);
-            section.setSectionId(getLongOrZeroFromJSONObject(sectionJSON, "sectionId"));
+            section.setSectionId(getLongOrNullFromJSONObject(sectionJSON, "sectionId"));
             section.setTitle(getStringOrNullFromJSONObject(sectionJSON, "title"));
             section.setDescription(getStringOrNullFromJSONObject(sectionJSON, "description"));
             section.setOrientation(getIntegerFromJSONObject(sectionJSON, "orientationMode"));
@@ -993,19 +993,19 @@ public class JsonHelper {
 
             boolean newLandscape = false;
 
-            int i2End = keyCollection.size();
+            int stackCount = keyCollection.size();
             Log.v("IMCReader", "<><><><>Key Counter Start Start");
-            for (int i2 = 0; i2 < i2End; i2++) {
-                JsonObject stackJSON = stackPairs.get("" + i2).getAsJsonObject();
+            for (int stackIndex = 0; stackIndex < stackCount; stackIndex++) {
+                JsonObject stackJSON = stackPairs.get("" + stackIndex).getAsJsonObject();
                 Stack stack = new Stack();
 
                 stack.setId(stackId);
                 // "stackId" is preferred, with "stackid" as the fallback. If both are missing, the
                 // stack id is null.
-                if (getLongOrZeroFromJSONObject(stackJSON, "stackId") != null) {
-                    stack.setStackId(getLongOrZeroFromJSONObject(stackJSON, "stackId"));
+                if (getLongOrNullFromJSONObject(stackJSON, "stackId") != null) {
+                    stack.setStackId(getLongOrNullFromJSONObject(stackJSON, "stackId"));
                 } else {
-                    stack.setStackId(getLongOrZeroFromJSONObject(stackJSON, "stackid"));
+                    stack.setStackId(getLongOrNullFromJSONObject(stackJSON, "stackid"));
                 }
 
                 stack.setLeftPage(getBooleanFromJSONObject(stackJSON, "leftPage"));
@@ -1014,7 +1014,7 @@ public class JsonHelper {
                 // Only stacks in non-spread sections are marked interactive.
                 if (section.getOrientation() == Section.ORIENTATION_SPREAD) {
                     portraitSectionTracker++;
-                    if (stack.isLeftPage() || i2 == 0 || newLandscape) {
+                    if (stack.isLeftPage() || stackIndex == 0 || newLandscape) {
                         landscapeSectionTracker++;
 
                     }
@@ -1034,22 +1034,22 @@ public class JsonHelper {
                 Page page = null;
 
                 Log.v("IMCReader", "<><><><>Key Page Start Start");
-                for (int i3 = 0, totPage = pagePairs.entrySet().size(); i3 < totPage; i3++) {
-                    JsonObject pageJSON = pagePairs.get(String.valueOf(i3)).getAsJsonObject();
+                for (int pageIndex = 0, pageCount = pagePairs.entrySet().size(); pageIndex < pageCount; pageIndex++) {
+                    JsonObject pageJSON = pagePairs.get(String.valueOf(pageIndex)).getAsJsonObject();
 
                     if (pageJSON.get(deviceOrientationDirection) != null) {
                         JsonObject orientationJSON = pageJSON.get(deviceOrientationDirection).getAsJsonObject();
 
                         int totalSpreads = orientationJSON.entrySet().size();
 
-                        for (int i4 = 0; i4 < totalSpreads; i4++) {
-                            String entry = String.valueOf(i4);
+                        for (int spreadIndex = 0; spreadIndex < totalSpreads; spreadIndex++) {
+                            String entry = String.valueOf(spreadIndex);
                             JsonObject spreadJSON = orientationJSON.get(entry).getAsJsonObject();
                             Log.v("IMCReader", "[][] " + spreadJSON.toString());
                             page = new Page();
-                            page.setId(getLongOrZeroFromJSONObject(spreadJSON, "pageId"));
+                            page.setId(getLongOrNullFromJSONObject(spreadJSON, "pageId"));
                             page.setPageOrientation(deviceOrientationDirection);
-                            page.setPageOrder(i4);
+                            page.setPageOrder(spreadIndex);
                             page.setBackgroundColor(getStringOrNullFromJSONObject(spreadJSON, "backgroundColor"));
                             page.setBackgroundPath(getStringOrNullFromJSONObject(spreadJSON, "backgroundSrc"));
                             page.setBackgroundType(getStringOrNullFromJSONObject(spreadJSON, "backgroundType"));
@@ -1224,7 +1224,7 @@ public class JsonHelper {
     }
 
     public ArrayList<InteractiveObject> getObjects(Context context, JsonObject objectArray, PDFPatch pdfPatch) {
-        ArrayList<InteractiveObject> linkJSONPaths = new ArrayList<InteractiveObject>();
+        ArrayList<InteractiveObject> interactiveObjects = new ArrayList<InteractiveObject>();
 
         if (objectArray != null && objectArray.isJsonNull() == false) {
             // Objects are created in the order the keys appear in the JSON object, which Gson
@@ -1244,7 +1244,7 @@ public class JsonHelper {
                             boxObject.setObjectJson(objectJson);
                             boxObject.initWithPatch(pdfPatch);
 
-                            linkJSONPaths.add(boxObject);
+                            interactiveObjects.add(boxObject);
                         } else if (objectJson.get("type").getAsString().replace("\"", "").equals("pdf")
                                 || objectJson.get("type").getAsString().replace("\"", "").equals("png")
                                 || objectJson.get("type").getAsString().replace("\"", "").equals("jpg")
@@ -1253,62 +1253,62 @@ public class JsonHelper {
                             imageObject.setObjectJson(objectJson);
                             imageObject.initWithPatch(pdfPatch);
 
-                            linkJSONPaths.add(imageObject);
+                            interactiveObjects.add(imageObject);
                         } else if (objectJson.get("type").getAsString().replace("\"", "").equals("navigation")
                                 || objectJson.get("type").getAsString().replace("\"", "").equals("hyperlink")) {
                             NavigationObject navigationObject = new NavigationObject(context);
                             navigationObject.setObjectJson(objectJson);
                             navigationObject.initWithPatch(pdfPatch);
 
-                            linkJSONPaths.add(navigationObject);
+                            interactiveObjects.add(navigationObject);
                         } else if (objectJson.get("type").getAsString().replace("\"", "").equals("video")) {
                             VideoObject videoObject = new VideoObject(context);
                             videoObject.setObjectJson(objectJson);
                             videoObject.initWithPatch(pdfPatch);
 
-                            linkJSONPaths.add(videoObject);
+                            interactiveObjects.add(videoObject);
                         } else if (objectJson.get("type").getAsString().replace("\"", "").equals("audio")) {
                             AudioObject audioObject = new AudioObject(context);
                             audioObject.setObjectJson(objectJson);
                             audioObject.initWithPatch(pdfPatch);
 
-                            linkJSONPaths.add(audioObject);
+                            interactiveObjects.add(audioObject);
                         } else if (objectJson.get("type").getAsString().replace("\"", "").equals("gallery")) {
                             GalleryObject galleryObject = new GalleryObject(context);
                             galleryObject.setObjectJson(objectJson);
                             galleryObject.initWithPatch(pdfPatch);
 
-                            linkJSONPaths.add(galleryObject);
+                            interactiveObjects.add(galleryObject);
                         } else if (objectJson.get("type").getAsString().replace("\"", "").equals("360")) {
                             RotatingImageObject rotatingImageObject = new RotatingImageObject(context);
                             rotatingImageObject.setObjectJson(objectJson);
                             rotatingImageObject.initWithPatch(pdfPatch);
 
-                            linkJSONPaths.add(rotatingImageObject);
+                            interactiveObjects.add(rotatingImageObject);
                         } else if (objectJson.get("type").getAsString().replace("\"", "").equals("panZoom")) {
                             PanZoomObject panZoomObject = new PanZoomObject(context);
                             panZoomObject.setObjectJson(objectJson);
                             panZoomObject.initWithPatch(pdfPatch);
 
-                            linkJSONPaths.add(panZoomObject);
+                            interactiveObjects.add(panZoomObject);
                         } else if (objectJson.get("type").getAsString().replace("\"", "").equals("scrollingpdf")) {
                             ScrollingPDFObject scrollingPDFObject = new ScrollingPDFObject(context);
                             scrollingPDFObject.setObjectJson(objectJson);
                             scrollingPDFObject.initWithPatch(pdfPatch);
 
-                            linkJSONPaths.add(scrollingPDFObject);
+                            interactiveObjects.add(scrollingPDFObject);
                         } else if (objectJson.get("type").getAsString().replace("\"", "").equals("panorama")) {
                             PanoramaObject panoramaObject = new PanoramaObject(context);
                             panoramaObject.setObjectJson(objectJson);
                             panoramaObject.initWithPatch(pdfPatch);
 
-                            linkJSONPaths.add(panoramaObject);
+                            interactiveObjects.add(panoramaObject);
                         } else if (objectJson.get("type").getAsString().replace("\"", "").equals("mapView")) {
                             MapObject mapObject = new MapObject(context);
                             mapObject.setObjectJson(objectJson);
                             mapObject.initWithPatch(pdfPatch);
 
-                            linkJSONPaths.add(mapObject);
+                            interactiveObjects.add(mapObject);
                         } else if (objectJson.get("type").getAsString().replace("\"", "").toLowerCase().equals("inappgame") || objectJson.get("type").getAsString().replace("\"", "").equals("htmlwidget")) {
                             // An isEjecta value of exactly 1 selects a CrossWalkObject. A missing
                             // value, JSON null or any other number selects an HTMLObject.
@@ -1317,13 +1317,13 @@ public class JsonHelper {
                                 crossWalkObject.setObjectJson(objectJson);
                                 crossWalkObject.initWithPatch(pdfPatch);
 
-                                linkJSONPaths.add(crossWalkObject);
+                                interactiveObjects.add(crossWalkObject);
                             } else {
                                 HTMLObject htmlObject = new HTMLObject(context);
                                 htmlObject.setObjectJson(objectJson);
                                 htmlObject.initWithPatch(pdfPatch);
 
-                                linkJSONPaths.add(htmlObject);
+                                interactiveObjects.add(htmlObject);
                             }
                         }
                     }
@@ -1331,7 +1331,7 @@ public class JsonHelper {
             }
         }
 
-        return linkJSONPaths;
+        return interactiveObjects;
     }
 
     // Downloads an image from the given URL and saves it as a PNG at the destination path; true
