@@ -56,7 +56,7 @@ public class StreamingDownloadManager implements StreamingPackageCallback {
     private static final int MAX_RETRIES = 3;
     private Context context;
     private IssueDisplayInterface issueDisplayInterface;
-    private int RETRIES = 0;
+    private int retries = 0;
 
     private Long time = 0L;
 
@@ -88,9 +88,9 @@ public class StreamingDownloadManager implements StreamingPackageCallback {
             // (10 minutes) have passed since downloadStreamingIssue set time.
             while (isDownloading == true) {
 
-                float DIFFERENCE = System.currentTimeMillis() - time;
+                float elapsed = System.currentTimeMillis() - time;
 
-                if (!(DIFFERENCE > timeout))
+                if (!(elapsed > timeout))
                 {
                     if (pagePackagesCopy != null) {
                         Log.v(TAG, "doInBackground Pages Left: " + pagePackagesCopy.size());
@@ -107,7 +107,7 @@ public class StreamingDownloadManager implements StreamingPackageCallback {
                 else
                 {
                     Log.e(TAG, "MonitorStreamingDownload timeout of " + timeout + " exceeded.");
-                    Logger.addRecordToLog("MonitorStreamingDownload" + DIFFERENCE);
+                    Logger.addRecordToLog("MonitorStreamingDownload" + elapsed);
                     cancelDownload = false;
                     break;
                 }
@@ -520,7 +520,6 @@ public class StreamingDownloadManager implements StreamingPackageCallback {
             JsonObject orientationData;
 
             Long sectionId = 0L;
-            Long sectionCount = 1234567L;
             if (sections != null) {
                 int keyCounter = 0;
 
@@ -528,11 +527,11 @@ public class StreamingDownloadManager implements StreamingPackageCallback {
 
                 // Sections, stacks, pages and orientation entries are looked up by the string keys
                 // "0" to "n-1", so the keys must be contiguous from "0".
-                for (int spairs = 0; spairs < sections.entrySet().size(); spairs++) {
+                for (int sectionIndex = 0; sectionIndex < sections.entrySet().size(); sectionIndex++) {
 
-                    Log.v(TAG, "Processing section pair " + spairs + " of " + sections.entrySet().size());
+                    Log.v(TAG, "Processing section pair " + sectionIndex + " of " + sections.entrySet().size());
 
-                    sectionJSON = sections.get(String.valueOf(spairs)).getAsJsonObject();
+                    sectionJSON = sections.get(String.valueOf(sectionIndex)).getAsJsonObject();
                     Section section = new Section();
                     section.setId(sectionId);
 
@@ -546,10 +545,10 @@ public class StreamingDownloadManager implements StreamingPackageCallback {
                             stackJSON = stackPairs.get("" + i).getAsJsonObject();
                             sectionId++;
                             pagePairs = stackJSON.get("pages").getAsJsonObject();
-                            for (int ppairs = 0; ppairs < pagePairs.entrySet().size(); ppairs++) {
+                            for (int pageIndex = 0; pageIndex < pagePairs.entrySet().size(); pageIndex++) {
 
-                                Log.v(TAG, "pagePairs.entrySet() loop " + ppairs);
-                                pageJSON = pagePairs.get(String.valueOf(ppairs)).getAsJsonObject();
+                                Log.v(TAG, "pagePairs.entrySet() loop " + pageIndex);
+                                pageJSON = pagePairs.get(String.valueOf(pageIndex)).getAsJsonObject();
                                 String orientation = null;
 
                                 // Both orientations are read, and downloadURLS keeps a package
@@ -650,7 +649,7 @@ public class StreamingDownloadManager implements StreamingPackageCallback {
     private void singleCoreDownloadPages() {
 
         if (pagePackagesCopy != null && pagePackagesCopy.size() > 0) {
-            RETRIES = 0;
+            retries = 0;
             // The first download starts from the lowest key, and each later download is started
             // from its predecessor's callback.
             downloadPage(pagePackagesCopy.firstKey());
@@ -700,11 +699,11 @@ public class StreamingDownloadManager implements StreamingPackageCallback {
                                     Log.e(TAG, "- Exception: " + e.toString());
 
                                     // Retry
-                                    if (RETRIES > MAX_RETRIES) {
+                                    if (retries > MAX_RETRIES) {
                                         streamingIssueComplete(false);
                                     } else {
-                                        Log.e(TAG, "- Retrying... (" + RETRIES + ")");
-                                        RETRIES++;
+                                        Log.e(TAG, "- Retrying... (" + retries + ")");
+                                        retries++;
                                         downloadPage(pageId);
                                     }
                                 } else {
@@ -718,7 +717,7 @@ public class StreamingDownloadManager implements StreamingPackageCallback {
                                     String downloadedFileName = urlPath.substring(urlPath.lastIndexOf('/') + 1);
                                     Log.i(TAG, "Now unzipping " + downloadedFileName);
                                     if (manuallyUnzipPackage(pagePackage)) {
-                                        RETRIES = 0;
+                                        retries = 0;
 
                                         // This package has already been removed from the copy in
                                         // pageUnzipSuccessful, so the lowest key left is the next
@@ -736,11 +735,11 @@ public class StreamingDownloadManager implements StreamingPackageCallback {
                                         Log.e(TAG, "Manually unzip package failed");
 
                                         // Retry
-                                        if (RETRIES > MAX_RETRIES) {
+                                        if (retries > MAX_RETRIES) {
                                             streamingIssueComplete(false);
                                         } else {
-                                            Log.e(TAG, "- Retrying... (" + RETRIES + ")");
-                                            RETRIES++;
+                                            Log.e(TAG, "- Retrying... (" + retries + ")");
+                                            retries++;
                                             downloadPage(pageId);
                                         }
                                     }
