@@ -110,9 +110,7 @@ public class APSConfigurator {
         String resultBody = EntityUtils.toString(resp.getEntity(), "UTF-8");
 
         // Parse the string into a JSON object.
-        JSONObject ob = new JSONObject(resultBody);
-
-        return ob;
+        return new JSONObject(resultBody);
     }
     
 }

@@ -56,7 +56,6 @@ public class AnalyticsUtilities
 			return;
 		}
 
-		final Double timeOptionNum = 0.0;
 		final Double quantity = Double.valueOf("1");
 
 		// The price must parse with Double.valueOf for the GA step at the end. If it doesn't, the
@@ -116,8 +115,7 @@ public class AnalyticsUtilities
 		parameters.putString("fb_currency", currencyCode);
 		parameters.putString("fb_content_type", purchaseType);
 		parameters.putString("fb_content_id", inAppID);
-		Double priceDouble = 0.0;
-		priceDouble = SupportUtilities.getCurrencyAsBigDecimal(context,price).doubleValue();
+		Double priceDouble = SupportUtilities.getCurrencyAsBigDecimal(context,price).doubleValue();
 		logger.logEvent("fb_mobile_add_to_cart",priceDouble, parameters);
 	}
 	

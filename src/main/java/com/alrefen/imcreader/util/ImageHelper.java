@@ -34,20 +34,20 @@ public class ImageHelper {
 		// The canvas takes the taller height, so the shorter bitmap leaves transparent space below
 		// it.
 		if (bm1 != null && bm2 != null) {
-			newWidth = (int) (bm1.getWidth() + bm2.getWidth());
+			newWidth = bm1.getWidth() + bm2.getWidth();
 			if (bm1.getHeight() > bm2.getHeight()) {
-				newHeight = (int) (bm1.getHeight());
+				newHeight = bm1.getHeight();
 			} else {
-				newHeight = (int) (bm2.getHeight());
+				newHeight = bm2.getHeight();
 			}
 
 			newLeftOffset = bm1.getWidth();
 		} else if (bm1 != null) {
-			newWidth = (int) (bm1.getWidth());
-			newHeight = (int) (bm1.getHeight());
+			newWidth = bm1.getWidth();
+			newHeight = bm1.getHeight();
 		} else {
-			newWidth = (int) (bm2.getWidth() * 2);
-			newHeight = (int) (bm2.getHeight());
+			newWidth = bm2.getWidth() * 2;
+			newHeight = bm2.getHeight();
 			newLeftOffset = bm2.getWidth();
 		}
 
@@ -77,8 +77,8 @@ public class ImageHelper {
 		if (orientation == HORIZONTAL) {
 			// The page is drawn on the right half; the left half stays transparent as the blank
 			// page.
-			int newWidth = (int) (bitmap.getWidth() * 2);
-			int newHeight = (int) (bitmap.getHeight());
+			int newWidth = bitmap.getWidth() * 2;
+			int newHeight = bitmap.getHeight();
 
 			pageOneBitmap = Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.ARGB_4444);
 			Canvas splitCanvas = new Canvas(pageOneBitmap);
