@@ -747,9 +747,9 @@ public class SupportUtilities {
      */
     public static Long getStartDateForAnnualBundle(Long endDate) {
 
-        long secondsInOneYear = 31536000000L;
+        long millisecondsInOneYear = 31536000000L;
 
-        return (endDate - secondsInOneYear);
+        return (endDate - millisecondsInOneYear);
 
     }
 

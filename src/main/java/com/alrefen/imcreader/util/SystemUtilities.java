@@ -215,7 +215,7 @@ public class SystemUtilities {
 	 */
 	public static void getTransactionDump(StringBuilder sb) {
 		
-		List<Transaction> transactionRecords = (List<Transaction>) OrmLiteTransactionDAO.getInstance().getAllTransactions();
+		List<Transaction> transactionRecords = OrmLiteTransactionDAO.getInstance().getAllTransactions();
 		Transaction transactionRecord;
 		
 		if( transactionRecords.size() == 0 ) {
@@ -348,8 +348,8 @@ public class SystemUtilities {
 	public static Long getTotalExternalStorage()
 	{
 		long totalSize = 0;
-		StatFs internalStats = new StatFs(Environment.getExternalStorageDirectory().getPath());
-		totalSize = ((long) internalStats.getBlockSize() * (long) internalStats.getBlockCount());
+		StatFs externalStats = new StatFs(Environment.getExternalStorageDirectory().getPath());
+		totalSize = ((long) externalStats.getBlockSize() * (long) externalStats.getBlockCount());
 		
 		// Return in bytes.
 		return Long.valueOf(totalSize);
@@ -358,8 +358,8 @@ public class SystemUtilities {
 	public static Long getAvailableExternalStorage()
 	{
 		long totalSize = 0;
-		StatFs internalStats = new StatFs(Environment.getExternalStorageDirectory().getPath());
-		totalSize = ((long) internalStats.getBlockSize() * (long) internalStats.getAvailableBlocks());
+		StatFs externalStats = new StatFs(Environment.getExternalStorageDirectory().getPath());
+		totalSize = ((long) externalStats.getBlockSize() * (long) externalStats.getAvailableBlocks());
 		
 		// Return in bytes.
 		return Long.valueOf(totalSize);
