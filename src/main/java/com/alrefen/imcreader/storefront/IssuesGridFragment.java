@@ -2011,7 +2011,7 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
             // Then calculate an appropriate height and width
             double screenWidth;
             // A width of zero or less leaves the banners unchanged.
-            if ((screenWidth = SupportUtilities.isScreenWidth(getActivity())) <= 0) {
+            if ((screenWidth = SupportUtilities.getScreenWidth(getActivity())) <= 0) {
                 return;
             }
 
