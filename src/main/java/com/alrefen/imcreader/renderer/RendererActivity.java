@@ -142,11 +142,11 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
 		viewPager.setOffscreenPageLimit(1);
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int i, float v, int i2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageSelected(int i) {
+			public void onPageSelected(int position) {
 				 showRendererScrubber(false);
 				 layoutPageViewer();
 				 // Each page selection is persisted, so the database always holds the latest
@@ -155,7 +155,7 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int i) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 
