@@ -267,26 +267,26 @@ public class ParentGuard {
     }
 
     private void goToPlayStore(String vendor) {
-        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(vendor));
-        if(i != null) {
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(vendor));
+        if(intent != null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if(activity != null) {
                 // Store links open only on "android" devices, and Amazon links only on "kindle"
                 // devices. A mismatched link does nothing.
                 if (MainActivity.deviceType.equals("android")) {
-                    activity.startActivity(i);
+                    activity.startActivity(intent);
                 }
             }
         }
     }
 
     private void goToAmazonStore(String vendor){
-        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(vendor));
-        if(i != null) {
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(vendor));
+        if(intent != null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if(activity != null ) {
                 if(MainActivity.deviceType.equals("kindle")) {
-                    activity.startActivity(i);
+                    activity.startActivity(intent);
                 }
             }
         }
