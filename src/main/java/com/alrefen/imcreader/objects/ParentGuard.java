@@ -209,14 +209,14 @@ public class ParentGuard {
                     // key, while a main host reads URI_STRING.
                     if (activity instanceof MainActivity) {
 
-                        String vendor = bundle.getString(URI_STRING).toLowerCase();
+                        String storeUri = bundle.getString(URI_STRING).toLowerCase();
 
-                        if(vendor.contains("market://")) {
-                            goToPlayStore(vendor);
+                        if(storeUri.contains("market://")) {
+                            goToPlayStore(storeUri);
                         }
 
-                        if(vendor.toLowerCase().contains("amzn://")) {
-                            goToAmazonStore(vendor);
+                        if(storeUri.toLowerCase().contains("amzn://")) {
+                            goToAmazonStore(storeUri);
                         }
                     }
                     break;
@@ -266,8 +266,8 @@ public class ParentGuard {
         }
     }
 
-    private void goToPlayStore(String vendor) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(vendor));
+    private void goToPlayStore(String storeUri) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(storeUri));
         if(intent != null) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if(activity != null) {
@@ -280,8 +280,8 @@ public class ParentGuard {
         }
     }
 
-    private void goToAmazonStore(String vendor){
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(vendor));
+    private void goToAmazonStore(String storeUri){
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(storeUri));
         if(intent != null) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if(activity != null ) {
