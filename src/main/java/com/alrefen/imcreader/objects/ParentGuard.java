@@ -144,8 +144,7 @@ public class ParentGuard {
                                                 }
                                             });
 
-                            AlertDialog alert = builder.create();
-                            alert.show();
+                            builder.create().show();
                         }
                     }
                     return handled;
@@ -222,8 +221,7 @@ public class ParentGuard {
                     break;
                 case URI:
                     if (activity instanceof RendererActivity) {
-                        String uri = bundle.getString(URI_STRING);
-                        URIHelper.getInstance().goToPage(activity, uri);
+                        URIHelper.getInstance().goToPage(activity, bundle.getString(URI_STRING));
                     }
                     break;
 
