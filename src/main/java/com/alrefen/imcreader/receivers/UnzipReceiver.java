@@ -68,8 +68,7 @@ public class UnzipReceiver extends BroadcastReceiver{
                     // progress while it runs.
                     OrmLiteIssueDAO.getInstance().saveIssueToDB(issue);
                     issueDisplayInterface.updateDisplayForIssue(issue);
-                    ImageCreationTask task = new ImageCreationTask(context);
-                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, issue.getIssueId());
+                    new ImageCreationTask(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, issue.getIssueId());
                 }
                 else {
                     Download download = OrmLiteDownloadDAO.getInstance().getDownload(issue.getIssuePackageId());
