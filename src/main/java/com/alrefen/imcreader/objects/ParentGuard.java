@@ -144,8 +144,7 @@ public class ParentGuard {
                                                 }
                                             });
 
-                            AlertDialog alert = builder.create();
-                            alert.show();
+                            builder.create().show();
                         }
                     }
                     return handled;
@@ -209,21 +208,20 @@ public class ParentGuard {
                     // key, while a main host reads URI_STRING.
                     if (activity instanceof MainActivity) {
 
-                        String vendor = bundle.getString(URI_STRING).toLowerCase();
+                        String storeUri = bundle.getString(URI_STRING).toLowerCase();
 
-                        if(vendor.contains("market://")) {
-                            goToPlayStore(vendor);
+                        if(storeUri.contains("market://")) {
+                            goToPlayStore(storeUri);
                         }
 
-                        if(vendor.toLowerCase().contains("amzn://")) {
-                            goToAmazonStore(vendor);
+                        if(storeUri.toLowerCase().contains("amzn://")) {
+                            goToAmazonStore(storeUri);
                         }
                     }
                     break;
                 case URI:
                     if (activity instanceof RendererActivity) {
-                        String uri = bundle.getString(URI_STRING);
-                        URIHelper.getInstance().goToPage(activity, uri);
+                        URIHelper.getInstance().goToPage(activity, bundle.getString(URI_STRING));
                     }
                     break;
 
@@ -266,27 +264,27 @@ public class ParentGuard {
         }
     }
 
-    private void goToPlayStore(String vendor) {
-        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(vendor));
-        if(i != null) {
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    private void goToPlayStore(String storeUri) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(storeUri));
+        if(intent != null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if(activity != null) {
                 // Store links open only on "android" devices, and Amazon links only on "kindle"
                 // devices. A mismatched link does nothing.
                 if (MainActivity.deviceType.equals("android")) {
-                    activity.startActivity(i);
+                    activity.startActivity(intent);
                 }
             }
         }
     }
 
-    private void goToAmazonStore(String vendor){
-        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(vendor));
-        if(i != null) {
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    private void goToAmazonStore(String storeUri){
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(storeUri));
+        if(intent != null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if(activity != null ) {
                 if(MainActivity.deviceType.equals("kindle")) {
-                    activity.startActivity(i);
+                    activity.startActivity(intent);
                 }
             }
         }
