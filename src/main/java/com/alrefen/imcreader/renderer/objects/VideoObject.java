@@ -37,7 +37,7 @@ public class VideoObject extends MediaObject
 		MediaPlayer.OnVideoSizeChangedListener,
 		View.OnClickListener {
 	
-	private static int VIDEO_INDENTIFIER = 57;
+	private static int VIDEO_IDENTIFIER = 57;
 	private static final String TEXTURE_VIEW_TAG = "com.alrefen.texture_view";
 	private static final String VIDEO_OBJECT_TAG = "com.alrefen.video_object";
 	private MediaPlayer mediaPlayer;
@@ -210,7 +210,7 @@ public class VideoObject extends MediaObject
 					mediaPlayer.setLooping(loop);
 
 					// Id is 57 plus objectId.
-					textureView.setId(VIDEO_INDENTIFIER + objectId);
+					textureView.setId(VIDEO_IDENTIFIER + objectId);
 
 					setupVideoListeners();
 
