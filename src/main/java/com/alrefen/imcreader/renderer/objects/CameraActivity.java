@@ -190,9 +190,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 				camera.startPreview();
 				previewing = true;
 
-			} catch (IOException e1) {
+			} catch (IOException e) {
 
-				e1.printStackTrace();
+				e.printStackTrace();
 			}
 
 		}

@@ -117,13 +117,13 @@ public class GalleryObject extends InteractiveObject implements Serializable
      */
     private void startFullScreenActivity() {
 
-        final Intent i = new Intent(this.getContext(), FullScreenGallery.class);
+        final Intent intent = new Intent(this.getContext(), FullScreenGallery.class);
 
-        i.putExtra("JSON_STRING", objectJson.toString());
-        i.putExtra("OBJECT_SCALE", objectScale);
-        i.putExtra("ISSUE_ID", IssuePDF.getInstance().getIssueId());
+        intent.putExtra("JSON_STRING", objectJson.toString());
+        intent.putExtra("OBJECT_SCALE", objectScale);
+        intent.putExtra("ISSUE_ID", IssuePDF.getInstance().getIssueId());
 
-        getContext().startActivity(i);
+        getContext().startActivity(intent);
     }
 
     @Override

@@ -66,9 +66,9 @@ public class PanoramaObject extends InteractiveObject implements Serializable {
                     String imagePath = FileHelper.getDownloadDirectory(IssuePDF.getInstance().getIssueId().toString(), MainActivity.proofingEnabled) + path + "/image_" + String.valueOf(i) + ".jpg";
 
                     // A file that is missing or does not decode is left out of the strip.
-                    Bitmap b = BitmapFactory.decodeFile(imagePath);
-                    if (b != null) {
-                        bitmaps.add(Bitmap.createBitmap(b));
+                    Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
+                    if (bitmap != null) {
+                        bitmaps.add(Bitmap.createBitmap(bitmap));
                     }
                 }
             }

@@ -111,17 +111,17 @@ public class RendererWebView extends SimpleWebView {
                     // Ordinary links are loaded explicitly in the same view at the end.
                     if (url.startsWith("mailto:")) {
                         MailTo mailTo = MailTo.parse(url);
-                        Intent i = SubscribeFragment.newEmailIntent(mailTo.getTo(), mailTo.getSubject(), mailTo.getBody(), mailTo.getCc());
-                        RendererWebView.this.startActivity(i);
+                        Intent emailIntent = SubscribeFragment.newEmailIntent(mailTo.getTo(), mailTo.getSubject(), mailTo.getBody(), mailTo.getCc());
+                        RendererWebView.this.startActivity(emailIntent);
                         view.reload();
 
                     } else if (url.startsWith("buysubscription://")) {
 
                         if (OrmLiteSubscriptionDAO.getInstance().getSubscriptionWithSKU(url.replace("buysubscription://", "")) != null) {
 
-                            Intent i = new Intent();
-                            i.putExtra("com.alrefen.imcreader.data.subscription", url.replace("buysubscription://", ""));
-                            RendererWebView.this.setResult(IssuesGridFragment.RESULT_CODE_SUBSCRIBE_PAGE, i);
+                            Intent resultIntent = new Intent();
+                            resultIntent.putExtra("com.alrefen.imcreader.data.subscription", url.replace("buysubscription://", ""));
+                            RendererWebView.this.setResult(IssuesGridFragment.RESULT_CODE_SUBSCRIBE_PAGE, resultIntent);
                             RendererWebView.this.finish();
                         } else {
                             RendererWebView.this.setResult(IssuesGridFragment.RESULT_CODE_SUBSCRIBE_PAGE);

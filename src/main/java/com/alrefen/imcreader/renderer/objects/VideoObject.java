@@ -330,18 +330,18 @@ public class VideoObject extends MediaObject
 		@Override
 		public void run() {
 			while (mediaPlayer != null) {
-				int mCurrentPosition;
+				int currentPosition;
 				try {
 					Thread.sleep(1000);
-					mCurrentPosition = mediaPlayer.getCurrentPosition();
+					currentPosition = mediaPlayer.getCurrentPosition();
 				} catch (Exception e) {
 					return;
 				}
 
 				if (mediaController != null) {
-					mediaSeekBar.setProgress(mCurrentPosition);
+					mediaSeekBar.setProgress(currentPosition);
 					String currentTime = SupportUtilities
-							.getTimeFromMilliseconds(mCurrentPosition);
+							.getTimeFromMilliseconds(currentPosition);
 					// Text views must be updated on the UI thread; the soft reference lets the
 					// label be collected if the view goes away.
 					if (getContext() != null) {
@@ -367,15 +367,15 @@ public class VideoObject extends MediaObject
             }
         }
 
-        Intent i = new Intent(getContext(), FullscreenVideoView.class);
-        i.putExtra(VIDEO_FILE, path);
-        i.putExtra(VIDEO_LOOPING, loop);
-        i.putExtra(VIDEO_URI, isUrl);
+        Intent intent = new Intent(getContext(), FullscreenVideoView.class);
+        intent.putExtra(VIDEO_FILE, path);
+        intent.putExtra(VIDEO_LOOPING, loop);
+        intent.putExtra(VIDEO_URI, isUrl);
         if(mediaPlayer != null) {
-            i.putExtra(VIDEO_TIME,
+            intent.putExtra(VIDEO_TIME,
                     mediaPlayer.getCurrentPosition());
         }
-        getContext().startActivity(i);
+        getContext().startActivity(intent);
     }
 
 	@Override
