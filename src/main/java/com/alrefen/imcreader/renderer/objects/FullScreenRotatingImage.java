@@ -243,20 +243,20 @@ public class FullScreenRotatingImage extends Activity {
         }
         if (this.currentImage == 0) {
             final JsonObject contentsJson = this.imageJson.get(String.valueOf(this.imageAmount - 1)).getAsJsonObject();
-            final String nextImageFile = (FileHelper.getDownloadDirectory(IssuePDF.getInstance().getIssueId().toString(), MainActivity.proofingEnabled) + ("/" + contentsJson.get("path").getAsString()).replace("//", "/"));
-            final Bitmap nextImageBit = BitmapFactory.decodeFile(nextImageFile);
+            final String previousImageFile = (FileHelper.getDownloadDirectory(IssuePDF.getInstance().getIssueId().toString(), MainActivity.proofingEnabled) + ("/" + contentsJson.get("path").getAsString()).replace("//", "/"));
+            final Bitmap previousImageBit = BitmapFactory.decodeFile(previousImageFile);
             this.currentImage = this.imageAmount - 1;
-            this.imageView.setImageBitmap(nextImageBit);
+            this.imageView.setImageBitmap(previousImageBit);
         } else {
 
             // The index is decremented before the lookup so the key matches the image now shown.
             this.currentImage--;
 
             final JsonObject contentsJson = this.imageJson.get(String.valueOf(this.currentImage)).getAsJsonObject();
-            final String nextImageFile = (FileHelper.getDownloadDirectory(IssuePDF.getInstance().getIssueId().toString(), MainActivity.proofingEnabled) + ("/" + contentsJson.get("path").getAsString()).replace("//", "/"));
-            final Bitmap nextImageBit = BitmapFactory.decodeFile(nextImageFile);
+            final String previousImageFile = (FileHelper.getDownloadDirectory(IssuePDF.getInstance().getIssueId().toString(), MainActivity.proofingEnabled) + ("/" + contentsJson.get("path").getAsString()).replace("//", "/"));
+            final Bitmap previousImageBit = BitmapFactory.decodeFile(previousImageFile);
 
-            this.imageView.setImageBitmap(nextImageBit);
+            this.imageView.setImageBitmap(previousImageBit);
         }
     }
 
