@@ -163,8 +163,7 @@ public class OverlayAudioObject extends Fragment implements MediaPlayer.OnComple
                             mediaSeekBar.setProgress(audioObject.currentPosition);
                             mediaSeekBar.setMax(mediaPlayer.getDuration());
                             textTimeRemaining.setText(SupportUtilities.getTimeFromMilliseconds(mediaPlayer.getDuration()));
-                            ProgressMonitor mon = new ProgressMonitor();
-                            mon.start();
+                            new ProgressMonitor().start();
                         }
                     });
                     // A source that fails while preparing closes the overlay, as an unreadable one does.

@@ -51,8 +51,7 @@ public class PanZoomObject extends InteractiveObject {
                 setOnClickListener(new customOnClick());
             } else {
                 zoomableImageView = new ZoomableImageView(getContext());
-                Uri path = Uri.parse(imagePath);
-                zoomableImageView.setImageURI(path);
+                zoomableImageView.setImageURI(Uri.parse(imagePath));
 
 
                 addView(zoomableImageView);
