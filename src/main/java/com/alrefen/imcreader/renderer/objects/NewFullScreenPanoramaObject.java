@@ -44,8 +44,8 @@ public class NewFullScreenPanoramaObject extends Activity {
 	private Intent intent;
 	private int imageWidth = 0;
 
-	int Measuredwidth = 0;
-	int Measuredheight = 0;
+	int measuredWidth = 0;
+	int measuredHeight = 0;
 	ActionBar actionBar;
 
 	@Override
