@@ -37,7 +37,7 @@ public class VideoObject extends MediaObject
 		MediaPlayer.OnVideoSizeChangedListener,
 		View.OnClickListener {
 	
-	private static int VIDEO_INDENTIFIER = 57;
+	private static int VIDEO_IDENTIFIER = 57;
 	private static final String TEXTURE_VIEW_TAG = "com.alrefen.texture_view";
 	private static final String VIDEO_OBJECT_TAG = "com.alrefen.video_object";
 	private MediaPlayer mediaPlayer;
@@ -210,7 +210,7 @@ public class VideoObject extends MediaObject
 					mediaPlayer.setLooping(loop);
 
 					// Id is 57 plus objectId.
-					textureView.setId(VIDEO_INDENTIFIER + objectId);
+					textureView.setId(VIDEO_IDENTIFIER + objectId);
 
 					setupVideoListeners();
 
@@ -330,18 +330,18 @@ public class VideoObject extends MediaObject
 		@Override
 		public void run() {
 			while (mediaPlayer != null) {
-				int mCurrentPosition;
+				int currentPosition;
 				try {
 					Thread.sleep(1000);
-					mCurrentPosition = mediaPlayer.getCurrentPosition();
+					currentPosition = mediaPlayer.getCurrentPosition();
 				} catch (Exception e) {
 					return;
 				}
 
 				if (mediaController != null) {
-					mediaSeekBar.setProgress(mCurrentPosition);
+					mediaSeekBar.setProgress(currentPosition);
 					String currentTime = SupportUtilities
-							.getTimeFromMilliseconds(mCurrentPosition);
+							.getTimeFromMilliseconds(currentPosition);
 					// Text views must be updated on the UI thread; the soft reference lets the
 					// label be collected if the view goes away.
 					if (getContext() != null) {
@@ -367,15 +367,15 @@ public class VideoObject extends MediaObject
             }
         }
 
-        Intent i = new Intent(getContext(), FullscreenVideoView.class);
-        i.putExtra(VIDEO_FILE, path);
-        i.putExtra(VIDEO_LOOPING, loop);
-        i.putExtra(VIDEO_URI, isUrl);
+        Intent intent = new Intent(getContext(), FullscreenVideoView.class);
+        intent.putExtra(VIDEO_FILE, path);
+        intent.putExtra(VIDEO_LOOPING, loop);
+        intent.putExtra(VIDEO_URI, isUrl);
         if(mediaPlayer != null) {
-            i.putExtra(VIDEO_TIME,
+            intent.putExtra(VIDEO_TIME,
                     mediaPlayer.getCurrentPosition());
         }
-        getContext().startActivity(i);
+        getContext().startActivity(intent);
     }
 
 	@Override
