@@ -442,20 +442,20 @@ public class OrmLiteIssueDAO implements IssueDao {
 	
     public Issue getIssueWithProductCode(String productCode)
 	{
-		List<Issue> bonusIssues = new ArrayList<Issue>();
+		List<Issue> matchingIssues = new ArrayList<Issue>();
         try
 		{
             if (databaseHelper != null)
 			{
 				// Returns the first row with that billing id, in the order the database returns
 				// rows; null if none match or the query fails.
-				bonusIssues = databaseHelper.getIssueDao().queryBuilder().where().eq("billingid", productCode).query();
+				matchingIssues = databaseHelper.getIssueDao().queryBuilder().where().eq("billingid", productCode).query();
             }
         } catch (SQLException e)
 		{
 			e.printStackTrace();
         }
-	    return (bonusIssues.size() > 0 ? bonusIssues.get(0) : null);
+	    return (matchingIssues.size() > 0 ? matchingIssues.get(0) : null);
 	}
 	
     public boolean checkIfWorldHistoriesIssues(String productCode)
