@@ -94,8 +94,7 @@ public class OrmLitePreferenceDAO implements PreferenceDao {
                 for (int i = 0; i < prefsResult.size(); i++) {
                     if (i != 1)
                     {
-                        Preference p = prefsResult.get(i);
-                        fieldValue = p.getPrefsValue();
+                        fieldValue = prefsResult.get(i).getPrefsValue();
                     }
                 }
 
@@ -132,8 +131,7 @@ public class OrmLitePreferenceDAO implements PreferenceDao {
                     if (i != 1)
                     {
                         try {
-                            Preference p = prefsResult.get(i);
-                            fieldValue = Integer.parseInt(p.getPrefsValue());
+                            fieldValue = Integer.parseInt(prefsResult.get(i).getPrefsValue());
                         } catch (NumberFormatException nfe) {
                             nfe.printStackTrace();
                         }
@@ -172,8 +170,7 @@ public class OrmLitePreferenceDAO implements PreferenceDao {
                     if (i != 1)
                     {
                         try {
-                            Preference p = prefsResult.get(i);
-                            fieldValue = Long.parseLong(p.getPrefsValue());
+                            fieldValue = Long.parseLong(prefsResult.get(i).getPrefsValue());
                         } catch (NumberFormatException nfe) {
                             nfe.printStackTrace();
                         }
@@ -213,8 +210,7 @@ public class OrmLitePreferenceDAO implements PreferenceDao {
                     if (i != 1)
                     {
                         try {
-                            Preference p = prefsResult.get(i);
-                            fieldValue = Boolean.parseBoolean(p.getPrefsValue());
+                            fieldValue = Boolean.parseBoolean(prefsResult.get(i).getPrefsValue());
                         } catch (IllegalArgumentException iae) {
                             iae.printStackTrace();
                         }
