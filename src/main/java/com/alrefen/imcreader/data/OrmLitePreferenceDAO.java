@@ -287,8 +287,7 @@ public class OrmLitePreferenceDAO implements PreferenceDao {
                 try {
                     // A null Integer becomes the string "null". Reading it back with
                     // prefsFieldIntegerValue then gives null.
-                    String fieldValueString = String.valueOf(value);
-                    insertPrefsFieldStringValue(key, fieldValueString);
+                    insertPrefsFieldStringValue(key, String.valueOf(value));
                 } catch (IllegalFormatException ife) {
                     ife.printStackTrace();
                 }
@@ -313,8 +312,7 @@ public class OrmLitePreferenceDAO implements PreferenceDao {
                 try {
                     // As with the integer write, a null Long is stored as "null" and reads back as
                     // null.
-                    String fieldValueString = String.valueOf(value);
-                    insertPrefsFieldStringValue(key, fieldValueString);
+                    insertPrefsFieldStringValue(key, String.valueOf(value));
                 } catch (IllegalFormatException ife) {
                     ife.printStackTrace();
                 }
