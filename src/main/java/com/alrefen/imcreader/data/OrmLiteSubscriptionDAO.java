@@ -171,8 +171,7 @@ public class OrmLiteSubscriptionDAO implements SubscriptionDao {
 		String priceStr = "";
 		if (subscriptions.size() > 0) {
 			// get the first subscription sku that matches.
-			Subscription sub = subscriptions.get(0);
-			priceStr = sub.getSubscriptionPrice();
+			priceStr = subscriptions.get(0).getSubscriptionPrice();
 		}
 		return priceStr;
 	}
