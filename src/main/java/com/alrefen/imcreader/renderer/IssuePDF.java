@@ -93,11 +93,11 @@ public class IssuePDF
 			instance = new IssuePDF(context, issueId);
 			currentIssueId = issueId;
 			int screenWidth = SupportUtilities.getScreenWidth(contextIn);
-			int screenheight = SupportUtilities.getScreenHeight(contextIn);
+			int screenHeight = SupportUtilities.getScreenHeight(contextIn);
 		
 			// These factors are static and are only ever raised here, never set back, so once a
 			// small screen is seen every later instance keeps 1.5 and 1.7.
-			if (screenWidth < 1136 || screenheight < 1104)
+			if (screenWidth < 1136 || screenHeight < 1104)
 			{
 				highResQualityPortrait = 1.5f;
 				highResQualityLandscape = 1.7f;

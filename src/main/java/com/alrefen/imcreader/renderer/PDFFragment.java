@@ -130,7 +130,7 @@ public class PDFFragment extends Fragment implements ViewPager.OnPageChangeListe
 
 			} else
 			{
-				pageView = LoadPortraitPage(inflater, container);
+				pageView = loadPortraitPage(inflater, container);
 
 				if (pageView != null)
 				{
@@ -186,7 +186,7 @@ public class PDFFragment extends Fragment implements ViewPager.OnPageChangeListe
 	 * @param container A container view for all views, this is sent to us from onCreateView()
 	 * @return The single page view
 	 */
-	private View LoadPortraitPage(LayoutInflater inflater, ViewGroup container)
+	private View loadPortraitPage(LayoutInflater inflater, ViewGroup container)
 	{
 		basePageView = new SinglePageView(this.getActivity(), inflater, container, this.currentViewPagerPage);
 		pdfPage = this.page;

@@ -119,15 +119,15 @@ public class RendererActionBar extends Fragment
 
 		int imageHeight;
 		int imageWidth;
-		double newscale;
+		double newScale;
 
 		if (homeAsUpIcon != null) 
 		{
 			// Scales to newHeight keeping the aspect ratio: a 32 × 64 bitmap with newHeight 76
 			// gives scale 1.1875, width 38, height 76.
-			newscale = newHeight / (double) homeAsUpIcon.getHeight();
-			imageHeight = (int) (homeAsUpIcon.getHeight() * newscale);
-			imageWidth = (int) (homeAsUpIcon.getWidth() * newscale);
+			newScale = newHeight / (double) homeAsUpIcon.getHeight();
+			imageHeight = (int) (homeAsUpIcon.getHeight() * newScale);
+			imageWidth = (int) (homeAsUpIcon.getWidth() * newScale);
 
 			ImageView imageIcon = new ImageView(this.getActivity());
 			imageIcon.setImageBitmap(homeAsUpIcon);
@@ -154,9 +154,9 @@ public class RendererActionBar extends Fragment
 
 		if (smallLogo != null)
 		{
-			newscale = newHeight / (double) smallLogo.getHeight();
-			imageHeight = (int) (smallLogo.getHeight() * newscale);
-			imageWidth = (int) (smallLogo.getWidth() * newscale);
+			newScale = newHeight / (double) smallLogo.getHeight();
+			imageHeight = (int) (smallLogo.getHeight() * newScale);
+			imageWidth = (int) (smallLogo.getWidth() * newScale);
 
 			ImageView imageLogo = new ImageView(this.getActivity());
 			imageLogo.setImageBitmap(smallLogo);
@@ -168,9 +168,9 @@ public class RendererActionBar extends Fragment
 
 		if (bookmarkIcon != null)
 		{
-			newscale = newHeight / (double) bookmarkIcon.getHeight();
-			imageHeight = (int) (bookmarkIcon.getHeight() * newscale);
-			imageWidth = (int) (bookmarkIcon.getWidth() * newscale);
+			newScale = newHeight / (double) bookmarkIcon.getHeight();
+			imageHeight = (int) (bookmarkIcon.getHeight() * newScale);
+			imageWidth = (int) (bookmarkIcon.getWidth() * newScale);
 
 			ImageView imageIcon = new ImageView(this.getActivity());
 			imageIcon.setImageBitmap(bookmarkIcon);
@@ -189,9 +189,9 @@ public class RendererActionBar extends Fragment
 
 		if (timerIcon != null)
 		{
-			newscale = newHeight / (double) timerIcon.getHeight();
-			imageHeight = (int) (timerIcon.getHeight() * newscale);
-			imageWidth = (int) (timerIcon.getWidth() * newscale);
+			newScale = newHeight / (double) timerIcon.getHeight();
+			imageHeight = (int) (timerIcon.getHeight() * newScale);
+			imageWidth = (int) (timerIcon.getWidth() * newScale);
 
 			ImageView imageIcon = new ImageView(this.getActivity());
 			imageIcon.setImageBitmap(timerIcon);
@@ -210,9 +210,9 @@ public class RendererActionBar extends Fragment
 
 		if (shoppingIcon != null)
 		{
-			newscale = newHeight / (double) shoppingIcon.getHeight();
-			imageHeight = (int) (shoppingIcon.getHeight() * newscale);
-			imageWidth = (int) (shoppingIcon.getWidth() * newscale);
+			newScale = newHeight / (double) shoppingIcon.getHeight();
+			imageHeight = (int) (shoppingIcon.getHeight() * newScale);
+			imageWidth = (int) (shoppingIcon.getWidth() * newScale);
 
 			ImageView imageIcon = new ImageView(this.getActivity());
 			imageIcon.setImageBitmap(shoppingIcon);

@@ -758,7 +758,7 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
 	}
 
 	@Override
-	public int getlandscapePosition(int position){
+	public int getLandscapePosition(int position){
 		return IssuePDF.getInstance().landscapePosition(position, 0);
 	}
 

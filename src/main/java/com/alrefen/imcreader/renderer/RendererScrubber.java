@@ -63,7 +63,7 @@ public class RendererScrubber extends Fragment implements ScrollViewListener {
 		public int scrubberCurrentPage();
 		public void scrubberSetOrientation();
 		public int getPortraitPosition(int pageNumber);
-		public int getlandscapePosition(int pageNumber);
+		public int getLandscapePosition(int pageNumber);
 	}
 	
 	@Override
@@ -151,7 +151,7 @@ public class RendererScrubber extends Fragment implements ScrollViewListener {
 				image.setId(x);
 				// Each view stores the layout position of its page for both orientations.
 				image.setPortraitPosition(scrubberListener.getPortraitPosition(x));
-				image.setLandscapePosition(scrubberListener.getlandscapePosition(x));
+				image.setLandscapePosition(scrubberListener.getLandscapePosition(x));
 
 				// The tapped view's id is passed back as the selected page.
 				image.setOnClickListener(new View.OnClickListener() {
