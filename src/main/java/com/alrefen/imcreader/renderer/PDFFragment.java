@@ -397,8 +397,8 @@ public class PDFFragment extends Fragment implements ViewPager.OnPageChangeListe
 		switch (state)
 		{
 			case ViewPager.SCROLL_STATE_IDLE:
-				int chviews = verticalViewPager.getChildCount();
-				for (int idx = 0; idx < chviews; idx++)
+				int childCount = verticalViewPager.getChildCount();
+				for (int idx = 0; idx < childCount; idx++)
 				{
 					verticalViewPager.getChildAt(idx);
 				}

@@ -62,9 +62,9 @@ public class RendererActionBar extends Fragment
 			        public void onClick(View v) {
 						// do an alpha animation and return to the previous activity
 			        	// since the renderer is full screen.
-			            Animation animation1 = new AlphaAnimation(0.7f, 1.0f);
-			            animation1.setDuration(500);
-			            v.startAnimation(animation1);
+			            Animation animation = new AlphaAnimation(0.7f, 1.0f);
+			            animation.setDuration(500);
+			            v.startAnimation(animation);
 						if (RendererActionBar.this.getActivity() != null) {
 							RendererActionBar.this.getActivity().finish();
 							// overridePendingTransition must directly follow finish() to replace

@@ -170,11 +170,11 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
         int count = viewPager.getChildCount();
         for (int x = 0; x < count; x++)
         {
-            View v = viewPager.getChildAt(x);
-            if ( v != null )
+            View child = viewPager.getChildAt(x);
+            if ( child != null )
             {
                 int requiredTagInteger = viewPager.getCurrentItem();
-                View view = v.findViewWithTag("page_" + requiredTagInteger);
+                View view = child.findViewWithTag("page_" + requiredTagInteger);
                 if(view != null){
                     if(lastPage != viewPager.getCurrentItem()){
                     }

@@ -286,21 +286,21 @@ public class RendererScrubber extends Fragment implements ScrollViewListener {
 					
 					@Override
 					public void run() {
-						int i = currentPage;
+						int thumbnailIndex = currentPage;
 						if (SupportUtilities.isLandscape(getActivity())) {
 							// In landscape the screen maps to the portrait position of its first page,
 							// which is its thumbnail's child index.
-							i = IssuePDF.getInstance().getPortraitPositionFromLandscapePosition(i);
+							thumbnailIndex = IssuePDF.getInstance().getPortraitPositionFromLandscapePosition(thumbnailIndex);
 						}
 						if (linearLayout != null) {
-							View v = linearLayout.getChildAt(i);
+							View thumbnail = linearLayout.getChildAt(thumbnailIndex);
 							
-							if(v != null){
+							if(thumbnail != null){
 								// The offset puts the child's centre at screen centre. For
 								// example, screen 1080 and child 310 give offset 385, so the
 								// scroll goes to left - 385.
-								int offset = (SupportUtilities.getScreenWidth(getActivity()) / 2) - (v.getWidth() / 2);			
-								observableHorizontalScrollView.smoothScrollTo(v.getLeft() - offset, 0);
+								int offset = (SupportUtilities.getScreenWidth(getActivity()) / 2) - (thumbnail.getWidth() / 2);			
+								observableHorizontalScrollView.smoothScrollTo(thumbnail.getLeft() - offset, 0);
 							}
 						}
 					}

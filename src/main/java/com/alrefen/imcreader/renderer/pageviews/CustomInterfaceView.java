@@ -191,7 +191,7 @@ public class CustomInterfaceView extends RelativeLayout implements ObjectDelegat
         }
 
         @Override
-        protected ArrayList<InteractiveObject> doInBackground(Void... v) {
+        protected ArrayList<InteractiveObject> doInBackground(Void... params) {
             JsonHelper jsonHelper = new JsonHelper();
             return jsonHelper.getObjects(getContext(), IssuePDF.getInstance().getObjectJsonPathForInterface(interfaceId), patch);
         }
