@@ -395,8 +395,7 @@ protected void hideGroup(EventAction action)
 
 protected void navigateAction(EventAction action)
 {
-    URIHelper helper = URIHelper.getInstance();
-    helper.processURIStream(action.getUriPath(), rendererActivity);
+    URIHelper.getInstance().processURIStream(action.getUriPath(), rendererActivity);
 }
 
 @Override
@@ -405,8 +404,7 @@ public void showInteractiveLayer()
     // On a rotated page the objects are neither loaded here nor removed in hideInteractiveLayer.
     if (!rotatePage)
     {
-    PDFPatch pdfPatch = new PDFPatch();
-    addObjects(pdfPatch);
+    addObjects(new PDFPatch());
     }
 }
 

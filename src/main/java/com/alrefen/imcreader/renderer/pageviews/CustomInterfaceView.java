@@ -192,8 +192,7 @@ public class CustomInterfaceView extends RelativeLayout implements ObjectDelegat
 
         @Override
         protected ArrayList<InteractiveObject> doInBackground(Void... params) {
-            JsonHelper jsonHelper = new JsonHelper();
-            return jsonHelper.getObjects(getContext(), IssuePDF.getInstance().getObjectJsonPathForInterface(interfaceId), patch);
+            return new JsonHelper().getObjects(getContext(), IssuePDF.getInstance().getObjectJsonPathForInterface(interfaceId), patch);
         }
 
         @Override
@@ -270,8 +269,7 @@ public class CustomInterfaceView extends RelativeLayout implements ObjectDelegat
 
     private void navigateAction(EventAction action)
     {
-        URIHelper helper = URIHelper.getInstance();
-        helper.processURIStream(action.getUriPath(), (Activity) getContext());
+        URIHelper.getInstance().processURIStream(action.getUriPath(), (Activity) getContext());
     }
 
     /**

@@ -220,8 +220,7 @@ public class SpreadPageView extends BasePageView implements ImageDelegate {
 
             // Each patch gets an equal share of hqView's width. Example: 1800 over 2 pages gives
             // 900 per patch.
-            double w = (double) hqView.getWidth() / pages;
-            patch.patchWidth = patch.pdfWidth = (int) w;
+            patch.patchWidth = patch.pdfWidth = (int) ((double) hqView.getWidth() / pages);
             patch.patchHeight = patch.pdfHeight = hqView.getHeight();
             patch.orientation = 0;
             patch.spread = true;
