@@ -83,7 +83,6 @@ public class PDFFragment extends Fragment implements ViewPager.OnPageChangeListe
 	{
 		Log.v("IMCReader", "?? PDFFramgment onCreateView start");
 
-		int leftPage = page;
 		currentOrientationIsLandscape = SupportUtilities.isLandscape(this.getActivity());
 		// The activity's current page is captured once here and handed to every page view built
 		// below.
@@ -213,9 +212,7 @@ public class PDFFragment extends Fragment implements ViewPager.OnPageChangeListe
 					if (basePageView != null)
 					{
 						// A default patch (scale 1) is passed when re-adding objects.
-						PDFPatch patch = new PDFPatch();
-
-						basePageView.addObjects(patch);
+						basePageView.addObjects(new PDFPatch());
 					} else if (verticalViewPager != null)
 					{
 						verticalViewPager.findViewWithTag("position_" + verticalViewPager.getCurrentItem());

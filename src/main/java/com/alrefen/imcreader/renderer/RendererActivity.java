@@ -173,8 +173,7 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
             View child = viewPager.getChildAt(x);
             if ( child != null )
             {
-                int requiredTagInteger = viewPager.getCurrentItem();
-                View view = child.findViewWithTag("page_" + requiredTagInteger);
+                View view = child.findViewWithTag("page_" + viewPager.getCurrentItem());
                 if(view != null){
                     if(lastPage != viewPager.getCurrentItem()){
                     }
@@ -418,8 +417,7 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
 		// test is case-sensitive, while the others compare against the lower-cased URL.
 		if (url.startsWith("mailto:")) {			
 		    MailTo mt = MailTo.parse(url);
-		    Intent i = SubscribeFragment.newEmailIntent(mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc());	            
-		    startActivity(i);	
+		    startActivity(SubscribeFragment.newEmailIntent(mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc()));	
 		} else if (url.toLowerCase().startsWith("amzn://")) {
 			Intent goToAmazonStore = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			goToAmazonStore.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -536,8 +534,7 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
 				    	    fragTransaction.setTransition(FragmentTransaction.TRANSIT_ENTER_MASK);
 				    	    fragTransaction.show(rendererScrubber);
 
-							int currItem = viewPager.getCurrentItem();
-    	                    rendererScrubber.setScrubberToCurrentPage(currItem);
+    	                    rendererScrubber.setScrubberToCurrentPage(viewPager.getCurrentItem());
 
 				    	  } else {
 				    		 fragTransaction.setTransition(FragmentTransaction.TRANSIT_EXIT_MASK);

@@ -135,8 +135,7 @@ public class RendererScrubber extends Fragment implements ScrollViewListener {
 				}
 	
 				
-				android.widget.LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(imageWidth, imageHeight);
-				image.setLayoutParams(layoutParams);				
+				image.setLayoutParams(new LinearLayout.LayoutParams(imageWidth, imageHeight));				
 					
 				
 				// The first thumbnail's width is kept for centring the row below.
@@ -249,8 +248,7 @@ public class RendererScrubber extends Fragment implements ScrollViewListener {
 										imageView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.rotate_thumb));									
 									} else {									
 										String imgFile = scrubberListener.scrubberGetPathForThumbnailAtPosition(imageView.getId());
-										Bitmap pictureBitmap = BitmapFactory.decodeFile(imgFile);
-										imageView.setImageBitmap(pictureBitmap);
+										imageView.setImageBitmap(BitmapFactory.decodeFile(imgFile));
 									}
 								
 							}
@@ -281,8 +279,7 @@ public class RendererScrubber extends Fragment implements ScrollViewListener {
 			public void run() {
 				// A Handler created without a looper uses the current thread's looper, here the UI
 				// thread.
-				Handler handler = new Handler();
-				handler.postDelayed(new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 					
 					@Override
 					public void run() {
