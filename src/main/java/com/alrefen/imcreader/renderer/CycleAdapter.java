@@ -94,8 +94,8 @@ public class CycleAdapter extends RecyclerView.Adapter<CycleAdapter.Holder> impl
 
     public class Holder extends RecyclerView.ViewHolder{
 
-        private Holder(LinearLayout v) {
-            super(v);
+        private Holder(LinearLayout itemView) {
+            super(itemView);
         }
 
         public void update(){
