@@ -83,7 +83,6 @@ public class PDFFragment extends Fragment implements ViewPager.OnPageChangeListe
 	{
 		Log.v("IMCReader", "?? PDFFramgment onCreateView start");
 
-		int leftPage = page;
 		currentOrientationIsLandscape = SupportUtilities.isLandscape(this.getActivity());
 		// The activity's current page is captured once here and handed to every page view built
 		// below.
@@ -130,7 +129,7 @@ public class PDFFragment extends Fragment implements ViewPager.OnPageChangeListe
 
 			} else
 			{
-				pageView = LoadPortraitPage(inflater, container);
+				pageView = loadPortraitPage(inflater, container);
 
 				if (pageView != null)
 				{
@@ -186,7 +185,7 @@ public class PDFFragment extends Fragment implements ViewPager.OnPageChangeListe
 	 * @param container A container view for all views, this is sent to us from onCreateView()
 	 * @return The single page view
 	 */
-	private View LoadPortraitPage(LayoutInflater inflater, ViewGroup container)
+	private View loadPortraitPage(LayoutInflater inflater, ViewGroup container)
 	{
 		basePageView = new SinglePageView(this.getActivity(), inflater, container, this.currentViewPagerPage);
 		pdfPage = this.page;
@@ -213,9 +212,7 @@ public class PDFFragment extends Fragment implements ViewPager.OnPageChangeListe
 					if (basePageView != null)
 					{
 						// A default patch (scale 1) is passed when re-adding objects.
-						PDFPatch patch = new PDFPatch();
-
-						basePageView.addObjects(patch);
+						basePageView.addObjects(new PDFPatch());
 					} else if (verticalViewPager != null)
 					{
 						verticalViewPager.findViewWithTag("position_" + verticalViewPager.getCurrentItem());
@@ -397,8 +394,8 @@ public class PDFFragment extends Fragment implements ViewPager.OnPageChangeListe
 		switch (state)
 		{
 			case ViewPager.SCROLL_STATE_IDLE:
-				int chviews = verticalViewPager.getChildCount();
-				for (int idx = 0; idx < chviews; idx++)
+				int childCount = verticalViewPager.getChildCount();
+				for (int idx = 0; idx < childCount; idx++)
 				{
 					verticalViewPager.getChildAt(idx);
 				}

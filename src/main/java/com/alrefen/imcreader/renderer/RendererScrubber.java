@@ -63,7 +63,7 @@ public class RendererScrubber extends Fragment implements ScrollViewListener {
 		public int scrubberCurrentPage();
 		public void scrubberSetOrientation();
 		public int getPortraitPosition(int pageNumber);
-		public int getlandscapePosition(int pageNumber);
+		public int getLandscapePosition(int pageNumber);
 	}
 	
 	@Override
@@ -135,8 +135,7 @@ public class RendererScrubber extends Fragment implements ScrollViewListener {
 				}
 	
 				
-				android.widget.LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(imageWidth, imageHeight);
-				image.setLayoutParams(layoutParams);				
+				image.setLayoutParams(new LinearLayout.LayoutParams(imageWidth, imageHeight));				
 					
 				
 				// The first thumbnail's width is kept for centring the row below.
@@ -151,7 +150,7 @@ public class RendererScrubber extends Fragment implements ScrollViewListener {
 				image.setId(x);
 				// Each view stores the layout position of its page for both orientations.
 				image.setPortraitPosition(scrubberListener.getPortraitPosition(x));
-				image.setLandscapePosition(scrubberListener.getlandscapePosition(x));
+				image.setLandscapePosition(scrubberListener.getLandscapePosition(x));
 
 				// The tapped view's id is passed back as the selected page.
 				image.setOnClickListener(new View.OnClickListener() {
@@ -249,8 +248,7 @@ public class RendererScrubber extends Fragment implements ScrollViewListener {
 										imageView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.rotate_thumb));									
 									} else {									
 										String imgFile = scrubberListener.scrubberGetPathForThumbnailAtPosition(imageView.getId());
-										Bitmap pictureBitmap = BitmapFactory.decodeFile(imgFile);
-										imageView.setImageBitmap(pictureBitmap);
+										imageView.setImageBitmap(BitmapFactory.decodeFile(imgFile));
 									}
 								
 							}
@@ -281,26 +279,25 @@ public class RendererScrubber extends Fragment implements ScrollViewListener {
 			public void run() {
 				// A Handler created without a looper uses the current thread's looper, here the UI
 				// thread.
-				Handler handler = new Handler();
-				handler.postDelayed(new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 					
 					@Override
 					public void run() {
-						int i = currentPage;
+						int thumbnailIndex = currentPage;
 						if (SupportUtilities.isLandscape(getActivity())) {
 							// In landscape the screen maps to the portrait position of its first page,
 							// which is its thumbnail's child index.
-							i = IssuePDF.getInstance().getPortraitPositionFromLandscapePosition(i);
+							thumbnailIndex = IssuePDF.getInstance().getPortraitPositionFromLandscapePosition(thumbnailIndex);
 						}
 						if (linearLayout != null) {
-							View v = linearLayout.getChildAt(i);
+							View thumbnail = linearLayout.getChildAt(thumbnailIndex);
 							
-							if(v != null){
+							if(thumbnail != null){
 								// The offset puts the child's centre at screen centre. For
 								// example, screen 1080 and child 310 give offset 385, so the
 								// scroll goes to left - 385.
-								int offset = (SupportUtilities.getScreenWidth(getActivity()) / 2) - (v.getWidth() / 2);			
-								observableHorizontalScrollView.smoothScrollTo(v.getLeft() - offset, 0);
+								int offset = (SupportUtilities.getScreenWidth(getActivity()) / 2) - (thumbnail.getWidth() / 2);			
+								observableHorizontalScrollView.smoothScrollTo(thumbnail.getLeft() - offset, 0);
 							}
 						}
 					}
