@@ -149,7 +149,7 @@ public class AnnualBundleFragment extends DialogFragment {
         if (buyAnnualBundle != null) {
             buyAnnualBundle.setAlpha(1);
             buyAnnualBundle.setEnabled(true);
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 buyAnnualBundle.setBackgroundDrawable(buyButtonBackground);
             } else {
                 buyAnnualBundle.setBackground(buyButtonBackground);
@@ -624,7 +624,7 @@ public class AnnualBundleFragment extends DialogFragment {
                             // a Canvas needs a mutable bitmap to draw colour onto.
                             Bitmap dropShadow32 = dropShadow.copy(Bitmap.Config.ARGB_8888, true);
                             // setPremultiplied() exists only from API 19.
-                            if (Build.VERSION.SDK_INT >= 19 && !dropShadow32.isPremultiplied()) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !dropShadow32.isPremultiplied()) {
                                 dropShadow32.setPremultiplied(true);
                             }
 

@@ -779,7 +779,7 @@ public class IssuesCarousel extends Fragment {
                             }
                             // setBackground exists only from API 16, so earlier versions use the
                             // older setBackgroundDrawable.
-                            if (Build.VERSION.SDK_INT < 16) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                 carouselActionButton.setBackgroundDrawable(buttonShape);
                             } else {
                                 carouselActionButton.setBackground(buttonShape);
@@ -796,7 +796,7 @@ public class IssuesCarousel extends Fragment {
                                 carouselActionButton.setEnabled(false);
                                 carouselActionButton.setText(R.string.btn_txt_downloading);
 
-                                if (Build.VERSION.SDK_INT < 16) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                     carouselActionButton.setBackgroundDrawable(buttonShape);
                                 } else {
                                     carouselActionButton.setBackground(buttonShape);
@@ -814,7 +814,7 @@ public class IssuesCarousel extends Fragment {
                                 carouselActionButton.setAlpha(1.0f);
                                 carouselActionButton.setEnabled(true);
 
-                                if (Build.VERSION.SDK_INT < 16) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                     carouselActionButton.setBackgroundDrawable(buttonShape);
                                 } else {
                                     carouselActionButton.setBackground(buttonShape);
@@ -836,7 +836,7 @@ public class IssuesCarousel extends Fragment {
                 else if (carouselMedia.getAction().equals("subscribe") && !"none".equals(carouselMedia.getLink())) {
                     carouselActionButton.setText(getString(R.string.btn_txt_subscribe));
                     carouselActionButton.setVisibility(View.VISIBLE);
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         carouselActionButton.setBackgroundDrawable(buttonShape);
                     } else {
                         carouselActionButton.setBackground(buttonShape);

@@ -1492,7 +1492,7 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
         // If resizing grid images is enabled on the server side, use that URL instead
         if (ServerImageResizeHelper.RESIZE_GRID_IMAGES) {
             // This requires API 16+ for imageview.getMaxHeight()
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // We're only resizing based on height because grid items can vary in width
                 if (preferredHeight == 0) {
                     // We only need to do this once, the preferred height will be the same for all grid
@@ -1590,7 +1590,7 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
         //The Button actually has the drawable property. Make sure to assign the updated drawable to it.
         if (gridItemButton != null) {
             // setBackground only exists from API 16, so older versions use setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 gridItemButton.setBackgroundDrawable(primaryButton);
             } else {
                 gridItemButton.setBackground(primaryButton);
