@@ -522,7 +522,7 @@ public class AnnualBundleFragment extends DialogFragment {
         Long oneYearAgoInSecs = oneYearAgoInMillisecs / 1000;
 
         for (int i = 0; i < issuesList.size(); i++) {
-            Issue issue = (Issue) issuesList.get(i);
+            Issue issue = issuesList.get(i);
 
             if (!issue.isFreeIssue() && !issue.isFreeToSubscribers()) {
                 Long issueDate = issue.getOnSaleDate();

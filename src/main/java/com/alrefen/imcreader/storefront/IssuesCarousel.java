@@ -213,8 +213,7 @@ public class IssuesCarousel extends Fragment {
             issuesGridFragment = ((MainActivity) getActivity()).allIssuesFragment;
 
         } else {
-            MainActivity mainActivity = (MainActivity) getActivity();
-            issuesGridFragment = mainActivity.allIssuesFragment;
+            issuesGridFragment = ((MainActivity) getActivity()).allIssuesFragment;
         }
 
         // If no grid fragment is found, the result is dropped.

@@ -1089,8 +1089,7 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
             updateIssueView(v, issue);
         } else if (issue.getIssuePrice() == null || issue.getIssuePrice().isEmpty()) {
             if (issuesCarousel != null) {
-                String priceString = getString(R.string.btn_txt_buy);
-                issuesCarousel.updatePriceForIssue(issue, priceString);
+                issuesCarousel.updatePriceForIssue(issue, getString(R.string.btn_txt_buy));
             }
         }
     }

@@ -3,7 +3,6 @@ package com.alrefen.imcreader.storefront;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
@@ -60,8 +59,7 @@ public class NewIssuesCarousel extends Fragment {
 			LinearLayout.LayoutParams layoutParams = null;
 	
 			for (CarouselMedia carouselMedia : carouselMediaList) {
-				Drawable d = getResources().getDrawable(R.drawable.app_logo);
-				Bitmap bitmap = ((BitmapDrawable)d).getBitmap();
+				Bitmap bitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.app_logo)).getBitmap();
 				bitmaps.add(bitmap);
 				if ( (bitmap != null) && (layoutParams == null) ) {
 					// Scales to screen width. For example, screen 1080 and bitmap 540 give factor
