@@ -411,8 +411,8 @@ public class AnnualBundleFragment extends DialogFragment {
 
         // Report bundled issues
         Log.i(TAG, "Checking if offer is worth it to user. Bundled issues:");
-        for (Issue i : annualBundleIssues) {
-            Log.d(TAG, "- " + i.getTitle());
+        for (Issue issue : annualBundleIssues) {
+            Log.d(TAG, "- " + issue.getTitle());
         }
         Log.d(TAG, "End of bundled issues:");
 

@@ -981,11 +981,11 @@ public class BonusIssueFragment extends Fragment implements
                     List<DataCaptureFormData> formData = OrmLiteDataCaptureFormDataDAO.getInstance()
                             .getFormData();
 
-                    for (DataCaptureFormData d : formData) {
+                    for (DataCaptureFormData dataCaptureFormData : formData) {
 
-                        String firstNameStr = d.getFirstName();
-                        String lastNameStr = d.getLastName();
-                        String emailAddressStr = d.getEmailAddress();
+                        String firstNameStr = dataCaptureFormData.getFirstName();
+                        String lastNameStr = dataCaptureFormData.getLastName();
+                        String emailAddressStr = dataCaptureFormData.getEmailAddress();
 
                         callWebService(firstNameStr, lastNameStr, emailAddressStr);
 
@@ -1022,11 +1022,11 @@ public class BonusIssueFragment extends Fragment implements
                     List<DataCaptureFormData> formData = OrmLiteDataCaptureFormDataDAO.getInstance()
                             .getFormData();
 
-                    for (DataCaptureFormData d : formData) {
+                    for (DataCaptureFormData dataCaptureFormData : formData) {
 
-                        String firstNameStr = d.getFirstName();
-                        String lastNameStr = d.getLastName();
-                        String emailAddressStr = d.getEmailAddress();
+                        String firstNameStr = dataCaptureFormData.getFirstName();
+                        String lastNameStr = dataCaptureFormData.getLastName();
+                        String emailAddressStr = dataCaptureFormData.getEmailAddress();
 
                         callWebService(firstNameStr, lastNameStr, emailAddressStr);
 

@@ -78,12 +78,12 @@ public class CompleteYourSpecialEditionsFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog d = super.onCreateDialog(savedInstanceState);
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // The no-title feature must be requested before the dialog's content is set.
         // DialogFragment sets the content after this method returns.
-        d.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        mDialog = d;
-        return d;
+        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        mDialog = dialog;
+        return dialog;
     }
 
     @Override
@@ -442,7 +442,7 @@ public class CompleteYourSpecialEditionsFragment extends DialogFragment {
         }
 
         @Override
-        protected void onPostExecute(final LinearLayout image) {
+        protected void onPostExecute(final LinearLayout result) {
             try {
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {

@@ -1276,9 +1276,9 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
     public void resetDownload() {
         Log.v(TAG, "Reset download triggered");
         // Redraws each issue still marked downloading, then remeasures the grid.
-        for (Issue i : issues) {
-            if (i != null && i.isDownloading()) {
-                updateDisplayForIssue(i);
+        for (Issue issue : issues) {
+            if (issue != null && issue.isDownloading()) {
+                updateDisplayForIssue(issue);
             }
         }
         organiseIssueGrid();

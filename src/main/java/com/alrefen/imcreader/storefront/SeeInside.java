@@ -179,15 +179,15 @@ public class SeeInside extends Activity {
             case android.R.id.home:
                 // Lays a 100/255 (about 39%) black overlay over the content so the screen looks
                 // dimmed while it slides out.
-                RelativeLayout r = new RelativeLayout(this);
-                r.setBackgroundColor(Color.argb(100, 0, 0, 0));
-                ViewGroup v = (ViewGroup) ((ViewGroup) this.findViewById(android.R.id.content)).getChildAt(0);
-                v.addView(r);
-                r.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                RelativeLayout dimOverlay = new RelativeLayout(this);
+                dimOverlay.setBackgroundColor(Color.argb(100, 0, 0, 0));
+                ViewGroup contentRoot = (ViewGroup) ((ViewGroup) this.findViewById(android.R.id.content)).getChildAt(0);
+                contentRoot.addView(dimOverlay);
+                dimOverlay.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                         RelativeLayout.LayoutParams.MATCH_PARENT));
                 // Keeps the overlay above the existing siblings.
-                r.bringToFront();
-                v.invalidate();
+                dimOverlay.bringToFront();
+                contentRoot.invalidate();
                 overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 finish();
                 break;
