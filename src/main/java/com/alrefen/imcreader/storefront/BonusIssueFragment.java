@@ -597,9 +597,9 @@ public class BonusIssueFragment extends Fragment implements
             case R.id.bonusIssueRegisterButton: {
                 if (routeForBonusIssue.equals(REQUEST_CODE_ROUTE_1)){
                     //click feedback
-                    Animation animAplha = new AlphaAnimation(0.7f, 1.0f);
-                    animAplha.setDuration(500);
-                    v.startAnimation(animAplha);
+                    Animation animAlpha = new AlphaAnimation(0.7f, 1.0f);
+                    animAlpha.setDuration(500);
+                    v.startAnimation(animAlpha);
 
                     //get data from input fields and check they are all there
                     if(validatedFormFields()){
@@ -618,9 +618,9 @@ public class BonusIssueFragment extends Fragment implements
                 }else if (routeForBonusIssue.equals(REQUEST_CODE_ROUTE_1B)){
 
                     //click feedback
-                    Animation animAplha1B = new AlphaAnimation(0.7f, 1.0f);
-                    animAplha1B.setDuration(500);
-                    v.startAnimation(animAplha1B);
+                    Animation animAlpha1B = new AlphaAnimation(0.7f, 1.0f);
+                    animAlpha1B.setDuration(500);
+                    v.startAnimation(animAlpha1B);
 
                     //get data from input fields and check they are all there
                     if(validatedFormFields()){
@@ -639,9 +639,9 @@ public class BonusIssueFragment extends Fragment implements
 
                 }else if (routeForBonusIssue.equals(REQUEST_CODE_ROUTE_2)){
                     //click feedback
-                    Animation animAplha2 = new AlphaAnimation(0.7f, 1.0f);
-                    animAplha2.setDuration(500);
-                    v.startAnimation(animAplha2);
+                    Animation animAlpha2 = new AlphaAnimation(0.7f, 1.0f);
+                    animAlpha2.setDuration(500);
+                    v.startAnimation(animAlpha2);
 
                     //get data from input fields and check they are all there
 
@@ -661,9 +661,9 @@ public class BonusIssueFragment extends Fragment implements
 
                 }else if (routeForBonusIssue.equals(REQUEST_CODE_ROUTE_2B)){
                     //click feedback
-                    Animation animAplha2B = new AlphaAnimation(0.7f, 1.0f);
-                    animAplha2B.setDuration(500);
-                    v.startAnimation(animAplha2B);
+                    Animation animAlpha2B = new AlphaAnimation(0.7f, 1.0f);
+                    animAlpha2B.setDuration(500);
+                    v.startAnimation(animAlpha2B);
 
                     //get data from input fields and check they are all there
 

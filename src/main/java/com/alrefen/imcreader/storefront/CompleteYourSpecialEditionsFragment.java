@@ -63,9 +63,9 @@ public class CompleteYourSpecialEditionsFragment extends DialogFragment {
     public static String SKU_CYS = ".allspecials";
     private List<Issue> specialIssues;
     private String currencyCode;
-    private TextView completeYourspecialsTextView;
-    private LinearLayout completeYourspecialsCoverImagesLayout;
-    private TextView buyCompleteYourspecials;
+    private TextView completeYourSpecialsTextView;
+    private LinearLayout completeYourSpecialsCoverImagesLayout;
+    private TextView buyCompleteYourSpecials;
     private RelativeLayout mPreloadView;
     private View mRootView = null;
     private Dialog mDialog;
@@ -98,12 +98,12 @@ public class CompleteYourSpecialEditionsFragment extends DialogFragment {
                              ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_complete_your_specials, container, false);
         mRootView = rootView;
-        completeYourspecialsCoverImagesLayout = (LinearLayout) rootView.findViewById(R.id.completeYourspecialsCovers);
+        completeYourSpecialsCoverImagesLayout = (LinearLayout) rootView.findViewById(R.id.completeYourspecialsCovers);
         mPreloadView = (RelativeLayout) rootView.findViewById(R.id.loadingPanel);
         mPreloadView.setVisibility(View.VISIBLE);
-        completeYourspecialsCoverImagesLayout.setVisibility(View.INVISIBLE);
-        completeYourspecialsTextView = (TextView) rootView.findViewById(R.id.complete_your_specials_text_view);
-        buyCompleteYourspecials = (TextView) rootView.findViewById(R.id.btn_complete_your_specials_buy);
+        completeYourSpecialsCoverImagesLayout.setVisibility(View.INVISIBLE);
+        completeYourSpecialsTextView = (TextView) rootView.findViewById(R.id.complete_your_specials_text_view);
+        buyCompleteYourSpecials = (TextView) rootView.findViewById(R.id.btn_complete_your_specials_buy);
         int primaryColor = 0;
         String color = SupportUtilities.getPrimaryColor();
         // Color.parseColor throws on a malformed string. Only an empty or missing value falls back
@@ -115,18 +115,18 @@ public class CompleteYourSpecialEditionsFragment extends DialogFragment {
         }
         Drawable primaryButton = getResources().getDrawable(R.drawable.rounded_button_primary);
         primaryButton.setColorFilter(primaryColor, PorterDuff.Mode.MULTIPLY);
-        if (buyCompleteYourspecials != null) {
-            buyCompleteYourspecials.setAlpha(1);
-            buyCompleteYourspecials.setEnabled(true);
+        if (buyCompleteYourSpecials != null) {
+            buyCompleteYourSpecials.setAlpha(1);
+            buyCompleteYourSpecials.setEnabled(true);
             // setBackground exists only from Jelly Bean on, so older versions use the deprecated
             // setter.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                buyCompleteYourspecials.setBackgroundDrawable(primaryButton);
+                buyCompleteYourSpecials.setBackgroundDrawable(primaryButton);
             } else {
-                buyCompleteYourspecials.setBackground(primaryButton);
+                buyCompleteYourSpecials.setBackground(primaryButton);
             }
         }
-        buyCompleteYourspecials.setOnClickListener(new View.OnClickListener() {
+        buyCompleteYourSpecials.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AnalyticsUtilities.trackEvent(mRootView.getContext(), CYSGACategory, "Buy now", "", null, "");
@@ -155,8 +155,8 @@ public class CompleteYourSpecialEditionsFragment extends DialogFragment {
         if (invalidCurrencyCode) {
             Log.v(TAG, "***CYC checkCurrencyCode() == false || !checkCanFormatCurrency() == false");
             mPreloadView.setVisibility(View.GONE);
-            buyCompleteYourspecials.setVisibility(View.INVISIBLE);
-            completeYourspecialsTextView.setText(R.string.complete_your_specials_text_does_error);
+            buyCompleteYourSpecials.setVisibility(View.INVISIBLE);
+            completeYourSpecialsTextView.setText(R.string.complete_your_specials_text_does_error);
             AnalyticsUtilities.trackEvent(mRootView.getContext(), CYSGACategory, "Does not save - currency not found", "", null, "");
         } else {
             Long endDate = Calendar.getInstance().getTimeInMillis();
@@ -167,8 +167,8 @@ public class CompleteYourSpecialEditionsFragment extends DialogFragment {
             if (!CompleteYourSpecialEditionsFragment.checkIfOfferWorthItToUser(specialIssues)) {
                 Log.v(TAG, "***CYC checkIfOfferWorthItToUser() == false");
                 mPreloadView.setVisibility(View.GONE);
-                buyCompleteYourspecials.setVisibility(View.INVISIBLE);
-                completeYourspecialsTextView.setText(R.string.complete_your_specials_text_does_not_save);
+                buyCompleteYourSpecials.setVisibility(View.INVISIBLE);
+                completeYourSpecialsTextView.setText(R.string.complete_your_specials_text_does_not_save);
                 AnalyticsUtilities.trackEvent(mRootView.getContext(), CYSGACategory, "Does not save - not worth it", "", null, "");
             } else if (addIssueCovers(specialIssues)) {
                 String finalText = createOfferText();
@@ -177,17 +177,17 @@ public class CompleteYourSpecialEditionsFragment extends DialogFragment {
                 if (finalText.equals("")) {
                     Log.v(TAG, "***CYC missing cyc text");
                     mPreloadView.setVisibility(View.GONE);
-                    buyCompleteYourspecials.setVisibility(View.INVISIBLE);
-                    completeYourspecialsTextView.setText(R.string.complete_your_specials_text_does_error);
+                    buyCompleteYourSpecials.setVisibility(View.INVISIBLE);
+                    completeYourSpecialsTextView.setText(R.string.complete_your_specials_text_does_error);
                     AnalyticsUtilities.trackEvent(mRootView.getContext(), CYSGACategory, "Does not save - missing text", "", null, "");
                 } else {
-                    completeYourspecialsTextView.setText(Html.fromHtml(finalText));
+                    completeYourSpecialsTextView.setText(Html.fromHtml(finalText));
                 }
             } else {
                 Log.v(TAG, "***CYC addCovers() == false");
                 mPreloadView.setVisibility(View.GONE);
-                buyCompleteYourspecials.setVisibility(View.INVISIBLE);
-                completeYourspecialsTextView.setText(R.string.complete_your_specials_text_does_not_save);
+                buyCompleteYourSpecials.setVisibility(View.INVISIBLE);
+                completeYourSpecialsTextView.setText(R.string.complete_your_specials_text_does_not_save);
                 AnalyticsUtilities.trackEvent(mRootView.getContext(), CYSGACategory, "Does not save - not enough covers", "", null, "");
             }
         }
@@ -364,7 +364,7 @@ public class CompleteYourSpecialEditionsFragment extends DialogFragment {
                             getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
                                     // the layout's context stays valid after the dialog has been dismissed
-                                    ImageView bitmapImageView = new ImageView(completeYourspecialsCoverImagesLayout.getContext());
+                                    ImageView bitmapImageView = new ImageView(completeYourSpecialsCoverImagesLayout.getContext());
                                     coverCounter++;
                                     int imagePaddingRight = 0;
                                     int imagePaddingLeft = 0;
@@ -402,8 +402,8 @@ public class CompleteYourSpecialEditionsFragment extends DialogFragment {
                                     bitmapImageView.setMaxHeight(maxImageHeightPx);
                                     bitmapImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                                     bitmapImageView.setBackgroundColor(Color.WHITE);
-                                    completeYourspecialsCoverImagesLayout.addView(bitmapImageView, 0);
-                                    completeYourspecialsCoverImagesLayout.invalidate();
+                                    completeYourSpecialsCoverImagesLayout.addView(bitmapImageView, 0);
+                                    completeYourSpecialsCoverImagesLayout.invalidate();
                                     // The preloader is hidden and the covers shown only once every
                                     // cover has been added. If any cover fails to decode, the
                                     // counter never reaches maxCovers and the covers layout stays
@@ -438,7 +438,7 @@ public class CompleteYourSpecialEditionsFragment extends DialogFragment {
         private void hidePreloader() {
             coverCounter = 0;
             mPreloadView.setVisibility(View.GONE);
-            completeYourspecialsCoverImagesLayout.setVisibility(View.VISIBLE);
+            completeYourSpecialsCoverImagesLayout.setVisibility(View.VISIBLE);
         }
 
         @Override

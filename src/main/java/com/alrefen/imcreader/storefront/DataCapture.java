@@ -761,9 +761,9 @@ public class DataCapture extends Activity implements View.OnClickListener
                     return true;
                 }
             }
-            catch (NumberFormatException ufe)
+            catch (NumberFormatException nfe)
             {
-                ufe.printStackTrace();
+                nfe.printStackTrace();
             }
         }
         else if (OrmLitePreferenceDAO.getInstance().prefsFieldStringValue(

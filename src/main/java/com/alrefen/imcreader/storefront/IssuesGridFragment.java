@@ -126,7 +126,7 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
      * Stays 0 until the first cover view's maximum height is read.
      */
     private int preferredHeight = 0;
-    StreamingDownloadManager streamingdownloadManager;
+    StreamingDownloadManager streamingDownloadManager;
     /**
      * Time of the last display refresh in milliseconds; 0 means there has been none yet.
      */
@@ -665,10 +665,10 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
             // the transfer starts, so later reads from the database see the downloading state.
             long downloadId = issue.getIssueId();
             Log.i(TAG, "Starting streaming issue download (download ID: " + downloadId + ")");
-            if (streamingdownloadManager == null) {
+            if (streamingDownloadManager == null) {
                 // The streaming manager is created once and reset only when it is first made.
-                streamingdownloadManager = new StreamingDownloadManager(getActivity(), this);
-                streamingdownloadManager.resetDownloadManager();
+                streamingDownloadManager = new StreamingDownloadManager(getActivity(), this);
+                streamingDownloadManager.resetDownloadManager();
             }
 
             issue.setDownloadId(downloadId);
@@ -676,7 +676,7 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
 
             if (getActivity() != null) {
                 Log.v("IMCReader", "***Z - Starting download manager");
-                streamingdownloadManager.downloadStreamingIssue(issue);
+                streamingDownloadManager.downloadStreamingIssue(issue);
             }
         } else {
             // Non streaming issue
@@ -1467,11 +1467,11 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
             // The flag is cleared only on this fresh copy and is not saved here. With no streaming
             // manager, or with one that is not downloading, a streaming issue is not shown as
             // downloading.
-            if ((streamingdownloadManager == null) & issue.isDownloading()) {
+            if ((streamingDownloadManager == null) & issue.isDownloading()) {
                 //Worst case scenario, just kill that process here
                 issue.setDownloading(false);
             } else {
-                if ((streamingdownloadManager != null) && (!streamingdownloadManager.isDownloading)) {
+                if ((streamingDownloadManager != null) && (!streamingDownloadManager.isDownloading)) {
                     issue.setDownloading(false);
                 }
             }
