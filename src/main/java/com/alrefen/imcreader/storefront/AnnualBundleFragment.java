@@ -670,7 +670,7 @@ public class AnnualBundleFragment extends DialogFragment {
                                     // is added.
                                     coverCounter ++;
 
-                                    int horizontalPadding = 0;
+                                    int verticalPadding = 0;
                                     int leftPadding = 0;
                                     int rightPadding = 0;
 
@@ -722,7 +722,7 @@ public class AnnualBundleFragment extends DialogFragment {
                                         }
                                     }
 
-                                    coverImageView.setPadding(leftPadding, horizontalPadding, rightPadding, horizontalPadding);
+                                    coverImageView.setPadding(leftPadding, verticalPadding, rightPadding, verticalPadding);
                                     coverImageView.setAdjustViewBounds(true);
                                     coverImageView.setImageBitmap(finalBitmap);
                                     coverImageView.setMaxWidth(width);

@@ -1185,11 +1185,11 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
             return;
         }
         // Update the progress bar for this specific item
-        double difference = (double) progress / 360;
+        double progressFraction = (double) progress / 360;
         // The progress value is an arc in degrees out of 360, so 90 gives 0.25 and 25%, and 180
         // gives 50%. The cast truncates, so 359 gives 99 and only 360 or more reaches 100, which
         // is then shown as processing rather than as a percentage.
-        int percent = (int) (100 * difference);
+        int percent = (int) (100 * progressFraction);
         Log.v(TAG, "Updating progress (" + issue.getTitle() + ": " + percent + "%)");
 
         View issueView = getViewFromIssue(issue);
