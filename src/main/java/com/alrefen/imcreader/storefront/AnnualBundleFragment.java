@@ -149,7 +149,7 @@ public class AnnualBundleFragment extends DialogFragment {
         if (buyAnnualBundle != null) {
             buyAnnualBundle.setAlpha(1);
             buyAnnualBundle.setEnabled(true);
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 buyAnnualBundle.setBackgroundDrawable(buyButtonBackground);
             } else {
                 buyAnnualBundle.setBackground(buyButtonBackground);
@@ -411,8 +411,8 @@ public class AnnualBundleFragment extends DialogFragment {
 
         // Report bundled issues
         Log.i(TAG, "Checking if offer is worth it to user. Bundled issues:");
-        for (Issue i : annualBundleIssues) {
-            Log.d(TAG, "- " + i.getTitle());
+        for (Issue issue : annualBundleIssues) {
+            Log.d(TAG, "- " + issue.getTitle());
         }
         Log.d(TAG, "End of bundled issues:");
 
@@ -522,7 +522,7 @@ public class AnnualBundleFragment extends DialogFragment {
         Long oneYearAgoInSecs = oneYearAgoInMillisecs / 1000;
 
         for (int i = 0; i < issuesList.size(); i++) {
-            Issue issue = (Issue) issuesList.get(i);
+            Issue issue = issuesList.get(i);
 
             if (!issue.isFreeIssue() && !issue.isFreeToSubscribers()) {
                 Long issueDate = issue.getOnSaleDate();
@@ -624,7 +624,7 @@ public class AnnualBundleFragment extends DialogFragment {
                             // a Canvas needs a mutable bitmap to draw colour onto.
                             Bitmap dropShadow32 = dropShadow.copy(Bitmap.Config.ARGB_8888, true);
                             // setPremultiplied() exists only from API 19.
-                            if (Build.VERSION.SDK_INT >= 19 && !dropShadow32.isPremultiplied()) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !dropShadow32.isPremultiplied()) {
                                 dropShadow32.setPremultiplied(true);
                             }
 
@@ -670,7 +670,7 @@ public class AnnualBundleFragment extends DialogFragment {
                                     // is added.
                                     coverCounter ++;
 
-                                    int horizontalPadding = 0;
+                                    int verticalPadding = 0;
                                     int leftPadding = 0;
                                     int rightPadding = 0;
 
@@ -722,7 +722,7 @@ public class AnnualBundleFragment extends DialogFragment {
                                         }
                                     }
 
-                                    coverImageView.setPadding(leftPadding, horizontalPadding, rightPadding, horizontalPadding);
+                                    coverImageView.setPadding(leftPadding, verticalPadding, rightPadding, verticalPadding);
                                     coverImageView.setAdjustViewBounds(true);
                                     coverImageView.setImageBitmap(finalBitmap);
                                     coverImageView.setMaxWidth(width);

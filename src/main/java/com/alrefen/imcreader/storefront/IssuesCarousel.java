@@ -213,8 +213,7 @@ public class IssuesCarousel extends Fragment {
             issuesGridFragment = ((MainActivity) getActivity()).allIssuesFragment;
 
         } else {
-            MainActivity mainActivity = (MainActivity) getActivity();
-            issuesGridFragment = mainActivity.allIssuesFragment;
+            issuesGridFragment = ((MainActivity) getActivity()).allIssuesFragment;
         }
 
         // If no grid fragment is found, the result is dropped.
@@ -779,7 +778,7 @@ public class IssuesCarousel extends Fragment {
                             }
                             // setBackground exists only from API 16, so earlier versions use the
                             // older setBackgroundDrawable.
-                            if (Build.VERSION.SDK_INT < 16) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                 carouselActionButton.setBackgroundDrawable(buttonShape);
                             } else {
                                 carouselActionButton.setBackground(buttonShape);
@@ -796,7 +795,7 @@ public class IssuesCarousel extends Fragment {
                                 carouselActionButton.setEnabled(false);
                                 carouselActionButton.setText(R.string.btn_txt_downloading);
 
-                                if (Build.VERSION.SDK_INT < 16) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                     carouselActionButton.setBackgroundDrawable(buttonShape);
                                 } else {
                                     carouselActionButton.setBackground(buttonShape);
@@ -814,7 +813,7 @@ public class IssuesCarousel extends Fragment {
                                 carouselActionButton.setAlpha(1.0f);
                                 carouselActionButton.setEnabled(true);
 
-                                if (Build.VERSION.SDK_INT < 16) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                     carouselActionButton.setBackgroundDrawable(buttonShape);
                                 } else {
                                     carouselActionButton.setBackground(buttonShape);
@@ -836,7 +835,7 @@ public class IssuesCarousel extends Fragment {
                 else if (carouselMedia.getAction().equals("subscribe") && !"none".equals(carouselMedia.getLink())) {
                     carouselActionButton.setText(getString(R.string.btn_txt_subscribe));
                     carouselActionButton.setVisibility(View.VISIBLE);
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         carouselActionButton.setBackgroundDrawable(buttonShape);
                     } else {
                         carouselActionButton.setBackground(buttonShape);

@@ -126,7 +126,7 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
      * Stays 0 until the first cover view's maximum height is read.
      */
     private int preferredHeight = 0;
-    StreamingDownloadManager streamingdownloadManager;
+    StreamingDownloadManager streamingDownloadManager;
     /**
      * Time of the last display refresh in milliseconds; 0 means there has been none yet.
      */
@@ -665,10 +665,10 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
             // the transfer starts, so later reads from the database see the downloading state.
             long downloadId = issue.getIssueId();
             Log.i(TAG, "Starting streaming issue download (download ID: " + downloadId + ")");
-            if (streamingdownloadManager == null) {
+            if (streamingDownloadManager == null) {
                 // The streaming manager is created once and reset only when it is first made.
-                streamingdownloadManager = new StreamingDownloadManager(getActivity(), this);
-                streamingdownloadManager.resetDownloadManager();
+                streamingDownloadManager = new StreamingDownloadManager(getActivity(), this);
+                streamingDownloadManager.resetDownloadManager();
             }
 
             issue.setDownloadId(downloadId);
@@ -676,7 +676,7 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
 
             if (getActivity() != null) {
                 Log.v("IMCReader", "***Z - Starting download manager");
-                streamingdownloadManager.downloadStreamingIssue(issue);
+                streamingDownloadManager.downloadStreamingIssue(issue);
             }
         } else {
             // Non streaming issue
@@ -1089,8 +1089,7 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
             updateIssueView(v, issue);
         } else if (issue.getIssuePrice() == null || issue.getIssuePrice().isEmpty()) {
             if (issuesCarousel != null) {
-                String priceString = getString(R.string.btn_txt_buy);
-                issuesCarousel.updatePriceForIssue(issue, priceString);
+                issuesCarousel.updatePriceForIssue(issue, getString(R.string.btn_txt_buy));
             }
         }
     }
@@ -1186,11 +1185,11 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
             return;
         }
         // Update the progress bar for this specific item
-        double difference = (double) progress / 360;
+        double progressFraction = (double) progress / 360;
         // The progress value is an arc in degrees out of 360, so 90 gives 0.25 and 25%, and 180
         // gives 50%. The cast truncates, so 359 gives 99 and only 360 or more reaches 100, which
         // is then shown as processing rather than as a percentage.
-        int percent = (int) (100 * difference);
+        int percent = (int) (100 * progressFraction);
         Log.v(TAG, "Updating progress (" + issue.getTitle() + ": " + percent + "%)");
 
         View issueView = getViewFromIssue(issue);
@@ -1277,9 +1276,9 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
     public void resetDownload() {
         Log.v(TAG, "Reset download triggered");
         // Redraws each issue still marked downloading, then remeasures the grid.
-        for (Issue i : issues) {
-            if (i != null && i.isDownloading()) {
-                updateDisplayForIssue(i);
+        for (Issue issue : issues) {
+            if (issue != null && issue.isDownloading()) {
+                updateDisplayForIssue(issue);
             }
         }
         organiseIssueGrid();
@@ -1468,11 +1467,11 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
             // The flag is cleared only on this fresh copy and is not saved here. With no streaming
             // manager, or with one that is not downloading, a streaming issue is not shown as
             // downloading.
-            if ((streamingdownloadManager == null) & issue.isDownloading()) {
+            if ((streamingDownloadManager == null) & issue.isDownloading()) {
                 //Worst case scenario, just kill that process here
                 issue.setDownloading(false);
             } else {
-                if ((streamingdownloadManager != null) && (!streamingdownloadManager.isDownloading)) {
+                if ((streamingDownloadManager != null) && (!streamingDownloadManager.isDownloading)) {
                     issue.setDownloading(false);
                 }
             }
@@ -1492,7 +1491,7 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
         // If resizing grid images is enabled on the server side, use that URL instead
         if (ServerImageResizeHelper.RESIZE_GRID_IMAGES) {
             // This requires API 16+ for imageview.getMaxHeight()
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // We're only resizing based on height because grid items can vary in width
                 if (preferredHeight == 0) {
                     // We only need to do this once, the preferred height will be the same for all grid
@@ -1590,7 +1589,7 @@ public class IssuesGridFragment extends Fragment implements IssueDisplayInterfac
         //The Button actually has the drawable property. Make sure to assign the updated drawable to it.
         if (gridItemButton != null) {
             // setBackground only exists from API 16, so older versions use setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 gridItemButton.setBackgroundDrawable(primaryButton);
             } else {
                 gridItemButton.setBackground(primaryButton);
