@@ -540,9 +540,9 @@ public class StreamingDownloadManager implements StreamingPackageCallback {
                     Set<Map.Entry<String, JsonElement>> stacks = stackPairs.entrySet();
                     if (stacks != null) {
                         keyCounter = stacks.size();
-                        for (int i = 0; i < keyCounter; i++) {
-                            Log.v(TAG, "keyCounter loop " + i);
-                            stackJSON = stackPairs.get("" + i).getAsJsonObject();
+                        for (int stackIndex = 0; stackIndex < keyCounter; stackIndex++) {
+                            Log.v(TAG, "keyCounter loop " + stackIndex);
+                            stackJSON = stackPairs.get("" + stackIndex).getAsJsonObject();
                             sectionId++;
                             pagePairs = stackJSON.get("pages").getAsJsonObject();
                             for (int pageIndex = 0; pageIndex < pagePairs.entrySet().size(); pageIndex++) {
@@ -553,8 +553,8 @@ public class StreamingDownloadManager implements StreamingPackageCallback {
 
                                 // Both orientations are read, and downloadURLS keeps a package
                                 // shared by several pages or orientations from being queued twice.
-                                for (int o = 0; o < orientations.length; o++) {
-                                    orientation = orientations[o];
+                                for (int orientationIndex = 0; orientationIndex < orientations.length; orientationIndex++) {
+                                    orientation = orientations[orientationIndex];
                                     Log.v(TAG, "orientation loop " + orientation);
                                     if (pageJSON.get(orientation) != null) {
 
@@ -763,7 +763,7 @@ public class StreamingDownloadManager implements StreamingPackageCallback {
 
     private boolean manuallyUnzipPackage(PagePackage pagePackage)
     {
-        boolean isSuccessfull = false;
+        boolean isSuccessful = false;
         try {
             final ZipFile sourceZip = new ZipFile(FileHelper.getDownloadDirectory(
                     "" + pagePackage.getIssueId(), MainActivity.proofingEnabled) + ("/" + pagePackage.getLocalPath()).replace("//", "/"));
@@ -803,19 +803,19 @@ public class StreamingDownloadManager implements StreamingPackageCallback {
                 if (FileHelper.fileExists(folderPath) && FileHelper.isDirectory(folderPath)) {
                     // Success needs both the extracted folder on disk and the package still
                     // pending in the copy. A package that was already removed returns false.
-                    isSuccessfull = pageUnzipSuccessful(pagePackage);
+                    isSuccessful = pageUnzipSuccessful(pagePackage);
                 }
 
             }
-        } catch (ZipException z) {
-            z.printStackTrace();
+        } catch (ZipException e) {
+            e.printStackTrace();
             Log.e(TAG, "Manually Unzip Package ZIP Exception:");
-            Log.e(TAG, "- " + z.toString());
+            Log.e(TAG, "- " + e.toString());
             // This ends the whole issue and clears isDownloading. Any retry the caller then makes
             // stops at the isDownloading check in downloadPage.
             streamingIssueComplete(false);
         }
-        return isSuccessfull;
+        return isSuccessful;
     }
 
     private static boolean isWithinDirectory(String baseDirectory, String path) {
