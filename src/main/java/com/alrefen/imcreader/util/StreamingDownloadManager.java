@@ -566,10 +566,8 @@ public class StreamingDownloadManager implements StreamingPackageCallback {
                                             JsonObject orientationJSON = orientationData.get(String
                                                     .valueOf(orientationCounter)).getAsJsonObject();
                                             if (orientationJSON != null) {
-                                                final String key = "downloadPackage";
-
                                                 String downloadPackage = JsonHelper.getStringOrNullFromJSONObject(
-                                                        orientationJSON, key);
+                                                        orientationJSON, "downloadPackage");
 
                                                 if (downloadPackage != null) {
                                                     // A leading slash is added so that "a.zip" and
