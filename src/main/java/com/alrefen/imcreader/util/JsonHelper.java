@@ -960,8 +960,8 @@ public class JsonHelper {
         // Sections, stacks, pages and spreads are all JSON objects keyed "0", "1", ... and are
         // looked up by index up to the entry count. Keys must run from 0 to n-1 without gaps; a
         // missing key makes get() return null, and getAsJsonObject then throws.
-        for (int i = 0, sectionCount = sectionPairs.entrySet().size(); i < sectionCount; i++) {
-            JsonObject sectionJSON = sectionPairs.get("" + i).getAsJsonObject();
+        for (int sectionIndex = 0, sectionCount = sectionPairs.entrySet().size(); sectionIndex < sectionCount; sectionIndex++) {
+            JsonObject sectionJSON = sectionPairs.get("" + sectionIndex).getAsJsonObject();
 
             Section section = new Section();
 
@@ -1043,8 +1043,7 @@ public class JsonHelper {
                         int totalSpreads = orientationJSON.entrySet().size();
 
                         for (int spreadIndex = 0; spreadIndex < totalSpreads; spreadIndex++) {
-                            String entry = String.valueOf(spreadIndex);
-                            JsonObject spreadJSON = orientationJSON.get(entry).getAsJsonObject();
+                            JsonObject spreadJSON = orientationJSON.get(String.valueOf(spreadIndex)).getAsJsonObject();
                             Log.v("IMCReader", "[][] " + spreadJSON.toString());
                             page = new Page();
                             page.setId(getLongOrNullFromJSONObject(spreadJSON, "pageId"));
