@@ -248,7 +248,7 @@ public class SupportUtilities {
 
         indeterminateDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     indeterminateDialog.dismiss();
                 }
@@ -267,13 +267,13 @@ public class SupportUtilities {
         builder.setIcon(android.R.drawable.ic_dialog_alert);
         builder.setNegativeButton(android.R.string.no, new Dialog.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 indeterminateDialog.dismiss();
             }
         });
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     indeterminateDialog.dismiss();
                 }
@@ -283,7 +283,7 @@ public class SupportUtilities {
         });
         builder.setPositiveButton(android.R.string.yes, new Dialog.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 indeterminateDialog.show();
                 Runnable runnable = new Runnable() {
                     @Override
@@ -305,9 +305,9 @@ public class SupportUtilities {
                             sendIntent.putExtra(Intent.EXTRA_BCC, getEmailBccSupportArray(context));
                         }
 
-                        Long t = System.currentTimeMillis();
+                        Long timestamp = System.currentTimeMillis();
 
-                        String customSubject = "Support (timestamp " + t + ")";
+                        String customSubject = "Support (timestamp " + timestamp + ")";
 
                         sendIntent.putExtra(Intent.EXTRA_SUBJECT, customSubject);
 
@@ -635,10 +635,10 @@ public class SupportUtilities {
 
     /** Get the md5 string for a string
      *
-     * @param s
+     * @param text
      * @return MD5 string
      */
-    public static String md5String(String s) {
+    public static String md5String(String text) {
         // Null is returned only if MD5 is unavailable. The digest is read with signum 1, so a
         // first byte of 0x80 or more does not make the number negative.
         String md5Str = null;
@@ -646,7 +646,7 @@ public class SupportUtilities {
             // Create MD5 Hash
             MessageDigest digest = java.security.MessageDigest
                     .getInstance("MD5");
-            digest.update(s.getBytes());
+            digest.update(text.getBytes());
             byte messageDigest[] = digest.digest();
 
             // Create Hex String
@@ -679,7 +679,7 @@ public class SupportUtilities {
             mac.init(sk);
             final byte[] hmac = mac.doFinal(text.getBytes());
             return toHexString(hmac);
-        } catch (NoSuchAlgorithmException e1) {
+        } catch (NoSuchAlgorithmException e) {
             throw new SignatureException("error building signature, no such algorithm in device " + HASH_ALGORITHM);
         } catch (InvalidKeyException e) {
             throw new SignatureException("error building signature, invalid key " + HASH_ALGORITHM);
