@@ -262,7 +262,7 @@ public class FileHelper {
      * Returns the log file path including the application name
      *
      */
-    public static String getLogDirectory() {
+    public static String getLogFilePath() {
 
         // Builds a fixed /sdcard path from the application_name preference. Nothing is created
         // here.

@@ -13,7 +13,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * The app's own log: each record is appended as one line to FileHelper.getLogDirectory(), the
+ * The app's own log: each record is appended as one line to FileHelper.getLogFilePath(), the
  * file SupportUtilities attaches to a support email. Records are also sent to logcat. Until the
  * application_name preference is stored the file path is not known and records go to logcat only.
  */
@@ -44,7 +44,7 @@ public class Logger {
             return;
         }
 
-        File logFile = new File(FileHelper.getLogDirectory());
+        File logFile = new File(FileHelper.getLogFilePath());
         logFile.getParentFile().mkdirs();
         try {
             BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));

@@ -359,13 +359,13 @@ public class SupportUtilities {
 
     private static Uri getLogFile() {
 
-        String directory = FileHelper.getLogDirectory();
+        String logFilePath = FileHelper.getLogFilePath();
 
-        if (FileHelper.fileExists(directory)) {
+        if (FileHelper.fileExists(logFilePath)) {
 
             try {
 
-                String zipFileLocation = FileHelper.createZipFile(directory);
+                String zipFileLocation = FileHelper.createZipFile(logFilePath);
 
                 if (zipFileLocation.isEmpty()) {
                     return null;
