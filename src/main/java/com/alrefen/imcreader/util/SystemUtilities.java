@@ -172,7 +172,7 @@ public class SystemUtilities {
 	 */
 	public static long getAppFolderDump(StringBuilder systemDetails) {
 		long size = 0;
-		long thisFile = 0;
+		long thisFileSize = 0;
 		
 		systemDetails.append(" External IMCReader Folders (Total: ");
 		systemDetails.append(getHumanReadableFileSize(getAppFolderSize()));
@@ -192,12 +192,12 @@ public class SystemUtilities {
 		    	systemDetails.append(": ");
 
 				if(currentFile.isDirectory()) {
-					thisFile = getFolderSize(currentFile);
-					systemDetails.append(getHumanReadableFileSize(thisFile));
+					thisFileSize = getFolderSize(currentFile);
+					systemDetails.append(getHumanReadableFileSize(thisFileSize));
 				}
 				else {
-					thisFile = currentFile.length();
-					systemDetails.append(getHumanReadableFileSize(thisFile));
+					thisFileSize = currentFile.length();
+					systemDetails.append(getHumanReadableFileSize(thisFileSize));
 				}
 		    }
 		}
@@ -337,12 +337,12 @@ public class SystemUtilities {
 
 	public static Long getAvailableInternalStorage()
 	{
-		long totalSize = 0;
+		long availableSize = 0;
 		StatFs internalStats = new StatFs(Environment.getDataDirectory().getPath());
-		totalSize = ((long) internalStats.getBlockSize() * (long) internalStats.getAvailableBlocks());
+		availableSize = ((long) internalStats.getBlockSize() * (long) internalStats.getAvailableBlocks());
 		
 		// Return in bytes.
-		return Long.valueOf(totalSize);
+		return Long.valueOf(availableSize);
 	}
 
 	public static Long getTotalExternalStorage()
@@ -357,12 +357,12 @@ public class SystemUtilities {
 
 	public static Long getAvailableExternalStorage()
 	{
-		long totalSize = 0;
+		long availableSize = 0;
 		StatFs externalStats = new StatFs(Environment.getExternalStorageDirectory().getPath());
-		totalSize = ((long) externalStats.getBlockSize() * (long) externalStats.getAvailableBlocks());
+		availableSize = ((long) externalStats.getBlockSize() * (long) externalStats.getAvailableBlocks());
 		
 		// Return in bytes.
-		return Long.valueOf(totalSize);
+		return Long.valueOf(availableSize);
 	}
 
 	/**
@@ -373,22 +373,22 @@ public class SystemUtilities {
 	public static String getHumanReadableFileSize(long value)
 	{
 		String units = null;
-		long i = value;
+		long size = value;
 		StringBuilder result;
 		
 		// Create human readable version of file sizes.
-		if( i > 1024 ) {
+		if( size > 1024 ) {
 			units = "KB";
-			i = i / 1024;
+			size = size / 1024;
 			
-			if( i > 1024 ) {
+			if( size > 1024 ) {
 				units = "MB";
-				i = i / 1024;
+				size = size / 1024;
 			}
 		}
 
 		// Insert thousands separators.
-		result = new StringBuilder(Long.toString(i));
+		result = new StringBuilder(Long.toString(size));
 
 		// Separators go in every three digits counting from the right. For example, "1234567"
 		// becomes "1,234,567".
