@@ -267,8 +267,7 @@ public class FileHelper {
         // Builds a fixed /sdcard path from the application_name preference. Nothing is created
         // here.
         String application = OrmLitePreferenceDAO.getInstance().getPreference("application_name").getPrefsValue();
-        String path = "/sdcard/IMCReader/Logs/" + application + "_log.txt";
-        return path;
+        return "/sdcard/IMCReader/Logs/" + application + "_log.txt";
     }
 	
 	/**

@@ -60,8 +60,7 @@ public class ServerImageResizeHelper {
     public static int pxToDp(int px) {
         Resources resources = Resources.getSystem();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        int dp = (int) (px / metrics.density);
-        return dp;
+        return (int) (px / metrics.density);
     }
 
 }

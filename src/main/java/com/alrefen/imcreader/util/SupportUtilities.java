@@ -344,17 +344,13 @@ public class SupportUtilities {
     }
 
     private static String[] getEmailSupportArray(Context context) {
-        String[] emailAddresses = context.getResources().getString(R.string.support_email)
+        return context.getResources().getString(R.string.support_email)
                 .replaceAll(" ", "").split(",");
-
-        return emailAddresses;
     }
 
     private static String[] getEmailBccSupportArray(Context context) {
-        String[] emailAddresses = context.getResources().getString(R.string.bcc_support_email)
+        return context.getResources().getString(R.string.bcc_support_email)
                 .replaceAll(" ", "").split(",");
-
-        return emailAddresses;
     }
 
     private static Uri getLogFile() {
