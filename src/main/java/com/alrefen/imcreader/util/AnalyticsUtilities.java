@@ -228,12 +228,12 @@ public class AnalyticsUtilities
 	        
 	    Random rand = new Random(); 
 	    Date dt = new Date();
-	    // n is in 1..1000. With ts 123456789 and n 7 the id is "123456789_7". Two calls in the
-	    // same millisecond can still produce the same id.
-	    int n = rand.nextInt(1000) + 1;
+	    // randomSuffix is in 1..1000. With ts 123456789 and randomSuffix 7 the id is
+	    // "123456789_7". Two calls in the same millisecond can still produce the same id.
+	    int randomSuffix = rand.nextInt(1000) + 1;
 	    long ts = dt.getTime();
 	        
-	    String generatedTrans = String.valueOf(ts) + "_" + String.valueOf(n);
+	    String generatedTrans = String.valueOf(ts) + "_" + String.valueOf(randomSuffix);
 	        
 	    if (transId != null && transId.isEmpty())
 	    {
