@@ -22,42 +22,42 @@ public class ImageHelper {
 	/**
 	 * This method is used to properly create a bitmap which will contain two pages of almost any size side by side.
 	 * 
-	 * @param bm1	Any bitmap.
-	 * @param bm2	Any bitmap.
+	 * @param leftPage	Any bitmap.
+	 * @param rightPage	Any bitmap.
 	 * @return		A new bitmap containing the passed in bitmaps side by side.
 	 */
-	public static Bitmap createSpreadBitmap(Bitmap bm1, Bitmap bm2) {
+	public static Bitmap createSpreadBitmap(Bitmap leftPage, Bitmap rightPage) {
 		Bitmap bitmap;
 		int newWidth;
 		int newHeight;
 		float newLeftOffset = 0;
 		// The canvas takes the taller height, so the shorter bitmap leaves transparent space below
 		// it.
-		if (bm1 != null && bm2 != null) {
-			newWidth = bm1.getWidth() + bm2.getWidth();
-			if (bm1.getHeight() > bm2.getHeight()) {
-				newHeight = bm1.getHeight();
+		if (leftPage != null && rightPage != null) {
+			newWidth = leftPage.getWidth() + rightPage.getWidth();
+			if (leftPage.getHeight() > rightPage.getHeight()) {
+				newHeight = leftPage.getHeight();
 			} else {
-				newHeight = bm2.getHeight();
+				newHeight = rightPage.getHeight();
 			}
 
-			newLeftOffset = bm1.getWidth();
-		} else if (bm1 != null) {
-			newWidth = bm1.getWidth();
-			newHeight = bm1.getHeight();
+			newLeftOffset = leftPage.getWidth();
+		} else if (leftPage != null) {
+			newWidth = leftPage.getWidth();
+			newHeight = leftPage.getHeight();
 		} else {
-			newWidth = bm2.getWidth() * 2;
-			newHeight = bm2.getHeight();
-			newLeftOffset = bm2.getWidth();
+			newWidth = rightPage.getWidth() * 2;
+			newHeight = rightPage.getHeight();
+			newLeftOffset = rightPage.getWidth();
 		}
 
 		bitmap = Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.ARGB_8888);
 		Canvas bitmapCanvas = new Canvas(bitmap);
-		if (bm1 != null) {
-			bitmapCanvas.drawBitmap(bm1, 0, 0, null);
+		if (leftPage != null) {
+			bitmapCanvas.drawBitmap(leftPage, 0, 0, null);
 		}
-		if (bm2 != null) {
-			bitmapCanvas.drawBitmap(bm2, newLeftOffset, 0, null);
+		if (rightPage != null) {
+			bitmapCanvas.drawBitmap(rightPage, newLeftOffset, 0, null);
 		}
 
 		return bitmap;
