@@ -262,13 +262,12 @@ public class FileHelper {
      * Returns the log file path including the application name
      *
      */
-    public static String getLogDirectory() {
+    public static String getLogFilePath() {
 
         // Builds a fixed /sdcard path from the application_name preference. Nothing is created
         // here.
         String application = OrmLitePreferenceDAO.getInstance().getPreference("application_name").getPrefsValue();
-        String path = "/sdcard/IMCReader/Logs/" + application + "_log.txt";
-        return path;
+        return "/sdcard/IMCReader/Logs/" + application + "_log.txt";
     }
 	
 	/**
